@@ -96,7 +96,6 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
 
         mNoBtn = ((Button) findViewById(R.id.no_btn));
 
-        Common.flag = getIntent().getStringExtra(Common.flag);
         mBackImg.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -529,7 +529,7 @@ public class BikeDataMapActivity extends BaseActivity
         mInfo3Layout.setVisibility(View.VISIBLE);
         title.setText("任务：" + mTask.getTaskTypeName());
         info2.setText("车辆编号：" + mTask.getBike_id());
-        if (mTask.getDistance() < 1000) {
+        if (mBike.getDistance() < 1000) {
             distanceTv.setText(String.format("%.2fm", mBike.getDistance()));
         } else {
             distanceTv.setText(String.format("%.2fkm", mBike.getDistance() / 1000));
@@ -748,6 +748,7 @@ public class BikeDataMapActivity extends BaseActivity
                                         ToastUtil.showToast(BikeDataMapActivity.this, "刷新失败");
                                     }
                                     setMotorMarkers();
+                                    if (mBikes.size() > 0)
                                     getStations(new LatLng(mBikes.get(0).getLat(), mBikes.get(0).getLng()));
                                 } else {
                                     ToastUtil.showToast(BikeDataMapActivity.this, "刷新失败");

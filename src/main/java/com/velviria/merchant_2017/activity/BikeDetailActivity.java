@@ -54,7 +54,7 @@ public class BikeDetailActivity extends BaseActivity {
     /**
      * Set only when a ride loads, and it keeps that value until another ride replaces it.
      */
-    private int user_id;
+    private int user_id = -1;
 
 
     @Override
@@ -255,7 +255,7 @@ public class BikeDetailActivity extends BaseActivity {
             battery3_id_tv.setVisibility(View.VISIBLE);
             battery3_tv.setText("bmsID:" + battery3.getBms_id() + "\n剩余容量：" + battery3.getRemain_cap() + "\n满充容量：" + battery3.getFull_charge_cap()
                     + "\n电压：" + battery3.getVoltage() + "\n电流：" + battery3.getCurrent() + "\n相对百分比：" + battery3.getRelative_percent()
-                    + "\n绝对百分比：" + battery3.getAbsolute_percent());
+                    + "%" + "\n绝对百分比：" + battery3.getAbsolute_percent() + "%");
         } else {
             battery3_tv.setText("无");
             battery3_id_tv.setVisibility(View.GONE);

@@ -36,8 +36,8 @@ import com.velviria.merchant_2017.util.StringUtil;
 import com.velviria.merchant_2017.util.ToastUtil;
 import com.velviria.merchant_2017.view.LoadingDialog;
 import com.velviria.merchant_2017.view.RecyclerItemClickListener;
-import com.velviria.merchant_2017.view.SwipyRefreshLayout;
-import com.velviria.merchant_2017.view.SwipyRefreshLayoutDirection;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.yyydjk.library.DropDownMenu;
 
 import java.io.Serializable;
@@ -360,7 +360,7 @@ public class BikeSearchActivity extends BaseActivity implements SwipyRefreshLayo
                     ToastUtil.showToast(BikeSearchActivity.this, "没有符合条件的车辆");
                     return;
                 }
-                Intent intent = new Intent(this, BikeMarkerActivity.class);
+                Intent intent = new Intent(this, BikeDataMapActivity.class);
                 intent.putExtra("list", (Serializable)mBikes);
                 intent.putExtra("url",url);
                 intent.putExtra("title", "");

@@ -11,6 +11,7 @@ import android.location.LocationManager;
 import android.os.Bundle;
 import android.os.Message;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
@@ -275,7 +276,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         ScaleCircleNavigator scaleCircleNavigator = new ScaleCircleNavigator(this);
         scaleCircleNavigator.setCircleCount(mTasks.size());
         scaleCircleNavigator.setNormalCircleColor(Color.LTGRAY);
-        scaleCircleNavigator.setSelectedCircleColor(R.color.colorBlack);
+        scaleCircleNavigator.setSelectedCircleColor(ContextCompat.getColor(this, R.color.colorBlack));
         scaleCircleNavigator.setCircleClickListener(new ScaleCircleNavigator.OnCircleClickListener() {
             @Override
             public void onClick(int index) {

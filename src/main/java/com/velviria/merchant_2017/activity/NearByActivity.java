@@ -1000,7 +1000,7 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
         mInfo3Layout.setVisibility(View.VISIBLE);
         title.setText("任务：" + mTask.getTaskTypeName());
         info2.setText("车辆编号：" + mTask.getBike_id() + "");
-        if (mTask.getDistance() < 1000) {
+        if (mBike.getDistance() < 1000) {
             distance.setText(String.format("%.2fm", mBike.getDistance()));
         } else {
             distance.setText(String.format("%.2fkm", mBike.getDistance() / 1000));

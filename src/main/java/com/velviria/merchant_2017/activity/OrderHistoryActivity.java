@@ -12,8 +12,18 @@ import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutD
 import com.velviria.merchant_2017.R;
 import com.velviria.merchant_2017.adapter.RideAdapter;
 import com.velviria.merchant_2017.http.HttpUrl;
+import com.velviria.merchant_2017.http.okhttp.NetRequest;
+import com.velviria.merchant_2017.http.okhttp.callback.NetResponse;
+import com.velviria.merchant_2017.http.okhttp.callback.NetResponseListener;
 import com.velviria.merchant_2017.model.Ride;
 import com.velviria.merchant_2017.model.User;
+import com.velviria.merchant_2017.util.LoginUtil;
+import com.velviria.merchant_2017.util.MyPreference;
+import com.velviria.merchant_2017.util.NetUtil;
+import com.velviria.merchant_2017.util.ToastUtil;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -113,13 +123,40 @@ public class OrderHistoryActivity extends BaseActivity implements SwipyRefreshLa
         }
     }
 
-    // The url is not requested; the sample rides are shown
     private void search(String url) {
-        mAdapter = new RideAdapter(this,mRides);
-        mOrderRv.setAdapter(mAdapter);
+        NetUtil.checkNetwork(this);
+        NetRequest.get().url(url)
+                .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
+                .build()
+                .connTimeOut(10000L)
+                .readTimeOut(10000L)
+                .execute(new NetResponseListener() {
+                    @Override
+                    public void onSuccess(NetResponse netResponse) {
+                        String result = netResponse.getResult().toString();
+                        try {
+                            JSONObject jsonObject = new JSONObject(result);
+                            if (jsonObject.getInt("status") == 200) {
+                                JSONArray jsonArray = jsonObject.getJSONArray("rides");
+                                mRides = com.alibaba.fastjson.JSONObject.parseArray(jsonArray.toString(), Ride.class);
+                                mAdapter = new RideAdapter(OrderHistoryActivity.this, mRides);
+                                mOrderRv.setAdapter(mAdapter);
+                            } else {
+                                LoginUtil.login(OrderHistoryActivity.this, result);
+                            }
+                        } catch (Exception e) {
+                            ToastUtil.showToast(OrderHistoryActivity.this, e.getMessage());
+                        }
+                    }
+
+                    @Override
+                    public void onFailed(NetResponse netResponse) {
+                        ToastUtil.showToast(OrderHistoryActivity.this, "查询失败");
+                    }
+                });
     }
 
-    // Sample ride data shown by the search
+    // Sample ride data
     private void initData() {
         mRides = new ArrayList<>();
         for(int i=0;i<10;i++){

@@ -19,8 +19,8 @@ import com.velviria.merchant_2017.util.StringUtil;
 import com.velviria.merchant_2017.util.ToastUtil;
 import com.velviria.merchant_2017.view.LoadingDialog;
 import com.velviria.merchant_2017.view.RecyclerItemClickListener;
-import com.velviria.merchant_2017.view.SwipyRefreshLayout;
-import com.velviria.merchant_2017.view.SwipyRefreshLayoutDirection;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 
 import java.util.ArrayList;
 import java.util.List;

@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.drawable.BitmapDrawable;
 import android.location.Location;
@@ -415,9 +416,19 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
             mMenutv.setVisibility(View.VISIBLE);
             mMenutv.setText("刷新");
             mMenutv.setOnClickListener(this);
+            findViewById(R.id.nearby_battery).setOnClickListener(new View.OnClickListener() {
+                @Override
+                public void onClick(View v) {
+                    Intent intent = new Intent(TaskListActivity.this, BatteryListActivity.class);
+                    intent.putExtra("url", getIntent().getStringExtra("url"));
+                    intent.putExtra(Common.flag, flag);
+                    startActivity(intent);
+                }
+            });
             getNearBy();
         }else{
             findViewById(R.id.mytask).setVisibility(View.GONE);
+            findViewById(R.id.nearby_battery).setVisibility(View.GONE);
             mBikeRv.setVisibility(View.GONE);
             mTitletv.setText(R.string.title_task_my);
             mMenutv.setVisibility(View.VISIBLE);

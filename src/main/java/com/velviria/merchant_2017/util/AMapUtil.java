@@ -1,0 +1,81 @@
+package com.velviria.merchant_2017.util;
+
+import android.content.Context;
+
+import com.amap.api.maps.model.LatLng;
+import com.amap.api.services.core.LatLonPoint;
+
+/**
+ * Coordinates: the server works in WGS-84, the map in GCJ-02.
+ */
+public class AMapUtil {
+    private static final double A = 6378245.0;
+    private static final double EE = 0.00669342162296594323;
+
+    /** WGS-84 → map (GCJ-02). */
+    public static LatLng GpsConvertToGD(Context context, LatLng latLng) {
+        return GpsConvertToGD(context, latLng.latitude, latLng.longitude);
+    }
+
+    /** WGS-84 → map (GCJ-02). */
+    public static LatLng GpsConvertToGD(Context context, double lat, double lng) {
+        double[] gcj = wgsToGcj(lat, lng);
+        return new LatLng(gcj[0], gcj[1]);
+    }
+
+    /** Map (GCJ-02) → WGS-84, the inverse of GpsConvertToGD. */
+    public static LatLonPoint toWGS84Point(double lat, double lng) {
+        double wLat = lat;
+        double wLng = lng;
+        for (int i = 0; i < 10; i++) {
+            double[] g = wgsToGcj(wLat, wLng);
+            double dLat = g[0] - lat;
+            double dLng = g[1] - lng;
+            wLat -= dLat;
+            wLng -= dLng;
+            if (Math.abs(dLat) < 1e-9 && Math.abs(dLng) < 1e-9) {
+                break;
+            }
+        }
+        return new LatLonPoint(wLat, wLng);
+    }
+
+    public static LatLonPoint convertToLatLonPoint(LatLng latLng) {
+        return new LatLonPoint(latLng.latitude, latLng.longitude);
+    }
+
+    private static double[] wgsToGcj(double lat, double lng) {
+        if (outOfChina(lat, lng)) {
+            return new double[]{lat, lng};
+        }
+        double dLat = transformLat(lng - 105.0, lat - 35.0);
+        double dLng = transformLng(lng - 105.0, lat - 35.0);
+        double radLat = lat / 180.0 * Math.PI;
+        double magic = Math.sin(radLat);
+        magic = 1 - EE * magic * magic;
+        double sqrtMagic = Math.sqrt(magic);
+        dLat = (dLat * 180.0) / ((A * (1 - EE)) / (magic * sqrtMagic) * Math.PI);
+        dLng = (dLng * 180.0) / (A / sqrtMagic * Math.cos(radLat) * Math.PI);
+        return new double[]{lat + dLat, lng + dLng};
+    }
+
+    private static boolean outOfChina(double lat, double lng) {
+        return lng < 72.004 || lng > 137.8347 || lat < 0.8293 || lat > 55.8271;
+    }
+
+    private static double transformLat(double x, double y) {
+        double ret = -100.0 + 2.0 * x + 3.0 * y + 0.2 * y * y + 0.1 * x * y + 0.2 * Math.sqrt(Math.abs(x));
+        ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+        ret += (20.0 * Math.sin(y * Math.PI) + 40.0 * Math.sin(y / 3.0 * Math.PI)) * 2.0 / 3.0;
+        ret += (160.0 * Math.sin(y / 12.0 * Math.PI) + 320 * Math.sin(y * Math.PI / 30.0)) * 2.0 / 3.0;
+        return ret;
+    }
+
+    private static double transformLng(double x, double y) {
+        double ret = 300.0 + x + 2.0 * y + 0.1 * x * x + 0.1 * x * y + 0.1 * Math.sqrt(Math.abs(x));
+        ret += (20.0 * Math.sin(6.0 * x * Math.PI) + 20.0 * Math.sin(2.0 * x * Math.PI)) * 2.0 / 3.0;
+        ret += (20.0 * Math.sin(x * Math.PI) + 40.0 * Math.sin(x / 3.0 * Math.PI)) * 2.0 / 3.0;
+        ret += (150.0 * Math.sin(x / 12.0 * Math.PI) + 300.0 * Math.sin(x / 30.0 * Math.PI)) * 2.0 / 3.0;
+        return ret;
+    }
+}

@@ -1,0 +1,14 @@
+package com.velviria.merchant_2017.util;
+
+import android.view.View;
+
+/**
+ * findViewById on a given root.
+ */
+public class ViewFindUtils {
+
+    @SuppressWarnings("unchecked")
+    public static <T extends View> T find(View view, int id) {
+        return (T) view.findViewById(id);
+    }
+}

@@ -1,0 +1,10 @@
+// Stand-in for MPAndroidChart (a renderer): bars of one data set.
+package com.github.mikephil.charting.data;
+
+import com.github.mikephil.charting.interfaces.datasets.IBarDataSet;
+
+import java.util.List;
+
+public class BarDataSet extends DataSet<BarEntry> implements IBarDataSet {
+    public BarDataSet(List<BarEntry> yVals, String label) { super(yVals, label); }
+}

@@ -1,0 +1,6 @@
+// Stand-in for MPAndroidChart (a renderer): colour lists for data sets.
+package com.github.mikephil.charting.utils;
+
+public class ColorTemplate {
+    public static final int[] MATERIAL_COLORS = { 0xFF2ECC71, 0xFFF1C40F, 0xFFE74C3C, 0xFF3498DB };
+}
