@@ -1,6 +1,7 @@
 // Stand-in for Umeng push's UmengMessageDeviceConfig (one method): the device's last known location from
 // Android's LocationManager: GPS (with ACCESS_FINE_LOCATION), else network (with ACCESS_COARSE_LOCATION or
-// fine), else null; any failure gives null.
+// fine), else null; any failure gives null. The served com.umeng.umsdk:push 6.0.1 does not load
+// on a desktop JVM (its class fails bytecode verification: VerifyError, expected stackmap frame).
 package com.umeng.message.common;
 
 import android.Manifest;
