@@ -5,7 +5,7 @@
 // adapter is on) and reports what it finds between onSearchStarted and onSearchStopped.
 // Bluetooth on/off comes from BluetoothAdapter.ACTION_STATE_CHANGED broadcasts.
 // Device side, for tests and runs (not part of the app's calls): getWritten(mac) lists the bytes written
-// to a device; deviceNotify(..) plays a notification from a device to every subscriber; resetDevices().
+// to a device; deviceNotify(..) plays a notification from a device to every subscriber.
 package com.inuker.bluetooth.library;
 
 import android.bluetooth.BluetoothAdapter;
@@ -318,15 +318,5 @@ public class BluetoothClient {
                 for (BleNotifyResponse r : targets) r.onNotify(service, character, value);
             }
         });
-    }
-
-    /** Forgets all subscriptions and written values. */
-    public static void resetDevices() {
-        synchronized (SUBSCRIPTIONS) {
-            SUBSCRIPTIONS.clear();
-        }
-        synchronized (WRITTEN) {
-            WRITTEN.clear();
-        }
     }
 }
