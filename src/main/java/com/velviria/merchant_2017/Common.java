@@ -4,7 +4,7 @@ package com.velviria.merchant_2017;
  * Intent-extra keys and the list modes of the task list screen.
  */
 public class Common {
-    // Extra key under which the list mode travels. Not final: BatteryListActivity reassigns it.
+    // Extra key under which the list mode travels.
     public static String flag = "flag";
 
     // Modes of TaskListActivity

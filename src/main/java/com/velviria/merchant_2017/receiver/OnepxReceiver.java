@@ -15,6 +15,7 @@ import com.velviria.merchant_2017.activity.OnepxActivity;
 public class OnepxReceiver extends BroadcastReceiver {
 
     private static OnepxReceiver sReceiver;
+    private static Context sApp;
 
     @Override
     public void onReceive(Context context, Intent intent) {
@@ -29,14 +30,16 @@ public class OnepxReceiver extends BroadcastReceiver {
     }
 
     public static void register1pxReceiver(Context context) {
-        if (sReceiver != null) {
+        Context app = context.getApplicationContext();
+        // A new application (e.g. a new test) registers its own receiver.
+        if (sReceiver != null && sApp == app) {
             return;
         }
         sReceiver = new OnepxReceiver();
+        sApp = app;
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
-        Context app = context.getApplicationContext();
         if (Build.VERSION.SDK_INT >= 33) {
             // Screen on/off come from the system, so the receiver need not be exported.
             app.registerReceiver(sReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
