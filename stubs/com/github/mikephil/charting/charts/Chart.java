@@ -95,8 +95,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         invalidate();
     }
 
-    public Highlight[] getHighlighted() { return mIndicesToHighlight; }
-
     /** Highlights the entry at x (a pie's slice index) of the given data set and calls the listener. */
     public void highlightValue(float x, int dataSetIndex) {
         highlightValue(new Highlight(x, Float.NaN, dataSetIndex), true);
