@@ -209,9 +209,10 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
      * 查询100m内电池
      */
     private void getBatteryNearBy() {
-        String url = getIntent().getStringExtra("url") + "&distance=100&page=" + page + "&per_page=50&detailed=true";
+        String url = getIntent().getStringExtra("url");
 
         if (!url.equals("")) {
+            url = url + "&distance=100&page=" + page + "&per_page=50&detailed=true";
             if (page == 1) {
                 mTaskList = new ArrayList<Task>();
                 mBikeList = new ArrayList<Bike>();

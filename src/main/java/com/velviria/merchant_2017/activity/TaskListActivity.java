@@ -388,6 +388,7 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                             try{
                                 JSONObject jsonObject = new JSONObject(result);
                                 if(jsonObject.getInt("status")==200){
+                                    page = 1;
                                     if(flag.equals(Common.TaskNearBy))
                                         getNearBy();
                                     else
@@ -492,8 +493,8 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 
     private void getBikeNearBy() {
         String url = getIntent().getStringExtra("url");
-        url = url + "&distance=10000&page="+page+"&per_page=50&detailed=true";
         if(!url.equals("")){
+            url = url + "&distance=10000&page="+page+"&per_page=50&detailed=true";
             if(page == 1){
                 mTaskList = new ArrayList<>();
                 mBikeList = new ArrayList<>();
