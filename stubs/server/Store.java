@@ -715,6 +715,10 @@ public final class Store {
 
     public JSONObject taskById(int id) { synchronized (this) { return find(tasks, id); } }
 
+    public JSONObject rideById(int id) { synchronized (this) { return find(rides, id); } }
+
+    public JSONObject ibeaconById(int id) { synchronized (this) { return find(ibeacons, id); } }
+
     public List<JSONObject> deviceTokens() { synchronized (this) { return new ArrayList<JSONObject>(deviceTokens); } }
 
     public List<JSONObject> commands() { synchronized (this) { return new ArrayList<JSONObject>(commands); } }
