@@ -191,7 +191,7 @@ public class IBeaconTest extends AppTestBase {
                 .startsWith("name:SYX-0003   bluetoothAddress:D4F51300A003\n坐标 "));
         a.findViewById(R.id.ibeacon_delete_btn).performClick();
         await(() -> beacon(3) == null);
-        assertEquals(1, markers(map, "ibeacon").size());
+        await(() -> markers(map, "ibeacon").size() == 1);
         assertEquals(View.GONE, a.findViewById(R.id.layout_dialog).getVisibility());
     }
 

@@ -164,6 +164,7 @@ public class NearbyListTest extends AppTestBase {
         EditText et = find(d.getWindow().getDecorView(), EditText.class);
         et.setText(number);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle(); // the dialog's button runs findBike through its handler
         Dialog loading = ShadowDialog.getLatestDialog();
         await(() -> !d.isShowing() && !loading.isShowing());
     }
@@ -232,8 +233,7 @@ public class NearbyListTest extends AppTestBase {
         await(() -> count(a) == 58);
         rowOf(a, R.id.task_rv, 1003).findViewById(R.id.task_status_tv).performClick();
         await(() -> server.store().taskById(503).getIntValue("task_status") == 2);
-        await(() -> texts(rowOf(a, R.id.task_rv, 1003)).contains("待完成"));
-        assertEquals(50, count(a));
+        await(() -> count(a) == 50 && texts(rowOf(a, R.id.task_rv, 1003)).contains("待完成"));
     }
 
     private static int count(TaskListActivity a) {
