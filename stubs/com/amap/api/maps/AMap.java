@@ -129,10 +129,6 @@ public final class AMap {
         redraw.run();
     }
 
-    public int getMapType() {
-        return mapType;
-    }
-
     public void setCustomMapStylePath(String path) {
         customMapStylePath = path;
     }

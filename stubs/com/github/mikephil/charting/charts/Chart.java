@@ -95,21 +95,13 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         invalidate();
     }
 
-    /** Highlights the entry at x (a pie's slice index) of the given data set and calls the listener. */
-    public void highlightValue(float x, int dataSetIndex) {
-        highlightValue(new Highlight(x, Float.NaN, dataSetIndex), true);
-    }
-
-    /** Highlights h (null clears) and calls the listener. */
-    public void highlightValue(Highlight h) { highlightValue(h, true); }
-
+    /** Highlights h (null clears) and, when asked, calls the listener. */
     public void highlightValue(Highlight h, boolean callListener) {
         Entry e = h == null || mData == null ? null : getEntryForHighlight(h);
         if (e == null) {
             mIndicesToHighlight = null;
             if (callListener && mSelectionListener != null) mSelectionListener.onNothingSelected();
         } else {
-            if (Float.isNaN(h.getY())) h = new Highlight(h.getX(), e.getY(), h.getDataSetIndex());
             mIndicesToHighlight = new Highlight[]{h};
             if (callListener && mSelectionListener != null) mSelectionListener.onValueSelected(e, h);
         }
