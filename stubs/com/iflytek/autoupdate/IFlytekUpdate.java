@@ -1,5 +1,5 @@
 // Stand-in for iFlytek autoupdate (an update service that always answers "no update"): autoUpdate answers
-// onResult(0, info of type NoNeed) on the main thread; parameters are kept; showUpdateInfo shows a plain dialog.
+// onResult(0, info of type NoNeed) on the main thread; parameters change nothing; showUpdateInfo shows a plain dialog.
 package com.iflytek.autoupdate;
 
 import android.app.AlertDialog;
@@ -7,14 +7,8 @@ import android.content.Context;
 import android.os.Handler;
 import android.os.Looper;
 
-import java.util.HashMap;
-import java.util.Map;
-
 public class IFlytekUpdate {
     private static IFlytekUpdate instance;
-
-    private final Map<String, String> parameters = new HashMap<>();
-    private boolean debugMode;
 
     private IFlytekUpdate() {
     }
@@ -25,15 +19,9 @@ public class IFlytekUpdate {
     }
 
     public void setDebugMode(boolean debug) {
-        this.debugMode = debug;
     }
 
     public void setParameter(String key, String value) {
-        parameters.put(key, value);
-    }
-
-    public String getParameter(String key) {
-        return parameters.get(key);
     }
 
     public void autoUpdate(Context context, final IFlytekUpdateListener listener) {

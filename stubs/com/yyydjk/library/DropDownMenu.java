@@ -25,10 +25,6 @@ public class DropDownMenu extends LinearLayout {
     private FrameLayout popupMenuViews;
     private int currentTabPosition = -1;
 
-    public DropDownMenu(Context context) {
-        this(context, null);
-    }
-
     public DropDownMenu(Context context, AttributeSet attrs) {
         super(context, attrs);
         setOrientation(VERTICAL);
@@ -96,10 +92,6 @@ public class DropDownMenu extends LinearLayout {
     /** Sets the text of the open tab (nothing happens while no menu is open). */
     public void setTabText(String text) {
         if (currentTabPosition != -1) ((TextView) tabMenuView.getChildAt(currentTabPosition)).setText(text);
-    }
-
-    public boolean isShowing() {
-        return currentTabPosition != -1;
     }
 
     public void closeMenu() {

@@ -1,7 +1,7 @@
 // Stand-in for the AMap location SDK (the device): each startLocation() posts one fix to the listener on the main
 // thread (until stopLocation/onDestroy), read by DeviceLocation from Android's LocationManager (last known GPS
 // location, else network) when location permission is granted: error code 0 with the fix in AMap (GCJ-02)
-// coordinates, 12 without permission, 4 without a fix. The option's settings are kept but change nothing.
+// coordinates, 12 without permission, 4 without a fix. The option's settings change nothing.
 package com.amap.api.location;
 
 import android.content.Context;
@@ -11,7 +11,6 @@ import android.os.Looper;
 public class AMapLocationClient {
     private final Context context;
     private final Handler main = new Handler(Looper.getMainLooper());
-    private AMapLocationClientOption option = new AMapLocationClientOption();
     private AMapLocationListener listener;
     private boolean started;
 
@@ -20,7 +19,6 @@ public class AMapLocationClient {
     }
 
     public void setLocationOption(AMapLocationClientOption option) {
-        this.option = option;
     }
 
     public void setLocationListener(AMapLocationListener listener) {

@@ -55,8 +55,6 @@ public final class AMap {
     private int mapType = MAP_TYPE_NORMAL;
     private boolean myLocationEnabled;
     private MyLocationStyle myLocationStyle;
-    private String customMapStylePath;
-    private boolean mapCustomEnable;
     private boolean loaded;
     private OnMapLoadedListener mapLoadedListener;
     private OnMarkerClickListener markerClickListener;
@@ -130,11 +128,9 @@ public final class AMap {
     }
 
     public void setCustomMapStylePath(String path) {
-        customMapStylePath = path;
     }
 
     public void setMapCustomEnable(boolean enable) {
-        mapCustomEnable = enable;
     }
 
     public void setMyLocationEnabled(boolean enabled) {
@@ -309,9 +305,6 @@ public final class AMap {
             fillAndStroke(canvas, path, circle.getFillColor(), circle.getStrokeColor(), circle.getStrokeWidth());
         }
         for (Polyline line : polylines) {
-            if (!line.isVisible()) {
-                continue;
-            }
             paint.setStyle(Paint.Style.STROKE);
             paint.setColor(line.getColor());
             paint.setStrokeWidth(line.getWidth());

@@ -1,14 +1,11 @@
 // Stand-in for the AMap 3D map SDK (a renderer): the interface of an outside source of "my location" fixes.
 package com.amap.api.maps;
 
-import android.location.Location;
-
 public interface LocationSource {
     void activate(OnLocationChangedListener listener);
 
     void deactivate();
 
     interface OnLocationChangedListener {
-        void onLocationChanged(Location location);
     }
 }

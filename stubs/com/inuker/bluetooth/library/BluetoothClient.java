@@ -33,7 +33,6 @@ import com.inuker.bluetooth.library.search.response.SearchResponse;
 
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
@@ -123,8 +122,7 @@ public class BluetoothClient {
             @Override
             public void run() {
                 if (response != null) {
-                    response.onResponse(Constants.REQUEST_SUCCESS, new BleGattProfile(Collections.singletonList(
-                            UUID.fromString("0000ffe0-0000-1000-8000-00805f9b34fb"))));
+                    response.onResponse(Constants.REQUEST_SUCCESS, new BleGattProfile());
                 }
             }
         });
@@ -224,11 +222,11 @@ public class BluetoothClient {
                 if (task.le) {
                     final BluetoothAdapter.LeScanCallback cb = new BluetoothAdapter.LeScanCallback() {
                         @Override
-                        public void onLeScan(final BluetoothDevice device, final int rssi, final byte[] scanRecord) {
+                        public void onLeScan(BluetoothDevice device, int rssi, byte[] scanRecord) {
                             main().post(new Runnable() {
                                 @Override
                                 public void run() {
-                                    response.onDeviceFounded(new SearchResult(device, rssi, scanRecord));
+                                    response.onDeviceFounded(new SearchResult());
                                 }
                             });
                         }
@@ -245,9 +243,7 @@ public class BluetoothClient {
                     final BroadcastReceiver found = new BroadcastReceiver() {
                         @Override
                         public void onReceive(Context c, Intent intent) {
-                            BluetoothDevice device = intent.getParcelableExtra(BluetoothDevice.EXTRA_DEVICE);
-                            int rssi = intent.getShortExtra(BluetoothDevice.EXTRA_RSSI, Short.MIN_VALUE);
-                            response.onDeviceFounded(new SearchResult(device, rssi, null));
+                            response.onDeviceFounded(new SearchResult());
                         }
                     };
                     registerReceiver(found, new IntentFilter(BluetoothDevice.ACTION_FOUND));

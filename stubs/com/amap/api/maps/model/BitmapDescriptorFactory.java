@@ -1,4 +1,4 @@
-// Stand-in for the AMap 3D map SDK (a renderer): makes marker images from drawable resources, bitmaps or views.
+// Stand-in for the AMap 3D map SDK (a renderer): makes marker images from drawable resources.
 // fromResource decodes with BitmapFactory (a non-bitmap drawable is drawn into a bitmap instead); the resources
 // come from the context that the stand-in MapView registers (else the current application).
 package com.amap.api.maps.model;
@@ -8,7 +8,6 @@ import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.drawable.Drawable;
-import android.view.View;
 
 public final class BitmapDescriptorFactory {
     private static Context context;
@@ -37,21 +36,6 @@ public final class BitmapDescriptorFactory {
             d.setBounds(0, 0, w, h);
             d.draw(new Canvas(bitmap));
         }
-        return new BitmapDescriptor(bitmap);
-    }
-
-    public static BitmapDescriptor fromBitmap(Bitmap bitmap) {
-        return new BitmapDescriptor(bitmap);
-    }
-
-    public static BitmapDescriptor fromView(View view) {
-        view.measure(View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED),
-                View.MeasureSpec.makeMeasureSpec(0, View.MeasureSpec.UNSPECIFIED));
-        int w = Math.max(1, view.getMeasuredWidth());
-        int h = Math.max(1, view.getMeasuredHeight());
-        view.layout(0, 0, w, h);
-        Bitmap bitmap = Bitmap.createBitmap(w, h, Bitmap.Config.ARGB_8888);
-        view.draw(new Canvas(bitmap));
         return new BitmapDescriptor(bitmap);
     }
 

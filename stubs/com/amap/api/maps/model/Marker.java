@@ -56,17 +56,8 @@ public final class Marker {
         return clickable;
     }
 
-    public void setVisible(boolean visible) {
-        options.visible(visible);
-        redraw.run();
-    }
-
     public boolean isVisible() {
         return options.isVisible();
-    }
-
-    public String getTitle() {
-        return options.getTitle();
     }
 
     public void setSnippet(String snippet) {

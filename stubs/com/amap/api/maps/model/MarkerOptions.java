@@ -7,7 +7,6 @@ public final class MarkerOptions {
     private float anchorU = 0.5f;
     private float anchorV = 1.0f;
     private boolean visible = true;
-    private String title;
     private String snippet;
 
     public MarkerOptions position(LatLng position) {
@@ -28,11 +27,6 @@ public final class MarkerOptions {
 
     public MarkerOptions visible(boolean visible) {
         this.visible = visible;
-        return this;
-    }
-
-    public MarkerOptions title(String title) {
-        this.title = title;
         return this;
     }
 
@@ -59,10 +53,6 @@ public final class MarkerOptions {
 
     public boolean isVisible() {
         return visible;
-    }
-
-    public String getTitle() {
-        return title;
     }
 
     public String getSnippet() {

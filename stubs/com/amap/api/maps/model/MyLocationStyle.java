@@ -6,10 +6,6 @@ public class MyLocationStyle {
     public static final int LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER = 5;
 
     private BitmapDescriptor myLocationIcon;
-    private int radiusFillColor;
-    private int strokeColor;
-    private float strokeWidth;
-    private int myLocationType = LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER;
 
     public MyLocationStyle myLocationIcon(BitmapDescriptor icon) {
         this.myLocationIcon = icon;
@@ -17,30 +13,22 @@ public class MyLocationStyle {
     }
 
     public MyLocationStyle radiusFillColor(int color) {
-        this.radiusFillColor = color;
         return this;
     }
 
     public MyLocationStyle strokeColor(int color) {
-        this.strokeColor = color;
         return this;
     }
 
     public MyLocationStyle strokeWidth(float width) {
-        this.strokeWidth = width;
         return this;
     }
 
     public MyLocationStyle myLocationType(int type) {
-        this.myLocationType = type;
         return this;
     }
 
     public BitmapDescriptor getMyLocationIcon() {
         return myLocationIcon;
-    }
-
-    public int getMyLocationType() {
-        return myLocationType;
     }
 }

@@ -28,10 +28,6 @@ public final class Polyline {
         return options.getColor();
     }
 
-    public boolean isVisible() {
-        return options.isVisible();
-    }
-
     public void remove() {
         owner.remove(this);
         redraw.run();

@@ -46,7 +46,7 @@ public class GeocodeSearch {
                 }
                 RegeocodeAddress address = new RegeocodeAddress();
                 address.setFormatAddress(String.format(Locale.US, "坐标 %.6f,%.6f", p.getLatitude(), p.getLongitude()));
-                l.onRegeocodeSearched(new RegeocodeResult(query, address), AMapException.CODE_AMAP_SUCCESS);
+                l.onRegeocodeSearched(new RegeocodeResult(address), AMapException.CODE_AMAP_SUCCESS);
             }
         });
     }

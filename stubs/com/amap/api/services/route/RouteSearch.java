@@ -58,19 +58,13 @@ public class RouteSearch {
 
     public static class WalkRouteQuery {
         private final FromAndTo fromAndTo;
-        private final int mode;
 
         public WalkRouteQuery(FromAndTo fromAndTo, int mode) {
             this.fromAndTo = fromAndTo;
-            this.mode = mode;
         }
 
         public FromAndTo getFromAndTo() {
             return fromAndTo;
-        }
-
-        public int getMode() {
-            return mode;
         }
     }
 
@@ -102,10 +96,6 @@ public class RouteSearch {
                 line.add(ft.getFrom());
                 line.add(ft.getTo());
                 step.setPolyline(line);
-                step.setDistance((float) metres);
-                step.setDuration(seconds);
-                step.setInstruction("步行" + Math.round(metres) + "米");
-                step.setRoad("");
                 WalkPath path = new WalkPath();
                 path.setSteps(new ArrayList<WalkStep>(Collections.singletonList(step)));
                 path.setDistance((float) metres);

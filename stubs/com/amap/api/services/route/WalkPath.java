@@ -1,7 +1,5 @@
-// Stand-in for the AMap search SDK (the server): a walking path: its steps, points, length and time.
+// Stand-in for the AMap search SDK (the server): a walking path: its steps, length and time.
 package com.amap.api.services.route;
-
-import com.amap.api.services.core.LatLonPoint;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -17,15 +15,6 @@ public class WalkPath {
 
     public void setSteps(List<WalkStep> steps) {
         this.steps = steps;
-    }
-
-    /** The points of all steps, in order. */
-    public List<LatLonPoint> getPolyline() {
-        List<LatLonPoint> points = new ArrayList<LatLonPoint>();
-        for (WalkStep step : steps) {
-            points.addAll(step.getPolyline());
-        }
-        return points;
     }
 
     /** Metres. */

@@ -24,19 +24,12 @@ public class BarChart extends Chart<BarData> {
     private final XAxis xAxis = new XAxis();
     private final YAxis axisLeft = new YAxis();
     private final YAxis axisRight = new YAxis();
-    private boolean scaleEnabled = true;
-    private boolean doubleTapToZoomEnabled = true;
-    private boolean pinchZoom;
     private boolean drawBarShadow;
     private boolean drawValueAboveBar = true;
     private boolean drawGridBackground;
     private int maxVisibleValueCount = 100;
 
-    public BarChart(Context context) { super(context); }
-
     public BarChart(Context context, AttributeSet attrs) { super(context, attrs); }
-
-    public BarChart(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
 
     public XAxis getXAxis() { return xAxis; }
 
@@ -44,11 +37,11 @@ public class BarChart extends Chart<BarData> {
 
     public YAxis getAxisRight() { return axisRight; }
 
-    public void setScaleEnabled(boolean enabled) { scaleEnabled = enabled; }
+    public void setScaleEnabled(boolean enabled) { }
 
-    public void setDoubleTapToZoomEnabled(boolean enabled) { doubleTapToZoomEnabled = enabled; }
+    public void setDoubleTapToZoomEnabled(boolean enabled) { }
 
-    public void setPinchZoom(boolean enabled) { pinchZoom = enabled; }
+    public void setPinchZoom(boolean enabled) { }
 
     public void setDrawBarShadow(boolean enabled) { drawBarShadow = enabled; }
 

@@ -33,15 +33,10 @@ public abstract class Chart<T extends ChartData<?>> extends View {
     protected Highlight[] mIndicesToHighlight;
     protected boolean mHighlightPerTapEnabled = true;
     protected float mExtraLeft, mExtraTop, mExtraRight, mExtraBottom;
-    protected float mDragDecelerationFrictionCoef = 0.9f;
     protected final ViewPortHandler mViewPortHandler = new ViewPortHandler();
     protected final Paint mPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final Paint mTextPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
     protected final float mDensity;
-
-    public Chart(Context context) {
-        this(context, null);
-    }
 
     public Chart(Context context, AttributeSet attrs) {
         this(context, attrs, 0);
@@ -71,8 +66,6 @@ public abstract class Chart<T extends ChartData<?>> extends View {
 
     public void setMarker(IMarker marker) { mMarker = marker; }
 
-    public IMarker getMarker() { return mMarker; }
-
     public void setExtraOffsets(float left, float top, float right, float bottom) {
         mExtraLeft = left;
         mExtraTop = top;
@@ -80,11 +73,9 @@ public abstract class Chart<T extends ChartData<?>> extends View {
         mExtraBottom = bottom;
     }
 
-    public void setDragDecelerationFrictionCoef(float coef) { mDragDecelerationFrictionCoef = coef; }
+    public void setDragDecelerationFrictionCoef(float coef) { }
 
     public void setHighlightPerTapEnabled(boolean enabled) { mHighlightPerTapEnabled = enabled; }
-
-    public boolean isHighlightPerTapEnabled() { return mHighlightPerTapEnabled; }
 
     /** Draws at once (no animation). */
     public void animateY(int durationMillis, Easing.EasingOption easing) { invalidate(); }

@@ -34,17 +34,10 @@ public class PieChart extends Chart<PieData> {
     private float centerTextSize = 12f;
     private Typeface centerTextTypeface;
     private float rotationAngle = 270f;
-    private boolean rotationEnabled = true;
-
-    public PieChart(Context context) { super(context); }
 
     public PieChart(Context context, AttributeSet attrs) { super(context, attrs); }
 
-    public PieChart(Context context, AttributeSet attrs, int defStyle) { super(context, attrs, defStyle); }
-
     public void setUsePercentValues(boolean enabled) { usePercentValues = enabled; }
-
-    public boolean isUsePercentValuesEnabled() { return usePercentValues; }
 
     public void setDrawHoleEnabled(boolean enabled) { drawHole = enabled; }
 
@@ -72,9 +65,7 @@ public class PieChart extends Chart<PieData> {
 
     public void setRotationAngle(float angle) { rotationAngle = angle; }
 
-    public float getRotationAngle() { return rotationAngle; }
-
-    public void setRotationEnabled(boolean enabled) { rotationEnabled = enabled; }
+    public void setRotationEnabled(boolean enabled) { }
 
     private IPieDataSet set() { return mData == null ? null : mData.getDataSet(); }
 

@@ -5,9 +5,7 @@ import com.github.mikephil.charting.formatter.IAxisValueFormatter;
 
 public abstract class AxisBase extends ComponentBase {
     protected boolean drawGridLines = true;
-    protected float granularity = 1f;
     protected int labelCount = 6;
-    protected boolean forceLabels;
     protected IAxisValueFormatter valueFormatter;
     protected Float axisMinimum;
 
@@ -15,16 +13,11 @@ public abstract class AxisBase extends ComponentBase {
 
     public boolean isDrawGridLinesEnabled() { return drawGridLines; }
 
-    public void setGranularity(float granularity) { this.granularity = granularity; }
-
-    public float getGranularity() { return granularity; }
+    public void setGranularity(float granularity) { }
 
     public void setLabelCount(int count) { this.labelCount = count; }
 
-    public void setLabelCount(int count, boolean force) {
-        this.labelCount = count;
-        this.forceLabels = force;
-    }
+    public void setLabelCount(int count, boolean force) { this.labelCount = count; }
 
     public int getLabelCount() { return labelCount; }
 

@@ -21,7 +21,5 @@ public abstract class ComponentBase {
 
     public float getTextSize() { return textSize; }
 
-    public void setTextColor(int color) { this.textColor = color; }
-
     public int getTextColor() { return textColor; }
 }

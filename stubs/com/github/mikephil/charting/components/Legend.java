@@ -2,18 +2,16 @@
 package com.github.mikephil.charting.components;
 
 public class Legend extends ComponentBase {
-    public enum LegendVerticalAlignment { TOP, CENTER, BOTTOM }
+    public enum LegendVerticalAlignment { TOP, BOTTOM }
 
-    public enum LegendHorizontalAlignment { LEFT, CENTER, RIGHT }
+    public enum LegendHorizontalAlignment { LEFT, RIGHT }
 
     public enum LegendOrientation { HORIZONTAL, VERTICAL }
 
     public enum LegendForm { SQUARE, CIRCLE }
 
     private LegendVerticalAlignment verticalAlignment = LegendVerticalAlignment.BOTTOM;
-    private LegendHorizontalAlignment horizontalAlignment = LegendHorizontalAlignment.LEFT;
     private LegendOrientation orientation = LegendOrientation.HORIZONTAL;
-    private boolean drawInside;
     private LegendForm form = LegendForm.SQUARE;
     private float formSize = 8f;
     private float xEntrySpace = 6f;
@@ -22,15 +20,13 @@ public class Legend extends ComponentBase {
 
     public LegendVerticalAlignment getVerticalAlignment() { return verticalAlignment; }
 
-    public void setHorizontalAlignment(LegendHorizontalAlignment a) { this.horizontalAlignment = a; }
-
-    public LegendHorizontalAlignment getHorizontalAlignment() { return horizontalAlignment; }
+    public void setHorizontalAlignment(LegendHorizontalAlignment a) { }
 
     public void setOrientation(LegendOrientation o) { this.orientation = o; }
 
     public LegendOrientation getOrientation() { return orientation; }
 
-    public void setDrawInside(boolean drawInside) { this.drawInside = drawInside; }
+    public void setDrawInside(boolean drawInside) { }
 
     public void setForm(LegendForm form) { this.form = form; }
 

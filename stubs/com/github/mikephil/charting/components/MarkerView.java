@@ -25,9 +25,6 @@ public class MarkerView extends RelativeLayout implements IMarker {
 
     public void setChartView(Chart chart) { this.chartView = chart; }
 
-    public Chart getChartView() { return chartView; }
-
-    @Override
     public MPPointF getOffset() { return new MPPointF(0f, 0f); }
 
     /** Subclasses fill their views, then call super to measure the new content. */

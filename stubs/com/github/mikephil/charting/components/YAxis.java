@@ -2,14 +2,11 @@
 package com.github.mikephil.charting.components;
 
 public class YAxis extends AxisBase {
-    public enum YAxisLabelPosition { OUTSIDE_CHART, INSIDE_CHART }
+    public enum YAxisLabelPosition { OUTSIDE_CHART }
 
-    private YAxisLabelPosition position = YAxisLabelPosition.OUTSIDE_CHART;
     private float spaceTop = 10f;
 
-    public void setPosition(YAxisLabelPosition pos) { this.position = pos; }
-
-    public YAxisLabelPosition getLabelPosition() { return position; }
+    public void setPosition(YAxisLabelPosition pos) { }
 
     /** Space above the largest value, in percent of the range. */
     public void setSpaceTop(float percent) { this.spaceTop = percent; }

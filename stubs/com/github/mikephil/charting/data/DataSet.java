@@ -26,8 +26,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
 
     public void setValues(List<T> values) { this.values = values != null ? values : new ArrayList<T>(); }
 
-    public List<T> getValues() { return values; }
-
     @Override
     public String getLabel() { return label; }
 
@@ -51,8 +49,6 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         this.colors.clear();
         this.colors.addAll(colors);
     }
-
-    public List<Integer> getColors() { return colors; }
 
     @Override
     public int getColor(int index) { return colors.isEmpty() ? 0xFF8CEAFF : colors.get(index % colors.size()); }

@@ -1,4 +1,4 @@
-// Stand-in for MPAndroidChart (a renderer): slices of one data set; line/selection settings are kept only.
+// Stand-in for MPAndroidChart (a renderer): slices of one data set; line/selection settings change nothing.
 package com.github.mikephil.charting.data;
 
 import com.github.mikephil.charting.interfaces.datasets.IPieDataSet;
@@ -10,9 +10,6 @@ public class PieDataSet extends DataSet<PieEntry> implements IPieDataSet {
 
     private float sliceSpace;
     private float selectionShift = 12f;
-    private float valueLinePart1OffsetPercentage = 75f;
-    private float valueLinePart1Length = 0.3f;
-    private float valueLinePart2Length = 0.4f;
     private ValuePosition yValuePosition = ValuePosition.INSIDE_SLICE;
 
     public PieDataSet(List<PieEntry> yVals, String label) { super(yVals, label); }
@@ -26,11 +23,11 @@ public class PieDataSet extends DataSet<PieEntry> implements IPieDataSet {
 
     public float getSelectionShift() { return selectionShift; }
 
-    public void setValueLinePart1OffsetPercentage(float p) { this.valueLinePart1OffsetPercentage = p; }
+    public void setValueLinePart1OffsetPercentage(float p) { }
 
-    public void setValueLinePart1Length(float l) { this.valueLinePart1Length = l; }
+    public void setValueLinePart1Length(float l) { }
 
-    public void setValueLinePart2Length(float l) { this.valueLinePart2Length = l; }
+    public void setValueLinePart2Length(float l) { }
 
     public void setYValuePosition(ValuePosition p) { this.yValuePosition = p; }
 

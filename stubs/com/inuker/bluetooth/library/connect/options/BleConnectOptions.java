@@ -1,41 +1,19 @@
-// Stand-in for BluetoothKit (a device: a lock that takes every command): connect options (kept; the lock connects at once).
+// Stand-in for BluetoothKit (a device: a lock that takes every command): connect options (they change nothing; the lock connects at once).
 package com.inuker.bluetooth.library.connect.options;
 
 public class BleConnectOptions {
-    private final int connectRetry;
-    private final int connectTimeout;
-    private final int serviceDiscoverRetry;
-    private final int serviceDiscoverTimeout;
-
-    private BleConnectOptions(Builder b) {
-        connectRetry = b.connectRetry;
-        connectTimeout = b.connectTimeout;
-        serviceDiscoverRetry = b.serviceDiscoverRetry;
-        serviceDiscoverTimeout = b.serviceDiscoverTimeout;
+    private BleConnectOptions() {
     }
 
-    public int getConnectRetry() { return connectRetry; }
-
-    public int getConnectTimeout() { return connectTimeout; }
-
-    public int getServiceDiscoverRetry() { return serviceDiscoverRetry; }
-
-    public int getServiceDiscoverTimeout() { return serviceDiscoverTimeout; }
-
     public static class Builder {
-        private int connectRetry;
-        private int connectTimeout = 30000;
-        private int serviceDiscoverRetry;
-        private int serviceDiscoverTimeout = 30000;
+        public Builder setConnectRetry(int retry) { return this; }
 
-        public Builder setConnectRetry(int retry) { connectRetry = retry; return this; }
+        public Builder setConnectTimeout(int ms) { return this; }
 
-        public Builder setConnectTimeout(int ms) { connectTimeout = ms; return this; }
+        public Builder setServiceDiscoverRetry(int retry) { return this; }
 
-        public Builder setServiceDiscoverRetry(int retry) { serviceDiscoverRetry = retry; return this; }
+        public Builder setServiceDiscoverTimeout(int ms) { return this; }
 
-        public Builder setServiceDiscoverTimeout(int ms) { serviceDiscoverTimeout = ms; return this; }
-
-        public BleConnectOptions build() { return new BleConnectOptions(this); }
+        public BleConnectOptions build() { return new BleConnectOptions(); }
     }
 }
