@@ -18,11 +18,18 @@ import java.util.List;
 public class ListDropDownAdapter extends BaseAdapter {
     private Context context;
     private List<String> list;
+    private int layout;
     private int checkItemPosition = 0;
 
     public ListDropDownAdapter(Context context, List<String> list) {
+        this(context, list, R.layout.item_list_drop_down);
+    }
+
+    /** The layout holds a TextView drop_down_text_tv. */
+    protected ListDropDownAdapter(Context context, List<String> list, int layout) {
         this.context = context;
         this.list = list;
+        this.layout = layout;
     }
 
     public void setCheckItem(int position) {
@@ -49,19 +56,19 @@ public class ListDropDownAdapter extends BaseAdapter {
     public View getView(int position, View convertView, ViewGroup parent) {
         ViewHolder viewHolder;
         if (convertView == null) {
-            convertView = LayoutInflater.from(context).inflate(R.layout.item_list_drop_down, parent, false);
+            convertView = LayoutInflater.from(context).inflate(layout, parent, false);
             viewHolder = new ViewHolder(convertView);
             convertView.setTag(viewHolder);
         } else {
             viewHolder = (ViewHolder) convertView.getTag();
         }
         viewHolder.mText.setText(list.get(position));
-        if (checkItemPosition == position) {
-            viewHolder.mText.setTextColor(ContextCompat.getColor(context, R.color.color_Orange));
-        } else {
-            viewHolder.mText.setTextColor(ContextCompat.getColor(context, R.color.color_black));
-        }
+        showChecked(viewHolder.mText, checkItemPosition == position);
         return convertView;
+    }
+
+    protected void showChecked(TextView text, boolean checked) {
+        text.setTextColor(ContextCompat.getColor(context, checked ? R.color.color_Orange : R.color.color_black));
     }
 
     static class ViewHolder {
