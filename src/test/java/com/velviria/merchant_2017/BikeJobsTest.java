@@ -43,7 +43,11 @@ import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import com.alibaba.fastjson.JSONObject;
+
 import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 
 /** Jobs 9-13: the bike hub, bike search, bike detail, bike statistics and the bikes of a statistic. */
@@ -272,9 +276,12 @@ public class BikeJobsTest extends AppTestBase {
         row(tasks, 0).findViewById(R.id.item_progress).performClick(); // ring
         row(bikes, 1).findViewById(R.id.bike_progress).performClick();
         await(() -> server.store().commands().size() == 2);
-        assertEquals("1003 beep, 1009 beep", server.store().commands().get(0).getIntValue("bike_id") + " "
-                + server.store().commands().get(0).getString("action") + ", "
-                + server.store().commands().get(1).getIntValue("bike_id") + " " + server.store().commands().get(1).getString("action"));
+        List<String> rung = new ArrayList<>(); // the two requests may reach the server in either order
+        for (JSONObject c : server.store().commands()) {
+            rung.add(c.getIntValue("bike_id") + " " + c.getString("action"));
+        }
+        Collections.sort(rung);
+        assertEquals(Arrays.asList("1003 beep", "1009 beep"), rung);
         row(bikes, 1).performClick();
         assertEquals(1009, opened(data, TaskDetailActivity.class).getIntExtra("bikeid", 0));
         row(tasks, 0).performClick();
