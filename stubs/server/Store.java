@@ -438,20 +438,13 @@ public final class Store {
     }
 
     private JSONObject bike(JSONObject in) {
-        Integer id = in.getInteger("bike_id");
-        if (id == null) throw new Fail(400, "缺少bike_id");
-        JSONObject b = find(bikes, id);
-        if (b == null) throw new Fail(404, "车辆不存在: " + id);
-        return b;
+        return required(bikes, in, "bike_id", "车辆不存在: ");
     }
 
     // ------------------------------------------------------------------------------------------ rides, users
 
     JSONObject ride(JSONObject in) {
-        Integer id = in.getInteger("ride_id");
-        if (id == null) throw new Fail(400, "缺少ride_id");
-        JSONObject r = find(rides, id);
-        if (r == null) throw new Fail(404, "行程不存在: " + id);
+        JSONObject r = required(rides, in, "ride_id", "行程不存在: ");
         JSONArray arr = new JSONArray();
         arr.add(rideJson(r));
         return ok("rides", arr);
@@ -505,11 +498,7 @@ public final class Store {
     }
 
     JSONObject user(JSONObject in) {
-        Integer id = in.getInteger("user_id");
-        if (id == null) throw new Fail(400, "缺少user_id");
-        JSONObject u = find(users, id);
-        if (u == null) throw new Fail(404, "用户不存在: " + id);
-        return ok("user", userJson(u));
+        return ok("user", userJson(required(users, in, "user_id", "用户不存在: ")));
     }
 
     /** ?ride_id= → that ride's track; ?bike_id= → the tracks of all its rides in time order (or its position). */
@@ -702,11 +691,7 @@ public final class Store {
     }
 
     private JSONObject ibeacon(JSONObject in) {
-        Integer id = in.getInteger("ibeacon_id");
-        if (id == null) throw new Fail(400, "缺少ibeacon_id");
-        JSONObject b = find(ibeacons, id);
-        if (b == null) throw new Fail(404, "iBeacon不存在: " + id);
-        return b;
+        return required(ibeacons, in, "ibeacon_id", "iBeacon不存在: ");
     }
 
     // ------------------------------------------------------------------------------------------ accessors (tests)
@@ -755,6 +740,15 @@ public final class Store {
     static JSONObject find(List<JSONObject> list, int id) {
         for (JSONObject o : list) if (o.getIntValue("id") == id) return o;
         return null;
+    }
+
+    /** The record whose id the parameter key names: 400 when it is missing, 404 (notFound + id) when unknown. */
+    static JSONObject required(List<JSONObject> list, JSONObject in, String key, String notFound) {
+        Integer id = in.getInteger(key);
+        if (id == null) throw new Fail(400, "缺少" + key);
+        JSONObject o = find(list, id);
+        if (o == null) throw new Fail(404, notFound + id);
+        return o;
     }
 
     /** page (1-based) / per_page: per_page absent = everything, 0 = nothing (only the count). */
