@@ -22,6 +22,8 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.TextView;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.velviria.merchant_2017.activity.BatteryListActivity;
@@ -37,6 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
 
 import server.Store;
@@ -199,9 +202,8 @@ public class NearbyListTest extends AppTestBase {
         assertEquals(View.GONE, a.findViewById(R.id.layout_list).getVisibility());
     }
 
-    @Test
-    public void job4ScrollLoadsTheNextPageAndRefreshStartsOver() throws Exception {
-        // 50 more bikes 2.2 km north: 58 within 10 km, two pages of 50
+    /** 50 more bikes 2.2 km north: 58 within 10 km, two pages of 50. */
+    private void addFiftyBikes() throws Exception {
         Field f = Store.class.getDeclaredField("bikes");
         f.setAccessible(true);
         @SuppressWarnings("unchecked")
@@ -212,6 +214,11 @@ public class NearbyListTest extends AppTestBase {
             b.put("lat", 30.30);
             bikes.add(b);
         }
+    }
+
+    @Test
+    public void job4ScrollLoadsTheNextPageAndRefreshStartsOver() throws Exception {
+        addFiftyBikes();
         TaskListActivity a = openNearbyList(true);
         await(() -> count(a) == 50);
         assertFalse(bikeIds(rows(a, R.id.task_rv)).contains(1008));
@@ -234,6 +241,21 @@ public class NearbyListTest extends AppTestBase {
         rowOf(a, R.id.task_rv, 1003).findViewById(R.id.task_status_tv).performClick();
         await(() -> server.store().taskById(503).getIntValue("task_status") == 2);
         await(() -> count(a) == 50 && texts(rowOf(a, R.id.task_rv, 1003)).contains("待完成"));
+    }
+
+    @Test
+    public void job4ComingBackAfterPagingReloadsFromPageOne() throws Exception {
+        addFiftyBikes();
+        TaskListActivity a = openNearbyList(true);
+        ((NestedScrollView) a.findViewById(R.id.layout_list)).scrollTo(0, 100000);
+        await(() -> count(a) == 58);
+        rowOf(a, R.id.task_rv, 1001).performClick(); // open a row, then come back
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        await(() -> count(a) == 50);
+        List<Integer> ids = bikeIds(rows(a, R.id.task_rv));
+        ids.addAll(bikeIds(rows(a, R.id.bike_rv)));
+        assertEquals(50, new HashSet<>(ids).size());
     }
 
     private static int count(TaskListActivity a) {

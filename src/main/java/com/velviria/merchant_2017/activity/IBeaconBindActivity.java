@@ -992,6 +992,7 @@ public class IBeaconBindActivity extends BaseActivity implements
             layout_dialog.setVisibility(View.VISIBLE);
             layout_ibeacon_bind.setVisibility(View.GONE);
             layout_ibeacon_create.setVisibility(View.GONE);
+            layout_ibeacon.setVisibility(View.GONE);
             layout_station.setVisibility(View.VISIBLE);
 
             mLatLng = mAMap.getCameraPosition().target;
@@ -1110,6 +1111,7 @@ public class IBeaconBindActivity extends BaseActivity implements
                                     layout_dialog.setVisibility(View.VISIBLE);
                                     layout_ibeacon_bind.setVisibility(View.VISIBLE);
                                     layout_ibeacon_create.setVisibility(View.GONE);
+                                    layout_ibeacon.setVisibility(View.GONE);
                                     layout_station.setVisibility(View.GONE);
                                     mIBeaconAdapter = new IBeaconAdapter(iBeacons);
                                     mBindRv.setAdapter(mIBeaconAdapter);

@@ -120,6 +120,7 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
     @Override
     protected void onResume() {
         super.onResume();
+        page = 1;
         initData();
     }
 

@@ -61,7 +61,7 @@ public class BikeAdapter extends RecyclerView.Adapter<BikeAdapter.ViewHolder> {
         String state;
         int stateColor = black;
         if (bike.is_offline()) {
-            state = "下线";
+            state = "失联";
         } else if (bike.is_rent()) {
             if (bike.is_lock()) {
                 state = "骑行锁车";

@@ -47,7 +47,7 @@ public class BikeSearchAdapter extends RecyclerView.Adapter<BikeSearchAdapter.Vi
         }
         String state;
         if (bike.is_offline()) {
-            state = "下线";
+            state = "失联";
         } else if (bike.is_rent()) {
             state = bike.is_lock() ? "骑行锁车" : "骑行中";
         } else {
