@@ -1,4 +1,4 @@
-// Stand-in for iFlytek autoupdate (an update service that always answers "no update"): the answer to autoUpdate (errorcode 0 = checked).
+// Stand-in for iFlytek autoupdate (an update service answering from merchant.update.version): the answer to autoUpdate (errorcode 0 = checked).
 package com.iflytek.autoupdate;
 
 public interface IFlytekUpdateListener {

@@ -1,4 +1,4 @@
-// Stand-in for iFlytek autoupdate (an update service that always answers "no update"): the result of an update check.
+// Stand-in for iFlytek autoupdate (an update service answering from merchant.update.version): the result of an update check.
 package com.iflytek.autoupdate;
 
 public class UpdateInfo {

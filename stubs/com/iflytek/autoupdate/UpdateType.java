@@ -1,6 +1,7 @@
-// Stand-in for iFlytek autoupdate (an update service that always answers "no update"): kinds of update.
+// Stand-in for iFlytek autoupdate (an update service answering from merchant.update.version): kinds of update.
 package com.iflytek.autoupdate;
 
 public enum UpdateType {
-    NoNeed
+    NoNeed,
+    Update
 }

@@ -132,4 +132,16 @@ public class HomeTest extends JobTestBase {
         assertEquals("再按一次退出程序", ShadowToast.getTextOfLatestToast());
         assertFalse(home.isFinishing());
     }
+
+    @Test
+    public void launcherShowsTheUpdateDialogWhenANewerVersionIsOut() throws Exception {
+        System.setProperty("merchant.update.version", "1.1"); // the app is 1.0
+        try {
+            launch();
+            await(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+            assertEquals("New version 1.1", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getTitle().toString());
+        } finally {
+            System.clearProperty("merchant.update.version");
+        }
+    }
 }
