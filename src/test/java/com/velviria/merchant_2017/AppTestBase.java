@@ -66,19 +66,20 @@ public abstract class AppTestBase {
         System.clearProperty("merchant.server");
     }
 
-    /** Signs in through the app's sign-in screen. */
-    protected void signIn(String phone, String password) throws Exception {
+    /** Signs in through the app's sign-in screen, and returns what it started (the launcher, brought back). */
+    protected Intent signIn(String phone, String password) throws Exception {
         LoginActivity login = Robolectric.setupActivity(LoginActivity.class);
         ((EditText) login.findViewById(R.id.login_phone_et)).setText(phone);
         ((EditText) login.findViewById(R.id.login_password_et)).setText(password);
         login.findViewById(R.id.login_btn).performClick();
         await(() -> login.isFinishing());
         assertEquals(true, MyPreference.getInstance(app).getToken().length() > 0);
+        return next(login);
     }
 
     /** Signs in as the seed's staff member with a group. */
-    protected void signIn() throws Exception {
-        signIn("13800000001", "123456");
+    protected Intent signIn() throws Exception {
+        return signIn("13800000001", "123456");
     }
 
     protected <T extends Activity> T start(Class<T> cls, Intent intent) {

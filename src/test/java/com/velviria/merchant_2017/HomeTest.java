@@ -10,12 +10,15 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.widget.TextView;
 
 import com.alibaba.fastjson.JSONObject;
+import com.umeng.message.PushAgent;
+import com.umeng.message.entity.UMessage;
 import com.velviria.merchant_2017.activity.BikeManagementActivity;
 import com.velviria.merchant_2017.activity.HomeActivity;
 import com.velviria.merchant_2017.activity.IBeaconBindActivity;
@@ -23,10 +26,8 @@ import com.velviria.merchant_2017.activity.LoginActivity;
 import com.velviria.merchant_2017.activity.OrderManagementActivity;
 import com.velviria.merchant_2017.activity.TaskDetailActivity;
 import com.velviria.merchant_2017.activity.TaskListActivity;
-import com.velviria.merchant_2017.model.MessageItem;
 import com.velviria.merchant_2017.util.MyPreference;
 
-import org.greenrobot.eventbus.EventBus;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
@@ -94,22 +95,34 @@ public class HomeTest extends JobTestBase {
     }
 
     @Test
-    public void storedDeviceTokenIsBoundAndAPushReloadsTheTasks() throws Exception {
-        signIn();
-        MyPreference.getInstance(app).setDeviceToken("device-1");
-        HomeActivity home = launch().get();
+    public void signInFromAFreshStartBindsThisDevicesTokenAndAPushReloadsTheTasks() throws Exception {
+        shadowOf(Looper.getMainLooper()).idle(); // the push service hands this device's token
+        ActivityController<HomeActivity> fresh = launch(); // not signed in: its tasks and its binding get 401
+        for (int i = 0; i < 2; i++) {
+            await(() -> shadowOf(fresh.get()).peekNextStartedActivity() != null);
+            assertEquals(LoginActivity.class.getName(), next(fresh.get()).getComponent().getClassName());
+        }
+        assertTrue(server.store().deviceTokens().isEmpty());
+        Intent back = signIn();
+        assertEquals(HomeActivity.class.getName(), back.getComponent().getClassName());
+        assertTrue((back.getFlags() & Intent.FLAG_ACTIVITY_CLEAR_TOP) != 0);
+        fresh.pause().stop().destroy(); // cleared from the top, created again
+        ActivityController<HomeActivity> c = Robolectric.buildActivity(HomeActivity.class, back).setup();
+        started.add(c);
         await(() -> server.store().deviceTokens().size() == 1);
         JSONObject bound = server.store().deviceTokens().get(0);
-        assertEquals("device-1", bound.getString("token"));
+        String token = MyPreference.getInstance(app).getDeviceToken();
+        assertTrue(token.length() > 0);
+        assertEquals(token, bound.getString("token"));
         assertEquals(1, bound.getIntValue("staff_id"));
-        ViewPager pager = cards(home, 3);
+        ViewPager pager = cards(c.get(), 3);
 
         JSONObject task = server.store().taskById(503);
         task.put("staff_id", 1);
         task.put("task_status", 1);
-        EventBus.getDefault().post(new MessageItem("PUSH"));
+        PushAgent.deliver(new UMessage());
         await(() -> pager.getAdapter().getCount() == 4);
-        assertEquals("4", ((TextView) home.findViewById(R.id.task_num_tv)).getText().toString());
+        assertEquals("4", ((TextView) c.get().findViewById(R.id.task_num_tv)).getText().toString());
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.velviria.merchant_2017.activity;
 
+import android.content.Intent;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -20,7 +21,8 @@ import java.util.HashMap;
 import java.util.Map;
 
 /**
- * Sign-in: posts {phone, password} to /staff/login, stores the token and the staff id, and closes.
+ * Sign-in: posts {phone, password} to /staff/login, stores the token and the staff id, brings the
+ * launcher back (created again) and closes.
  */
 public class LoginActivity extends BaseActivity implements View.OnClickListener {
     private EditText mPhoneEt;
@@ -74,6 +76,8 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
                                 MyPreference preference = MyPreference.getInstance(LoginActivity.this);
                                 preference.setToken(json.getString("token"));
                                 preference.setUserId(json.getJSONObject("staff").getInt("id"));
+                                startActivity(new Intent(LoginActivity.this, HomeActivity.class)
+                                        .addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP));
                                 finish();
                             } else {
                                 ToastUtil.showToast(LoginActivity.this, json.optString("message", result));
