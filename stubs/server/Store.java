@@ -501,7 +501,7 @@ public final class Store {
         return ok("user", userJson(required(users, in, "user_id", "用户不存在: ")));
     }
 
-    /** ?ride_id= → that ride's track; ?bike_id= → the tracks of all its rides in time order (or its position). */
+    /** ?ride_id= → that ride's track; ?bike_id= → the tracks of all its rides in time order (none if never ridden). */
     JSONObject orbit(JSONObject in) {
         List<JSONObject> chosen = new ArrayList<JSONObject>();
         JSONObject o = ok();
@@ -520,8 +520,6 @@ public final class Store {
                 }
             });
             o.put("bike_id", b.getIntValue("id"));
-            if (chosen.isEmpty()) o.put("lnglats", lnglats(Collections.singletonList(
-                    new double[]{b.getDoubleValue("lng"), b.getDoubleValue("lat")})));
         } else {
             throw new Fail(400, "缺少bike_id或ride_id");
         }

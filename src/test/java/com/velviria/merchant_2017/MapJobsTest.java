@@ -15,6 +15,7 @@ import android.graphics.Point;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
+import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -26,6 +27,7 @@ import com.amap.api.maps.MapView;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polyline;
 import com.inuker.bluetooth.library.BluetoothClient;
+import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.velviria.merchant_2017.activity.BikeDataMapActivity;
 import com.velviria.merchant_2017.activity.BikeDetailActivity;
 import com.velviria.merchant_2017.activity.BikeManagementActivity;
@@ -134,6 +136,36 @@ public class MapJobsTest extends AppTestBase {
         await(() -> !server.store().bikeById(1009).getBooleanValue("is_lock"));
     }
 
+    /** Job 8: after a pull for more, the map shows the bikes the search lists, not its last page's url. */
+    @Test
+    public void bikeDataMapShowsTheListedBikes() throws Exception {
+        signIn();
+        BikeSearchActivity search = start(BikeSearchActivity.class, new Intent());
+        await(() -> ((RecyclerView) search.findViewById(R.id.bike_rv)).getAdapter().getItemCount() == 8);
+        search.onRefresh(SwipyRefreshLayoutDirection.BOTTOM); // page 2: empty
+        assertEquals("没有更多", awaitToast());
+        search.findViewById(R.id.img_map).performClick();
+        AMap map = map(start(BikeDataMapActivity.class, next(search)));
+        await(() -> bikesShown(map).equals(ids(1001, 1002, 1003, 1004, 1005, 1006, 1007, 1009)));
+    }
+
+    /** Job 8: back-seat unlock sends the answered cmd to the lock. */
+    @Test
+    public void bikeDataMapBackSeatUnlock() throws Exception {
+        signIn();
+        BikeDataMapActivity a = start(BikeDataMapActivity.class, new Intent()
+                .putExtra("url", "http://ops.example/staff/bikes?bike_id=1009").putExtra("title", "1009"));
+        await(() -> marker(map(a), 1009) != null);
+        tap(a, marker(map(a), 1009));
+        await(() -> text(a, R.id.info3_tv).length() > 0);
+        String mac = mac(1009);
+        BluetoothClient.getWritten(mac).clear();
+        a.findViewById(R.id.layout_backunlock).performClick();
+        confirm();
+        await(() -> !BluetoothClient.getWritten(mac).isEmpty());
+        assertEquals("$UNLOCK_BACKSEAT,1009,1!", new String(BluetoothClient.getWritten(mac).get(0)));
+    }
+
     /** Job 8, error path: a url that finds no bike shows its toast and leaves the map empty. */
     @Test
     public void bikeDataMapEmptyAnswer() throws Exception {
@@ -166,6 +198,19 @@ public class MapJobsTest extends AppTestBase {
         AMap rideMap = ((MapView) rideOrbit.findViewById(R.id.orbit_map)).getMap();
         await(() -> kept(rideMap, "polylines").size() == 1);
         assertEquals(4, ((Polyline) kept(rideMap, "polylines").get(0)).getPoints().size());
+    }
+
+    /** Job 6: a second tap on the same bike shows its panel again; the route puts no marker over the bike. */
+    @Test
+    public void secondTapOnABike() throws Exception {
+        NearByActivity a = nearby();
+        AMap map = map(a);
+        tap(a, marker(map, 1001));
+        await(() -> kept(map, "polylines").size() == 1);
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1)); // the marker's jump ends
+        tap(a, marker(map, 1001)); // the same bike again
+        await(() -> kept(map, "polylines").size() == 1);
+        assertEquals("车辆编号：1001", text(a, R.id.info2_tv));
     }
 
     /** The panel per bike found by number: battery texts, distance, the buttons per task status, staff. */

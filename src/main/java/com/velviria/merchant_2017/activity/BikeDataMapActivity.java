@@ -83,6 +83,7 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.UUID;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -147,6 +148,7 @@ public class BikeDataMapActivity extends BaseActivity
         initTop();
         mapView = (MapView) findViewById(R.id.bike_map);
         mapView.onCreate(savedInstanceState);
+        mClient = new BluetoothClient(this);
         initView();
         initMap();
     }
@@ -260,7 +262,12 @@ public class BikeDataMapActivity extends BaseActivity
             @Override
             public void onMapLoaded() {
                 initLocation();
-                getBike();
+                if (getIntent().hasExtra("list")) {
+                    mBikes = (List<Bike>) getIntent().getSerializableExtra("list");
+                    setMotorMarkers();
+                } else {
+                    getBike();
+                }
             }
         });
         aMap.setOnMarkerClickListener(new AMap.OnMarkerClickListener() {
@@ -1253,6 +1260,8 @@ public class BikeDataMapActivity extends BaseActivity
                                     }
                                     MAC = s1.toString();
                                     cmd = json.getString("cmd");
+                                    mClient.connect(MAC, null, null);
+                                    mClient.write(MAC, UUID.fromString(TaskDetailActivity.serviceUUID), UUID.fromString(TaskDetailActivity.characterUUID), cmd.getBytes(), null);
                                 }
                             } else {
                                 LoginUtil.login(BikeDataMapActivity.this, result);

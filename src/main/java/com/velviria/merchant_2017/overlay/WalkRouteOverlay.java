@@ -5,24 +5,21 @@ import android.graphics.Color;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.CameraUpdateFactory;
-import com.amap.api.maps.model.BitmapDescriptorFactory;
 import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.LatLngBounds;
-import com.amap.api.maps.model.Marker;
-import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.Polyline;
 import com.amap.api.maps.model.PolylineOptions;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.route.WalkPath;
 import com.amap.api.services.route.WalkStep;
-import com.velviria.merchant_2017.R;
 
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Draws a walking route from the route search: a polyline along the steps from start to target,
- * with a start and an end marker. The points are already in map coordinates.
+ * with no markers of its own (the screens take every marker but the centre one for a bike).
+ * The points are already in map coordinates.
  */
 public class WalkRouteOverlay {
     private Context mContext;
@@ -32,8 +29,6 @@ public class WalkRouteOverlay {
     private LatLng mEndPoint;
 
     private Polyline mPolyline;
-    private Marker mStartMarker;
-    private Marker mEndMarker;
     private List<LatLng> mPoints = new ArrayList<>();
 
     public WalkRouteOverlay(Context context, AMap amap, WalkPath path, LatLonPoint start, LatLonPoint target) {
@@ -68,32 +63,12 @@ public class WalkRouteOverlay {
                     .width(18)
                     .color(Color.parseColor("#3A7BD5")));
         }
-        if (mStartPoint != null) {
-            mStartMarker = mAMap.addMarker(new MarkerOptions()
-                    .position(mStartPoint)
-                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.route_start))
-                    .anchor(0.5f, 0.5f));
-        }
-        if (mEndPoint != null) {
-            mEndMarker = mAMap.addMarker(new MarkerOptions()
-                    .position(mEndPoint)
-                    .icon(BitmapDescriptorFactory.fromResource(R.drawable.route_end))
-                    .anchor(0.5f, 0.5f));
-        }
     }
 
     public void removeFromMap() {
         if (mPolyline != null) {
             mPolyline.remove();
             mPolyline = null;
-        }
-        if (mStartMarker != null) {
-            mStartMarker.remove();
-            mStartMarker = null;
-        }
-        if (mEndMarker != null) {
-            mEndMarker.remove();
-            mEndMarker = null;
         }
     }
 
