@@ -452,10 +452,12 @@ public final class Store {
 
     JSONObject rideHistory(JSONObject in) {
         Integer bikeId = in.containsKey("bike_id") ? lenientInt(in.getString("bike_id")) : null;
+        Integer orderId = in.containsKey("order_id") ? lenientInt(in.getString("order_id")) : null;
         String phone = in.getString("phone");
         List<JSONObject> found = new ArrayList<JSONObject>();
         for (JSONObject r : rides) {
             if (bikeId != null && r.getIntValue("bike_id") != bikeId) continue;
+            if (orderId != null && r.getIntValue("order_id") != orderId) continue;
             if (phone != null) {
                 JSONObject u = find(users, r.getIntValue("user_id"));
                 if (u == null || !phone.trim().equals(u.getString("phone"))) continue;

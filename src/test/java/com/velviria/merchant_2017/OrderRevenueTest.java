@@ -12,6 +12,7 @@ import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
+import com.alibaba.fastjson.JSONObject;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.velviria.merchant_2017.activity.BikeManagementActivity;
 import com.velviria.merchant_2017.activity.HomeActivity;
@@ -26,6 +27,9 @@ import com.velviria.merchant_2017.util.MyPreference;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import server.Store;
+
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -72,7 +76,7 @@ public class OrderRevenueTest extends AppTestBase {
     }
 
     @Test
-    public void orderMenuHistoryCostAndFinish() throws Exception {
+    public void orderMenuAndHistory() throws Exception {
         OrderManagementActivity menu = menu();
         assertEquals(Arrays.asList("历史订单查询", "调整订单费用", "远程结束订单"),
                 firsts((RecyclerView) menu.findViewById(R.id.order_rv)));
@@ -90,15 +94,49 @@ public class OrderRevenueTest extends AppTestBase {
         await(() -> count(rv) == 3);
         assertEquals(Arrays.asList("订单编号：88002", "订单编号：88003", "订单编号：88008"), firsts(rv));
         assertEquals("", ((EditText) history.findViewById(R.id.bike_no_et)).getText().toString());
+    }
 
+    @Test
+    public void orderNumberSearchFindsItsRideOnBothScreens() throws Exception {
+        OrderManagementActivity menu = menu();
         for (int i = 1; i <= 2; i++) {
             Activity screen = open(menu, i, ORDER_SCREENS[i]);
             RecyclerView orders = (RecyclerView) screen.findViewById(R.id.order_rv);
-            ((EditText) screen.findViewById(R.id.order_no_et)).setText("770001");
+            EditText orderNo = (EditText) screen.findViewById(R.id.order_no_et);
+            orderNo.setText("770003");
             screen.findViewById(R.id.search_btn).performClick();
-            assertEquals(1, count(orders));
-            assertEquals("用户：姓名  156xxxxxxxx", texts(row(orders, 0)).get(3));
+            await(() -> count(orders) == 1);
+            assertEquals(Arrays.asList("订单编号：88003", "已结束", "车辆编号：1001", "用户：刘洋  15600000002"),
+                    texts(row(orders, 0)).subList(0, 4));
+            orderNo.setText("779999");
+            screen.findViewById(R.id.search_btn).performClick();
+            await(() -> count(orders) == 0);
         }
+    }
+
+    @Test
+    public void historyPullUpAppendsTheNextPageAndPullDownStartsOver() throws Exception {
+        // 23 more rides of bike 1001: 25 in all, two pages of 20
+        Field f = Store.class.getDeclaredField("rides");
+        f.setAccessible(true);
+        @SuppressWarnings("unchecked")
+        List<JSONObject> rides = (List<JSONObject>) f.get(server.store());
+        for (int i = 0; i < 23; i++) {
+            JSONObject r = (JSONObject) server.store().rideById(88001).clone();
+            r.put("id", 89001 + i);
+            rides.add(r);
+        }
+        OrderHistoryActivity history = open(menu(), 0, OrderHistoryActivity.class);
+        RecyclerView rv = (RecyclerView) history.findViewById(R.id.order_rv);
+        ((EditText) history.findViewById(R.id.bike_no_et)).setText("1001");
+        history.findViewById(R.id.search_bikeno_btn).performClick();
+        await(() -> count(rv) == 20);
+        history.onRefresh(SwipyRefreshLayoutDirection.BOTTOM); // what the layout calls when the list is pulled up
+        await(() -> count(rv) == 25);
+        history.onRefresh(SwipyRefreshLayoutDirection.TOP);
+        await(() -> count(rv) == 20);
+        history.onRefresh(SwipyRefreshLayoutDirection.BOTTOM);
+        await(() -> count(rv) == 25);
     }
 
     @Test

@@ -10,21 +10,16 @@ import android.widget.EditText;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.velviria.merchant_2017.R;
-import com.velviria.merchant_2017.adapter.RideAdapter;
 import com.velviria.merchant_2017.model.Ride;
 import com.velviria.merchant_2017.model.User;
 import com.velviria.merchant_2017.util.StringUtil;
 
 import java.util.ArrayList;
-import java.util.List;
 
-public class OrderCostActivity extends BaseActivity implements View.OnClickListener, SwipyRefreshLayout.OnRefreshListener{
+public class OrderCostActivity extends RideListActivity implements View.OnClickListener, SwipyRefreshLayout.OnRefreshListener{
 
     private EditText mOrderNoEt;
     private SwipyRefreshLayout mSwipeLayout;
-    private RecyclerView mOrderRv;
-    private RideAdapter mAdapter;
-    private List<Ride> mRides;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -35,7 +30,7 @@ public class OrderCostActivity extends BaseActivity implements View.OnClickListe
         initData();
     }
 
-    // Sample ride data shown by the search
+    // Sample ride data
     private void initData() {
         mRides = new ArrayList<>();
         for(int i=0;i<1;i++){
@@ -87,9 +82,7 @@ public class OrderCostActivity extends BaseActivity implements View.OnClickListe
             mOrderNoEt.setError("请输入订单编号");
             return;
         }
-        mAdapter = new RideAdapter(this,mRides);
-        mOrderRv.setAdapter(mAdapter);
-
+        search(String.format("http://ops.merchant.example/ctrl/rides?order_id=%s", orderNo));
     }
 
     @Override
@@ -103,11 +96,5 @@ public class OrderCostActivity extends BaseActivity implements View.OnClickListe
         }else {
             mSwipeLayout.setRefreshing(false);
         }
-    }
-
-    private void more() {
-    }
-
-    private void refresh() {
     }
 }

@@ -10,33 +10,16 @@ import android.widget.EditText;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayout;
 import com.orangegangsters.github.swipyrefreshlayout.library.SwipyRefreshLayoutDirection;
 import com.velviria.merchant_2017.R;
-import com.velviria.merchant_2017.adapter.RideAdapter;
-import com.velviria.merchant_2017.http.HttpUrl;
-import com.velviria.merchant_2017.http.okhttp.NetRequest;
-import com.velviria.merchant_2017.http.okhttp.callback.NetResponse;
-import com.velviria.merchant_2017.http.okhttp.callback.NetResponseListener;
 import com.velviria.merchant_2017.model.Ride;
 import com.velviria.merchant_2017.model.User;
-import com.velviria.merchant_2017.util.LoginUtil;
-import com.velviria.merchant_2017.util.MyPreference;
-import com.velviria.merchant_2017.util.NetUtil;
-import com.velviria.merchant_2017.util.ToastUtil;
-
-import org.json.JSONArray;
-import org.json.JSONObject;
 
 import java.util.ArrayList;
-import java.util.List;
 
-public class OrderHistoryActivity extends BaseActivity implements SwipyRefreshLayout.OnRefreshListener, View.OnClickListener {
+public class OrderHistoryActivity extends RideListActivity implements SwipyRefreshLayout.OnRefreshListener, View.OnClickListener {
 
     private SwipyRefreshLayout mSwipeLayout;
-    private RecyclerView mOrderRv;
-    private RideAdapter mAdapter;
-    private int offset = 0;
     private EditText mBikeNoEt;
     private EditText mUserEt;
-    private List<Ride> mRides;
 
     @Override
     protected void onCreate(@Nullable Bundle savedInstanceState) {
@@ -80,12 +63,6 @@ public class OrderHistoryActivity extends BaseActivity implements SwipyRefreshLa
         }
     }
 
-    private void more() {
-    }
-
-    private void refresh() {
-    }
-
     @Override
     public void onClick(View v) {
         String url;
@@ -98,7 +75,7 @@ public class OrderHistoryActivity extends BaseActivity implements SwipyRefreshLa
                     break;
                 }
                 try {
-                    url = String.format("http://ops.merchant.example/ctrl/rides?bike_id=%d&offset=%d&row_count=%d", Integer.parseInt(bikeno), offset, HttpUrl.COUNT);
+                    url = String.format("http://ops.merchant.example/ctrl/rides?bike_id=%d", Integer.parseInt(bikeno));
                     search(url);
                 }catch (Exception e){
                     e.printStackTrace();
@@ -113,7 +90,7 @@ public class OrderHistoryActivity extends BaseActivity implements SwipyRefreshLa
                     break;
                 }
                 try {
-                    url = String.format("http://ops.merchant.example/ctrl/rides?phone=%s&offset=%d&row_count=%d", user, offset, HttpUrl.COUNT);
+                    url = String.format("http://ops.merchant.example/ctrl/rides?phone=%s", user);
                     search(url);
                 }catch (Exception e){
                     e.printStackTrace();
@@ -121,39 +98,6 @@ public class OrderHistoryActivity extends BaseActivity implements SwipyRefreshLa
 
                 break;
         }
-    }
-
-    private void search(String url) {
-        NetUtil.checkNetwork(this);
-        NetRequest.get().url(url)
-                .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
-                .build()
-                .connTimeOut(10000L)
-                .readTimeOut(10000L)
-                .execute(new NetResponseListener() {
-                    @Override
-                    public void onSuccess(NetResponse netResponse) {
-                        String result = netResponse.getResult().toString();
-                        try {
-                            JSONObject jsonObject = new JSONObject(result);
-                            if (jsonObject.getInt("status") == 200) {
-                                JSONArray jsonArray = jsonObject.getJSONArray("rides");
-                                mRides = com.alibaba.fastjson.JSONObject.parseArray(jsonArray.toString(), Ride.class);
-                                mAdapter = new RideAdapter(OrderHistoryActivity.this, mRides);
-                                mOrderRv.setAdapter(mAdapter);
-                            } else {
-                                LoginUtil.login(OrderHistoryActivity.this, result);
-                            }
-                        } catch (Exception e) {
-                            ToastUtil.showToast(OrderHistoryActivity.this, e.getMessage());
-                        }
-                    }
-
-                    @Override
-                    public void onFailed(NetResponse netResponse) {
-                        ToastUtil.showToast(OrderHistoryActivity.this, "查询失败");
-                    }
-                });
     }
 
     // Sample ride data
