@@ -525,11 +525,9 @@ public final class Store {
         } else {
             throw new Fail(400, "缺少bike_id或ride_id");
         }
-        if (!o.containsKey("lnglats")) {
-            List<double[]> pts = new ArrayList<double[]>();
-            for (JSONObject r : chosen) pts.addAll(points(r.get("lnglats")));
-            o.put("lnglats", lnglats(pts));
-        }
+        List<double[]> pts = new ArrayList<double[]>();
+        for (JSONObject r : chosen) pts.addAll(points(r.get("lnglats")));
+        o.put("lnglats", lnglats(pts));
         return o;
     }
 

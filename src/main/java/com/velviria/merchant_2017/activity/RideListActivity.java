@@ -25,8 +25,8 @@ import java.util.List;
 public abstract class RideListActivity extends BaseActivity {
 
     protected RecyclerView mOrderRv;
-    protected RideAdapter mAdapter;
-    protected int offset = 0;
+    private RideAdapter mAdapter;
+    private int offset = 0;
     protected List<Ride> mRides;
     private String mUrl;
 
