@@ -146,7 +146,8 @@ public class MapJobsTest extends AppTestBase {
         assertEquals("没有更多", awaitToast());
         search.findViewById(R.id.img_map).performClick();
         AMap map = map(start(BikeDataMapActivity.class, next(search)));
-        await(() -> bikesShown(map).equals(ids(1001, 1002, 1003, 1004, 1005, 1006, 1007, 1009)));
+        await(() -> bikesShown(map).equals(ids(1001, 1002, 1003, 1004, 1005, 1006, 1007, 1009))
+                && kept(map, "polygons").size() == 1); // bikes and stations, with no tap
     }
 
     /** Job 8: back-seat unlock sends the answered cmd to the lock. */

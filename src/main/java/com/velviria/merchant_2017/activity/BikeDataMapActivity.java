@@ -265,6 +265,8 @@ public class BikeDataMapActivity extends BaseActivity
                 if (getIntent().hasExtra("list")) {
                     mBikes = (List<Bike>) getIntent().getSerializableExtra("list");
                     setMotorMarkers();
+                    if (mBikes.size() > 0)
+                    getStations(new LatLng(mBikes.get(0).getLat(), mBikes.get(0).getLng()));
                 } else {
                     getBike();
                 }
