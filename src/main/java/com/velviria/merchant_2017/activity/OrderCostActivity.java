@@ -82,7 +82,7 @@ public class OrderCostActivity extends RideListActivity implements View.OnClickL
             mOrderNoEt.setError("请输入订单编号");
             return;
         }
-        search(String.format("http://ops.merchant.example/ctrl/rides?order_id=%s", orderNo));
+        search(String.format("https://ops.merchant.example/ctrl/rides?order_id=%s", orderNo));
     }
 
     @Override

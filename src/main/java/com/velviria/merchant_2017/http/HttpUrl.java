@@ -5,7 +5,7 @@ package com.velviria.merchant_2017.http;
  * "merchant.server" when it is set, so the host here only matters when it is unset.
  */
 public class HttpUrl {
-    public static final String HOST = "http://api.merchant.example";
+    public static final String HOST = "https://api.merchant.example";
 
     // Staff sign-in (POST {phone, password})
     public static final String LOGIN = HOST + "/staff/login";
