@@ -142,6 +142,13 @@ public class BikeJobsTest extends AppTestBase {
         assertNull(next(search));
         search.findViewById(R.id.img_search).performClick();
         dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        find((ViewGroup) dialog.getWindow().getDecorView(), EditText.class, 0).setText("12345678901"); // more than an int holds
+        ShadowToast.reset();
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        assertEquals("查询失败", awaitToast());
+        assertNull(next(search));
+        search.findViewById(R.id.img_search).performClick();
+        dialog = (AlertDialog) ShadowDialog.getLatestDialog();
         find((ViewGroup) dialog.getWindow().getDecorView(), EditText.class, 0).setText("1004");
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         assertEquals(1004, opened(search, TaskDetailActivity.class).getIntExtra("bikeid", 0));

@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polyline;
 import com.inuker.bluetooth.library.BluetoothClient;
@@ -176,6 +180,37 @@ public class MapJobsTest extends AppTestBase {
         assertEquals("刷新失败", awaitToast());
         assertFalse(a.isFinishing());
         assertTrue(map(a).getMapScreenMarkers().size() <= 1); // the centre pin only
+    }
+
+    /** Job 8: a tap on a bike before the device has a fix asks to wait instead of crashing. */
+    @Test
+    public void bikeDataMapTapBeforeFirstFix() throws Exception {
+        signIn();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        BikeDataMapActivity a = bikeDataMap1009();
+        tap(a, marker(map(a), 1009));
+        assertTrue(ShadowToast.showedToast("定位中，稍后再试..."));
+    }
+
+    /** Job 8: after the device moves, the walking route to a bike starts where the device is now. */
+    @Test
+    public void bikeDataMapRouteStartsHere() throws Exception {
+        signIn();
+        BikeDataMapActivity first = bikeDataMap1009();
+        tap(first, marker(map(first), 1009));
+        await(() -> kept(map(first), "polylines").size() == 1);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLongitude(LNG + 0.01);
+        moved.setLatitude(LAT + 0.01);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, moved);
+        BikeDataMapActivity a = bikeDataMap1009();
+        tap(a, marker(map(a), 1009));
+        await(() -> kept(map(a), "polylines").size() == 1);
+        LatLng start = ((Polyline) kept(map(a), "polylines").get(0)).getPoints().get(0);
+        assertEquals(BikeDataMapActivity.myMapLocation.getLatitude(), start.latitude, 1e-9);
+        assertEquals(BikeDataMapActivity.myMapLocation.getLongitude(), start.longitude, 1e-9);
     }
 
     /** Job 18: bike detail's orbit → the bike's track; its last ride → the ride's track, as polylines. */
@@ -333,6 +368,13 @@ public class MapJobsTest extends AppTestBase {
     }
 
     // ---- helpers
+
+    private BikeDataMapActivity bikeDataMap1009() throws Exception {
+        BikeDataMapActivity a = start(BikeDataMapActivity.class, new Intent()
+                .putExtra("url", "http://ops.example/staff/bikes?bike_id=1009").putExtra("title", "1009"));
+        await(() -> marker(map(a), 1009) != null);
+        return a;
+    }
 
     private NearByActivity nearby() throws Exception {
         signIn();

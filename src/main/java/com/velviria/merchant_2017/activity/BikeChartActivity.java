@@ -88,7 +88,7 @@ public class BikeChartActivity extends BaseActivity implements
     }
 
     private void getStaff() {
-        NetRequest.get().url("http://ops.bikeshare.example/staff").addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
+        NetRequest.get().url("https://ops.bikeshare.example/staff").addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                 .build().connTimeOut(10000).readTimeOut(10000)
                 .execute(new NetResponseListener() {
                     @Override
@@ -110,6 +110,7 @@ public class BikeChartActivity extends BaseActivity implements
                             }
 
                         } catch (Exception e) {
+                            ToastUtil.showToast(BikeChartActivity.this, R.string.error_msg);
                             e.printStackTrace();
                         }
 
@@ -127,7 +128,7 @@ public class BikeChartActivity extends BaseActivity implements
     private void showBattery(final int l, final int h) {
         NetUtil.checkNetwork(this);
         String str_battery = "?battery_level[gte]=" + l + "&battery_level[lte]=" + h + "&group_id=" + mGroupId;
-        mUrl = "http://ops.bikeshare.example/staff/bikes" + str_battery;
+        mUrl = "https://ops.bikeshare.example/staff/bikes" + str_battery;
         showProgressDialog("正在查询...");
         NetRequest.get().url(mUrl+"&per_page=0").addHeader("Authorization:Bear",
                 MyPreference.getInstance(this).getToken())
@@ -177,7 +178,7 @@ public class BikeChartActivity extends BaseActivity implements
     private void showState(final int s) {
         NetUtil.checkNetwork(this);
         String state = "?status=" + s + "&group_id=" + mGroupId;
-        mUrl = "http://ops.bikeshare.example/staff/bikes" + state;
+        mUrl = "https://ops.bikeshare.example/staff/bikes" + state;
         NetRequest.get().url(mUrl+"&per_page=0").addHeader("Authorization:Bear",
                 MyPreference.getInstance(this).getToken())
                 .build().connTimeOut(10000).readTimeOut(10000)
@@ -207,6 +208,7 @@ public class BikeChartActivity extends BaseActivity implements
                                 ToastUtil.showToast(BikeChartActivity.this, result.getResult().toString());
                             }
                         } catch (Exception e) {
+                            ToastUtil.showToast(BikeChartActivity.this, "查询失败");
                             e.printStackTrace();
                         }
                         dissmissProgressDialog();
@@ -304,11 +306,11 @@ public class BikeChartActivity extends BaseActivity implements
 
     private void setBarChart() {
         ArrayList<BarEntry> yVals1 = new ArrayList<BarEntry>();
-        String url = "http://ops.bikeshare.example/staff/bikes?status=3&group_id="+mGroupId+"*长时间无人骑";
+        String url = "https://ops.bikeshare.example/staff/bikes?status=3&group_id="+mGroupId+"*长时间无人骑";
         yVals1.add(new BarEntry(1,  state3,url));
-        url = "http://ops.bikeshare.example/staff/bikes?status=6&group_id="+mGroupId+"*下线车辆";
+        url = "https://ops.bikeshare.example/staff/bikes?status=6&group_id="+mGroupId+"*下线车辆";
         yVals1.add(new BarEntry(2,  state6,url));
-        url = "http://ops.bikeshare.example/staff/bikes?status=5&group_id="+mGroupId+"*骑行中";
+        url = "https://ops.bikeshare.example/staff/bikes?status=5&group_id="+mGroupId+"*骑行中";
         yVals1.add(new BarEntry(3,  state5,url));
 
         if (mBarChart.getData() != null &&
@@ -390,13 +392,13 @@ public class BikeChartActivity extends BaseActivity implements
         mPieChart.setCenterTextSize(20);
         ArrayList<PieEntry> entries = new ArrayList<PieEntry>();
 
-        String url = "http://ops.bikeshare.example/staff/bikes?battery_level[gte]=0&battery_level[lte]=20&group_id="+mGroupId+"*电量0-20%";
+        String url = "https://ops.bikeshare.example/staff/bikes?battery_level[gte]=0&battery_level[lte]=20&group_id="+mGroupId+"*电量0-20%";
         entries.add(new PieEntry(count1,  count1+"辆 0-20%",url));
-        url = "http://ops.bikeshare.example/staff/bikes?battery_level[gte]=21&battery_level[lte]=30&group_id="+mGroupId+"*电量21-30%";
+        url = "https://ops.bikeshare.example/staff/bikes?battery_level[gte]=21&battery_level[lte]=30&group_id="+mGroupId+"*电量21-30%";
         entries.add(new PieEntry(count2,  count2+"辆 21-30%",url));
-        url = "http://ops.bikeshare.example/staff/bikes?battery_level[gte]=31&battery_level[lte]=50&group_id="+mGroupId+"*电量31-50%";
+        url = "https://ops.bikeshare.example/staff/bikes?battery_level[gte]=31&battery_level[lte]=50&group_id="+mGroupId+"*电量31-50%";
         entries.add(new PieEntry(count3,  count3+"辆 31-50%",url));
-        url = "http://ops.bikeshare.example/staff/bikes?battery_level[gte]=51&battery_level[lte]=100&group_id="+mGroupId+"*电量51-100%";
+        url = "https://ops.bikeshare.example/staff/bikes?battery_level[gte]=51&battery_level[lte]=100&group_id="+mGroupId+"*电量51-100%";
         entries.add(new PieEntry(count4,  count4+"辆 51-100%",url));
 
         PieDataSet dataSet = new PieDataSet(entries, "Election Results");

@@ -304,13 +304,16 @@ public class BikeDataMapActivity extends BaseActivity
         getStations(aMap.getCameraPosition().target);
         if (mBike.getId() == -1) {
             ToastUtil.showToast(BikeDataMapActivity.this, "获取信息失败");
+        } else if (mLatlng == null) {
+            ToastUtil.showToast(BikeDataMapActivity.this, "定位中，稍后再试...");
         } else {
             NetUtil.checkNetwork(BikeDataMapActivity.this);
+            mNaviStartPoint = null;
             showProgressDialog("正在查询...");
             LatLonPoint point = AMapUtil.toWGS84Point(mLatlng.latitude, mLatlng.longitude);
             NetRequest
                     .get()
-                    .url("http://ops.fleet-ops.example/staff/bikes?bike_id=" + mBike.getId() + "&lng=" + point.getLongitude() + "&lat=" + point.getLatitude() + "&detailed=true")
+                    .url("https://ops.fleet-ops.example/staff/bikes?bike_id=" + mBike.getId() + "&lng=" + point.getLongitude() + "&lat=" + point.getLatitude() + "&detailed=true")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(BikeDataMapActivity.this).getToken())
                     .build()
                     .connTimeOut(10000)//设置连接超时
@@ -334,6 +337,7 @@ public class BikeDataMapActivity extends BaseActivity
                                     LoginUtil.login(BikeDataMapActivity.this, result);
                                 }
                             } catch (Exception e) {
+                                ToastUtil.showToast(BikeDataMapActivity.this, "查询失败");
                                 e.printStackTrace();
                             }
                             dissmissProgressDialog();
@@ -416,12 +420,12 @@ public class BikeDataMapActivity extends BaseActivity
         if (battery3 != null) {
             battery3_per = battery3.getRelative_percent();
         }
-        if (battery1.getBms_id() == 0) {
+        if (battery1 == null || battery1.getBms_id() == 0) {
             e = Math.min(battery2_per, battery3_per);
-        } else if (battery2.getBms_id() == 0) {
+        } else if (battery2 == null || battery2.getBms_id() == 0) {
             info1Str = battery1.getBattery_id() + "(" + battery1_per + "%)";
             e = Math.min(battery1_per, battery3_per);
-        } else if (battery3.getBms_id() == 0) {
+        } else if (battery3 == null || battery3.getBms_id() == 0) {
             info1Str = battery1.getBattery_id() + "(" + battery1_per + "%)";
             info2Str = battery2.getBattery_id() + "(" + battery2_per + "%)";
             e = Math.min(battery1_per, battery2_per);
@@ -452,20 +456,20 @@ public class BikeDataMapActivity extends BaseActivity
             battery3_tv.setText("");
         }
 
-        if (battery2.getBms_id() == 0 && battery3.getBms_id() == 0) {
+        if ((battery2 == null || battery2.getBms_id() == 0) && (battery3 == null || battery3.getBms_id() == 0)) {
             e = battery1_per;
         }
-        if (e == battery3.getRelative_percent()) {
+        if (battery3 != null && e == battery3.getRelative_percent()) {
             battery3_tv.setTextColor(getResources().getColor(R.color.color_Orange));
             battery1_tv.setTextColor(getResources().getColor(R.color.color_black));
             battery2_tv.setTextColor(getResources().getColor(R.color.color_black));
         }
-        if (e == battery2.getRelative_percent()) {
+        if (battery2 != null && e == battery2.getRelative_percent()) {
             battery2_tv.setTextColor(getResources().getColor(R.color.color_Orange));
             battery1_tv.setTextColor(getResources().getColor(R.color.color_black));
             battery3_tv.setTextColor(getResources().getColor(R.color.color_black));
         }
-        if (e == battery1.getRelative_percent()) {
+        if (battery1 != null && e == battery1.getRelative_percent()) {
             battery1_tv.setTextColor(getResources().getColor(R.color.color_Orange));
             battery2_tv.setTextColor(getResources().getColor(R.color.color_black));
             battery3_tv.setTextColor(getResources().getColor(R.color.color_black));
@@ -587,7 +591,7 @@ public class BikeDataMapActivity extends BaseActivity
 
         NetRequest
                 .get()
-                .url("http://ops.fleet-ops.example/staff?staff_id=" + staffId)
+                .url("https://ops.fleet-ops.example/staff?staff_id=" + staffId)
                 .addHeader("Authorization:Bear", MyPreference.getInstance(BikeDataMapActivity.this).getToken())
                 .build()
                 .connTimeOut(10000)//设置连接超时
@@ -808,7 +812,7 @@ public class BikeDataMapActivity extends BaseActivity
         NetUtil.checkNetwork(BikeDataMapActivity.this);
         if (latlng != null) {
             LatLonPoint point = AMapUtil.toWGS84Point(latlng.latitude, latlng.longitude);
-            String url = String.format("http://ops.fleet-ops.example/staff/stations/nearby?lng=%f&lat=%f&distance=%d",
+            String url = String.format("https://ops.fleet-ops.example/staff/stations/nearby?lng=%f&lat=%f&distance=%d",
                     point.getLongitude(), point.getLatitude(), 10000);
             LogUtil.d("url:" + url);
             NetRequest
@@ -1109,7 +1113,7 @@ public class BikeDataMapActivity extends BaseActivity
             params.put("task_id", mTask.getId());
             NetRequest
                     .post()
-                    .url("http://ops.fleet-ops.example/staff/task/accept")
+                    .url("https://ops.fleet-ops.example/staff/task/accept")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(BikeDataMapActivity.this).getToken())
                     .jsonObject(params)
                     .build()
@@ -1150,9 +1154,9 @@ public class BikeDataMapActivity extends BaseActivity
     private void earth() {
         isEarth = !isEarth;
         if (isEarth) {
-            aMap.setMapType(AMap.MAP_TYPE_NORMAL);
-        } else {
             aMap.setMapType(AMap.MAP_TYPE_SATELLITE);
+        } else {
+            aMap.setMapType(AMap.MAP_TYPE_NORMAL);
         }
     }
 
@@ -1168,7 +1172,7 @@ public class BikeDataMapActivity extends BaseActivity
         params.put("task_id", mTask.getId());
         NetRequest
                 .post()
-                .url("http://ops.fleet-ops.example/staff/task/finish")
+                .url("https://ops.fleet-ops.example/staff/task/finish")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(BikeDataMapActivity.this).getToken())
                 .jsonObject(params)
                 .build()
@@ -1239,7 +1243,7 @@ public class BikeDataMapActivity extends BaseActivity
         params.put("action", action);
         NetRequest
                 .post()
-                .url("http://ops.fleet-ops.example/staff/bike/rpc")
+                .url("https://ops.fleet-ops.example/staff/bike/rpc")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(BikeDataMapActivity.this).getToken())
                 .jsonObject(params)
                 .build()

@@ -157,6 +157,7 @@ public class BikeDetailActivity extends BaseActivity {
                                         LoginUtil.login(BikeDetailActivity.this, result);
                                     }
                                 } catch (Exception e) {
+                                    ToastUtil.showToast(BikeDetailActivity.this, "查询失败");
                                     e.printStackTrace();
                                 }
                                 // Placed after the try block so the spinner also closes when
@@ -229,8 +230,8 @@ public class BikeDetailActivity extends BaseActivity {
                     + "\n电压：" + battery1.getVoltage() + "\n电流：" + battery1.getCurrent() + "\n相对百分比：" + battery1.getRelative_percent()
                     + "%" + "\n绝对百分比：" + battery1.getAbsolute_percent() + "%");
         } else {
-            // A missing first battery shows "无" as its detail text.
-            battery1_id_tv.setVisibility(View.VISIBLE);
+            // A missing first battery hides its ID label and shows "无" as its detail text.
+            battery1_id_tv.setVisibility(View.GONE);
             battery1_tv.setText("无");
         }
         final BatteryDetail battery2 = bike.getBatterys().getBattery2();
@@ -278,6 +279,9 @@ public class BikeDetailActivity extends BaseActivity {
 
         // Only one ID label turns orange, the first in slot order whose percent equals the
         // minimum. With 30, 30 and 50, battery 1 is marked and battery 2 is not.
+        battery1_id_tv.setTextColor(getResources().getColor(R.color.color_black));
+        battery2_id_tv.setTextColor(getResources().getColor(R.color.color_black));
+        battery3_id_tv.setTextColor(getResources().getColor(R.color.color_black));
         if (battery1 != null && battery_level == battery1.getRelative_percent()) {
             battery1_id_tv.setTextColor(getResources().getColor(R.color.color_Orange));
         } else if (battery2 != null && battery_level == battery2.getRelative_percent()) {

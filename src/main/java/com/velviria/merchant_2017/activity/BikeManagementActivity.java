@@ -77,11 +77,12 @@ public class BikeManagementActivity extends BaseActivity implements View.OnClick
                                 // Despite its name, this holds the "staff" object, not an array.
                                 JSONObject jsonArray = new JSONObject(result).getJSONObject("staff");
                                 Staff staff = com.alibaba.fastjson.JSONObject.parseObject(jsonArray.toString(),Staff.class);
-                                // The entry is only ever made visible here, never hidden again, so
-                                // it keeps whatever visibility the layout gives it until a staff
-                                // member with a group loads.
+                                // The entry is shown for a staff member with a group and hidden
+                                // for one without.
                                 if(staff.getGroup_id() != 0){
                                     mBikeDataLayout.setVisibility(View.VISIBLE);
+                                }else {
+                                    mBikeDataLayout.setVisibility(View.GONE);
                                 }
                             } else {
                                 // A non-200 status goes to LoginUtil with the raw body. Request

@@ -175,7 +175,7 @@ public class BikeSearchActivity extends BaseActivity implements SwipyRefreshLayo
     }
 
     private void getStaff() {
-        NetRequest.get().url("http://ops.example/staff")
+        NetRequest.get().url("https://ops.example/staff")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                 .build()
                 .connTimeOut(10000L)
@@ -197,6 +197,7 @@ public class BikeSearchActivity extends BaseActivity implements SwipyRefreshLayo
                                 LoginUtil.login(BikeSearchActivity.this, result);
                             }
                         } catch (Exception e) {
+                            ToastUtil.showToast(BikeSearchActivity.this,R.string.error_msg);
                             e.printStackTrace();
                         }
                     }
@@ -239,7 +240,7 @@ public class BikeSearchActivity extends BaseActivity implements SwipyRefreshLayo
         String page = "&page="+offset;
         String per_page = "&per_page="+count;
         String group = "&group_id="+groupId;
-        url = "http://ops.example/staff/bikes"+str_battery+str_status+page+per_page+group;
+        url = "https://ops.example/staff/bikes"+str_battery+str_status+page+per_page+group;
         showProgressDialog("正在查询...");
         // 调用接口
         NetRequest.get().url(url)
@@ -394,8 +395,12 @@ public class BikeSearchActivity extends BaseActivity implements SwipyRefreshLayo
                             Toast.makeText(BikeSearchActivity.this,"请输入车辆编号",Toast.LENGTH_SHORT).show();
                         }else {
                             dialog.dismiss();
-                            int id = Integer.parseInt(str_id);
-                            UIHelper.showBikeDetail(BikeSearchActivity.this,id);
+                            try {
+                                int id = Integer.parseInt(str_id);
+                                UIHelper.showBikeDetail(BikeSearchActivity.this,id);
+                            } catch (NumberFormatException e) {
+                                Toast.makeText(BikeSearchActivity.this,"查询失败",Toast.LENGTH_SHORT).show();
+                            }
                         }
                     }
                 })

@@ -75,9 +75,10 @@ public class OrderHistoryActivity extends RideListActivity implements SwipyRefre
                     break;
                 }
                 try {
-                    url = String.format("http://ops.merchant.example/ctrl/rides?bike_id=%d", Integer.parseInt(bikeno));
+                    url = String.format("https://ops.merchant.example/ctrl/rides?bike_id=%d", Integer.parseInt(bikeno));
                     search(url);
                 }catch (Exception e){
+                    mBikeNoEt.setError("请输入车辆编号");
                     e.printStackTrace();
                 }
 
@@ -90,7 +91,7 @@ public class OrderHistoryActivity extends RideListActivity implements SwipyRefre
                     break;
                 }
                 try {
-                    url = String.format("http://ops.merchant.example/ctrl/rides?phone=%s", user);
+                    url = String.format("https://ops.merchant.example/ctrl/rides?phone=%s", user);
                     search(url);
                 }catch (Exception e){
                     e.printStackTrace();

@@ -117,7 +117,7 @@ public class RevenueActivity extends BaseActivity implements SwipyRefreshLayout.
             return;
         }
         NetUtil.checkNetwork(this);
-        String url = "http://ops.merchant.example/staff/revenue" + mDate;
+        String url = "https://ops.merchant.example/staff/revenue" + mDate;
         showProgressDialog("正在查询...");
         NetRequest.get()
                 .url(url)
