@@ -313,6 +313,7 @@ public class BikeJobsTest extends AppTestBase {
         ShadowToast.reset();
         row(tasks, 0).findViewById(R.id.task_status_tv).performClick();
         assertEquals("任务已被他人接受", awaitToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the accept's loading dialog
     }
 
     // ------------------------------------------------------------------ helpers

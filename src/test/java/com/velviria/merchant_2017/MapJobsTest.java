@@ -9,9 +9,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -24,6 +27,7 @@ import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polyline;
 import com.inuker.bluetooth.library.BluetoothClient;
@@ -111,6 +115,39 @@ public class MapJobsTest extends AppTestBase {
         await(() -> !BluetoothClient.getWritten(mac).isEmpty());
         assertEquals("unlock_backseat", lastCommand().getString("action"));
         assertEquals("$UNLOCK_BACKSEAT," + bikeId + ",1!", new String(BluetoothClient.getWritten(mac).get(0)));
+    }
+
+    /** Job 7 before the first fix: refresh and the ring, shown from the start, wait for where I am. */
+    @Test
+    public void taskDetailBeforeAFix() throws Exception {
+        signIn();
+        HomeActivity home = start(HomeActivity.class, new Intent());
+        ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager);
+        await(() -> pager.getChildCount() > 0);
+        pager.getChildAt(0).performClick();
+        moveTo(null);
+        TaskDetailActivity a = start(TaskDetailActivity.class, next(home));
+        ShadowToast.reset();
+        a.findViewById(R.id.refresh_img).performClick();
+        assertEquals("定位中，稍后再试...", awaitToast());
+        a.findViewById(R.id.ring_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.store().commands().isEmpty());
+    }
+
+    /** Job 7: opened again after I moved, the walking route starts where I am now. */
+    @Test
+    public void taskDetailRouteStartsWhereIAm() throws Exception {
+        signIn();
+        Intent bike = new Intent().putExtra("bikeid", 1001).putExtra(Common.flag, Common.TaskList);
+        TaskDetailActivity first = start(TaskDetailActivity.class, bike);
+        await(() -> kept(map(first), "polylines").size() == 1);
+        moveTo(LAT + 0.005);
+        TaskDetailActivity again = start(TaskDetailActivity.class, bike);
+        await(() -> kept(map(again), "polylines").size() == 1);
+        LatLng start = ((Polyline) kept(map(again), "polylines").get(0)).getPoints().get(0);
+        assertEquals(TaskDetailActivity.myMapLocation.getLatitude(), start.latitude, 1e-9);
+        assertEquals(TaskDetailActivity.myMapLocation.getLongitude(), start.longitude, 1e-9);
     }
 
     /** Job 8: bike search's map button → the bikes of its url as markers; tap one → panel; unlock. */
@@ -333,6 +370,19 @@ public class MapJobsTest extends AppTestBase {
     }
 
     // ---- helpers
+
+    /** The device's last known position: at the given latitude, or none (null). */
+    private void moveTo(Double lat) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = null;
+        if (lat != null) {
+            here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLongitude(LNG);
+            here.setLatitude(lat);
+            here.setTime(System.currentTimeMillis());
+        }
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
+    }
 
     private NearByActivity nearby() throws Exception {
         signIn();

@@ -133,6 +133,7 @@ public class NearbyListTest extends AppTestBase {
         await(() -> texts(rowOf(a, R.id.task_rv, 1003)).contains("待完成"));
         assertEquals(2, server.store().taskById(503).getIntValue("task_status"));
         assertEquals(1, server.store().taskById(503).getIntValue("staff_id"));
+        assertFalse(texts(rowOf(a, R.id.task_rv, 1003)).contains("B100301(45%)")); // only an open task lists batteries
     }
 
     @Test
@@ -276,6 +277,9 @@ public class NearbyListTest extends AppTestBase {
         Thread.sleep(300);
         shadowOf(Looper.getMainLooper()).idle();
         assertFalse(ShadowToast.showedToast(failed));
+        ShadowToast.reset();
+        search(a, "1003"); // finding a bike needs where I am
+        assertEquals("未获取到当前定位，请确保打开GPS和数据网络！", ShadowToast.getTextOfLatestToast());
         a.findViewById(R.id.nearby_battery).performClick();
         start(BatteryListActivity.class, next(a));
         Thread.sleep(300);
@@ -310,6 +314,13 @@ public class NearbyListTest extends AppTestBase {
         await(() -> beeped(1002));
         rowOf(b, R.id.task_rv, 1001).performClick();
         assertEquals(1001, next(b).getIntExtra("bikeid", 0));
+
+        server.store().taskById(501).put("task_status", 2); // taken by someone else meanwhile
+        server.store().taskById(501).put("staff_id", 3);
+        ShadowToast.reset();
+        rowOf(b, R.id.task_rv, 1001).findViewById(R.id.task_status_tv).performClick();
+        assertEquals("任务已被他人接受", awaitToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the accept's loading dialog
     }
 
     @Test

@@ -2,6 +2,7 @@ package com.velviria.merchant_2017;
 
 import static java.util.Arrays.asList;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -17,6 +18,8 @@ import com.velviria.merchant_2017.activity.TaskDetailActivity;
 import com.velviria.merchant_2017.activity.TaskListActivity;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
@@ -50,6 +53,13 @@ public class TaskListTest extends JobTestBase {
         rows.get(0).findViewById(R.id.task_status_tv).performClick();
         await(() -> server.store().taskById(507).getIntValue("task_status") == 2);
         await(() -> column(laidOut(rv), R.id.task_status_tv).equals(asList("接受", "待完成", "待完成", "已完成", "未完成")));
+
+        server.store().taskById(501).put("task_status", 2); // taken by someone else meanwhile
+        server.store().taskById(501).put("staff_id", 3);
+        ShadowToast.reset();
+        laidOut(rv).get(0).findViewById(R.id.task_status_tv).performClick();
+        assertEquals("任务已被他人接受", awaitToast());
+        assertFalse(ShadowDialog.getLatestDialog().isShowing()); // the accept's loading dialog
 
         rows = laidOut(rv);
         rows.get(0).findViewById(R.id.item_progress).performClick();

@@ -141,6 +141,15 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
         mlocationClient.startLocation();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mlocationClient != null) {
+            mlocationClient.stopLocation();
+            mlocationClient.onDestroy();
+        }
+    }
+
     /**
      * 接受任务
      */
@@ -154,7 +163,7 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
             Map<String, Integer> params = new HashMap<>();
             params.put("task_id", task_id);
 
-            NetRequest.post().url("http://ops.fleet.example/staff/task/accept")
+            NetRequest.post().url("https://ops.fleet.example/staff/task/accept")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                     .jsonObject(params)
                     .build()
@@ -167,9 +176,11 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
                                 if (new JSONObject(result).getInt("status") == 200) {
                                     getNearBy();
                                 } else {
+                                    dissmissProgressDialog();
                                     LoginUtil.login(BatteryListActivity.this, result);
                                 }
                             } catch (Exception e) {
+                                dissmissProgressDialog();
                                 ToastUtil.showToast(BatteryListActivity.this, e.getMessage());
                                 e.printStackTrace();
                             }
@@ -326,7 +337,7 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
             params.put("bike_id", bikeid);
             params.put("action", action);
 
-            NetRequest.post().url("http://ops.fleet.example/staff/bike/rpc")
+            NetRequest.post().url("https://ops.fleet.example/staff/bike/rpc")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                     .jsonObject(params)
                     .build()

@@ -140,6 +140,15 @@ public class BikeDataActivity extends BaseActivity implements AMapLocationListen
         mlocationClient.startLocation();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mlocationClient != null) {
+            mlocationClient.stopLocation();
+            mlocationClient.onDestroy();
+        }
+    }
+
     private void doAccept(int id){
         // An id of 0 is treated as "no task", and no request is sent.
         if(id == 0){
@@ -170,9 +179,11 @@ public class BikeDataActivity extends BaseActivity implements AMapLocationListen
                             } else {
                                 // Any non-200 status is handed to LoginUtil together with the raw
                                 // response body.
+                                dissmissProgressDialog();
                                 LoginUtil.login(BikeDataActivity.this,result);
                             }
                         } catch (Exception e) {
+                            dissmissProgressDialog();
                             ToastUtil.showToast(BikeDataActivity.this,e.getMessage());
                             e.printStackTrace();
                         }

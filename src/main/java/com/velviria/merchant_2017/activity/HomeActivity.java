@@ -150,7 +150,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             params.put("token",deviceToken);
 
             NetRequest.post()
-                    .url("http://api.merchant.example/deviceToken")
+                    .url("https://api.merchant.example/deviceToken")
                     .addHeader("Authorization:Bear",MyPreference.getInstance(this).getToken())
                     .jsonObject(params)
                     .build()
@@ -198,7 +198,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         NetUtil.checkNetwork(this);
         showProgressDialog("正在获取任务...");
         final int userId=MyPreference.getInstance(this).getUserId();
-        final String url="http://api.merchant.example/staff/tasks?task_status="+taskstatus+"&staff_id="+userId;
+        final String url="https://api.merchant.example/staff/tasks?task_status="+taskstatus+"&staff_id="+userId;
         NetRequest.get()
                 .url(url)
                 .addHeader("Authorization:Bear",MyPreference.getInstance(this).getToken())
@@ -251,6 +251,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                                     }
                                 } else {
                                     getTask(2,tasks2);
+                                    return;//第二次请求完成后再计数并关闭对话框
                                 }
                                 getUnacceptNum();
 
@@ -330,7 +331,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         params.put("task_id",task.getId());
 
         NetRequest.post()
-                .url("http://api.merchant.example/staff/task/accept")
+                .url("https://api.merchant.example/staff/task/accept")
                 .addHeader("Authorization:Bear",MyPreference.getInstance(this).getToken())
                 .jsonObject(params)
                 .build()

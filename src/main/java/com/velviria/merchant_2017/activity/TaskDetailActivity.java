@@ -409,6 +409,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                     if (aMap != null) {
                         markerJump(marker);
                         mBike = (Bike) marker.getObject();
+                        mBikeId = mBike.getId();
                         if (mBikeId != -1) {
                             getBikeInfo();
                         }
@@ -524,7 +525,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         NetUtil.checkNetwork(TaskDetailActivity.this);
         showProgressDialog("正在获取数据...");
         LatLonPoint latLonPoint = AMapUtil.toWGS84Point(latLng.latitude, latLng.longitude);
-        String url = String.format("http://ops.fleet.example/staff/bike/nearby?lng=%f&lat=%f", latLonPoint.getLongitude(), latLonPoint.getLatitude(), distance, 1000);
+        String url = String.format("https://ops.fleet.example/staff/bike/nearby?lng=%f&lat=%f", latLonPoint.getLongitude(), latLonPoint.getLatitude(), distance, 1000);
         NetRequest.get().url(url).addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken()).build().connTimeOut(10000).readTimeOut(10000).execute(new NetResponseListener() {
             @Override
             public void onSuccess(NetResponse response) {
@@ -560,11 +561,13 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         getStations(mLatlng);
         if (mBikeId == -1) {
             ToastUtil.showToast(TaskDetailActivity.this, "获取信息失败");
+        } else if (mLatlng == null) {
+            ToastUtil.showToast(TaskDetailActivity.this, "定位中，稍后再试...");
         } else {
             NetUtil.checkNetwork(this);
             showProgressDialog("正在查询...");
             LatLonPoint latLonPoint = AMapUtil.toWGS84Point(mLatlng.latitude, mLatlng.longitude);
-            NetRequest.get().url("http://ops.fleet.example/staff/bikes?bike_id=" + mBikeId + "&lng=" + latLonPoint.getLongitude() + "&lat=" + latLonPoint.getLatitude() + "&detailed=true").addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken()).build().connTimeOut(10000).readTimeOut(10000).execute(new NetResponseListener() {
+            NetRequest.get().url("https://ops.fleet.example/staff/bikes?bike_id=" + mBikeId + "&lng=" + latLonPoint.getLongitude() + "&lat=" + latLonPoint.getLatitude() + "&detailed=true").addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken()).build().connTimeOut(10000).readTimeOut(10000).execute(new NetResponseListener() {
                 @Override
                 public void onSuccess(NetResponse response) {
                     String result = response.getResult().toString();
@@ -583,6 +586,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                             LoginUtil.login(TaskDetailActivity.this, result);
                         }
                     } catch (Exception e) {
+                        ToastUtil.showToast(TaskDetailActivity.this, "查询失败");
                         e.printStackTrace();
                     }
                     dismissProgressDialog();
@@ -671,12 +675,12 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             if (b3 != null) {
                 b3_percent = b3.getRelative_percent();
             }
-            if (b1.getBms_id() == 0) {
+            if (b1 == null || b1.getBms_id() == 0) {
                 e = Math.min(b2_percent, b3_percent);
-            } else if (b2.getBms_id() == 0) {
+            } else if (b2 == null || b2.getBms_id() == 0) {
                 b1_info = b1.getBattery_id() + "(" + b1_percent + "%)";
                 e = Math.min(b1_percent, b3_percent);
-            } else if (b3.getBms_id() == 0) {
+            } else if (b3 == null || b3.getBms_id() == 0) {
                 b1_info = b1.getBattery_id() + "(" + b1_percent + "%)";
                 b2_info = b2.getBattery_id() + "(" + b2_percent + "%)";
                 e = Math.min(b1_percent, b2_percent);
@@ -704,21 +708,21 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             } else {
                 s3.setText("");
             }
-            if (b2.getBms_id() == 0 && b3.getBms_id() == 0) {
+            if ((b2 == null || b2.getBms_id() == 0) && (b3 == null || b3.getBms_id() == 0)) {
                 e = b1_percent;
             }
 
-            if (e == (b3.getRelative_percent())) {
+            if (e == b3_percent) {
                 s3.setTextColor(getResources().getColor(R.color.color_Orange));
                 s1.setTextColor(getResources().getColor(R.color.color_black));
                 s2.setTextColor(getResources().getColor(R.color.color_black));
             }
-            if (e == (b2.getRelative_percent())) {
+            if (e == b2_percent) {
                 s2.setTextColor(getResources().getColor(R.color.color_Orange));
                 s1.setTextColor(getResources().getColor(R.color.color_black));
                 s3.setTextColor(getResources().getColor(R.color.color_black));
             }
-            if (e == (b1.getRelative_percent())) {
+            if (e == b1_percent) {
                 s1.setTextColor(getResources().getColor(R.color.color_Orange));
                 s2.setTextColor(getResources().getColor(R.color.color_black));
                 s3.setTextColor(getResources().getColor(R.color.color_black));
@@ -844,7 +848,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         mBackUnlockLayout.setVisibility(View.VISIBLE);
         mCompleteLayout.setVisibility(View.GONE);
         mStaffLayout.setVisibility(View.VISIBLE);
-        NetRequest.get().url("http://ops.fleet.example/staff?staff_id=" + staffId).addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken()).build().connTimeOut(10000).readTimeOut(10000).execute(new NetResponseListener() {
+        NetRequest.get().url("https://ops.fleet.example/staff?staff_id=" + staffId).addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken()).build().connTimeOut(10000).readTimeOut(10000).execute(new NetResponseListener() {
             @Override
             public void onSuccess(NetResponse response) {
                 String result = response.getResult().toString();
@@ -918,6 +922,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         if (aMapLocation != null && aMapLocation.getErrorCode() == 0) {
             myMapLocation = aMapLocation;
             mLatlng = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
+            mNaviStartPoint = new LatLonPoint(aMapLocation.getLatitude(), aMapLocation.getLongitude());
             if (isFirstLoc) {
                 isFirstLoc = false;
                 if (aMap != null) {
@@ -936,7 +941,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         NetUtil.checkNetwork(TaskDetailActivity.this);
         if (latlng != null) {
             LatLonPoint latLonPoint = AMapUtil.toWGS84Point(latlng.latitude, latlng.longitude);
-            String url = String.format("http://ops.fleet.example/staff/stations/nearby?lng=%f&lat=%f&distance=%d", latLonPoint.getLongitude(), latLonPoint.getLatitude(), 10000);
+            String url = String.format("https://ops.fleet.example/staff/stations/nearby?lng=%f&lat=%f&distance=%d", latLonPoint.getLongitude(), latLonPoint.getLatitude(), 10000);
             NetRequest.get().url(url).addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken()).build().connTimeOut(10000).readTimeOut(10000).execute(new NetResponseListener() {
                 @Override
                 public void onSuccess(NetResponse response) {
@@ -1218,7 +1223,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             showProgressDialog("正在接受任务...");
             Map<String, Integer> params = new HashMap<>();
             params.put("task_id", mTask.getId());
-            NetRequest.post().url("http://ops.fleet.example/staff/task/accept").addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken()).jsonObject(params).build().connTimeOut(10000).readTimeOut(10000).execute(new NetResponseListener() {
+            NetRequest.post().url("https://ops.fleet.example/staff/task/accept").addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken()).jsonObject(params).build().connTimeOut(10000).readTimeOut(10000).execute(new NetResponseListener() {
                 @Override
                 public void onSuccess(NetResponse response) {
                     String result = response.getResult().toString();
@@ -1263,16 +1268,18 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
      * @Description: 响铃
      */
     private void ring() {
-        int id = mBike.getId();
-        LogUtil.d("bikeid:" + id);
-        getRpc(mBike.getId(), beep);
+        if (mBike != null) {
+            int id = mBike.getId();
+            LogUtil.d("bikeid:" + id);
+            getRpc(mBike.getId(), beep);
+        }
     }
 
     private void finishTask() {
         showProgressDialog("正在完成任务...");
         Map<String, Integer> params = new HashMap<>();
         params.put("task_id", mTask.getId());
-        NetRequest.post().url("http://ops.fleet.example/staff/task/finish").addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken()).jsonObject(params).build().connTimeOut(10000).readTimeOut(10000).execute(new NetResponseListener() {
+        NetRequest.post().url("https://ops.fleet.example/staff/task/finish").addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken()).jsonObject(params).build().connTimeOut(10000).readTimeOut(10000).execute(new NetResponseListener() {
             @Override
             public void onSuccess(NetResponse response) {
                 String result = response.getResult().toString();
@@ -1330,7 +1337,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         Map<String, Object> params = new HashMap<>();
         params.put("bike_id", bikeId);
         params.put("action", action);
-        NetRequest.post().url("http://ops.fleet.example/staff/bike/rpc").addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken()).jsonObject(params).build().connTimeOut(10000).readTimeOut(10000).execute(new NetResponseListener() {
+        NetRequest.post().url("https://ops.fleet.example/staff/bike/rpc").addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken()).jsonObject(params).build().connTimeOut(10000).readTimeOut(10000).execute(new NetResponseListener() {
             @Override
             public void onSuccess(NetResponse response) {
                 String result = response.getResult().toString();
@@ -1363,7 +1370,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             Map<String, Object> params = new HashMap<>();
             params.put("bike_id", bike_id);
             params.put("data", queryCmd);
-            NetRequest.put().url("http://ops.fleet.example/staff/bike/pub").addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken()).jsonObject(params).build().connTimeOut(10000).readTimeOut(10000).execute(new NetResponseListener() {
+            NetRequest.put().url("https://ops.fleet.example/staff/bike/pub").addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken()).jsonObject(params).build().connTimeOut(10000).readTimeOut(10000).execute(new NetResponseListener() {
                 @Override
                 public void onSuccess(NetResponse response) {
                     String result = response.getResult().toString();

@@ -124,6 +124,15 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mlocationClient != null) {
+            mlocationClient.stopLocation();
+            mlocationClient.onDestroy();
+        }
+    }
+
     private void initView() {
         mListLayout = (NestedScrollView) findViewById(R.id.layout_list);
         mNoListLayout = (LinearLayout) findViewById(R.id.layout_nolist);
@@ -237,7 +246,7 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
             params.put("action",action);
 
             NetRequest.post()
-                    .url("http://ops.example/staff/bike/rpc")
+                    .url("https://ops.example/staff/bike/rpc")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                     .jsonObject(params)
                     .build()
@@ -269,10 +278,14 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void findBike(String str_id){
+        if (mLatLng == null) {
+            Toast.makeText(getApplicationContext(), "未获取到当前定位，请确保打开GPS和数据网络！", Toast.LENGTH_LONG).show();
+            return;
+        }
         showProgressDialog("正在查询...");
         LatLonPoint latLonPoint = AMapUtil.toWGS84Point(mLatLng.latitude,mLatLng.longitude);
         NetRequest.get()
-                .url("http://ops.example/staff/bikes?bike_id="+str_id+"&lng="+latLonPoint.getLongitude()+"&lat="+latLonPoint.getLatitude())
+                .url("https://ops.example/staff/bikes?bike_id="+str_id+"&lng="+latLonPoint.getLongitude()+"&lat="+latLonPoint.getLatitude())
                 .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                 .build()
                 .connTimeOut(10000)
@@ -376,7 +389,7 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
             Map<String,Integer> params = new HashMap<String, Integer>();
             params.put("task_id",task_id);
             NetRequest.post()
-                    .url("http://ops.example/staff/task/accept")
+                    .url("https://ops.example/staff/task/accept")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                     .jsonObject(params)
                     .build()
@@ -393,11 +406,13 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                                     if(flag.equals(Common.TaskNearBy))
                                         getNearBy();
                                     else
-                                        getTask(0);
+                                        initData();
                                 }else{
+                                    dissmissProgressDialog();
                                     LoginUtil.login(TaskListActivity.this,result);
                                 }
                             }catch (Exception e){
+                                dissmissProgressDialog();
                                 ToastUtil.showToast(TaskListActivity.this,e.getMessage());
                                 e.printStackTrace();
                             }
@@ -602,9 +617,9 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
         NetUtil.checkNetwork(this);
         showProgressDialog("正在获取任务...");
         int user_id = MyPreference.getInstance(this).getUserId();
-        String url = "http://ops.example/staff/tasks?staff_id="+user_id+"&page=1&per_page=20";
+        String url = "https://ops.example/staff/tasks?staff_id="+user_id+"&page=1&per_page=20";
         if(status!=0){
-            url = "http://ops.example/staff/tasks?staff_id="+user_id+"&task_status="+status+"&page=1&per_page=20";
+            url = "https://ops.example/staff/tasks?staff_id="+user_id+"&task_status="+status+"&page=1&per_page=20";
         }
         NetRequest.get()
                 .url(url)

@@ -56,9 +56,15 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
         // The ring shows the level after the task, not the current level of each battery.
         holder.progress.setProgress(task.getAfter_battery_level());
 
-        // The stroke is reset to black on every bind because the rented-task branch below may have
-        // turned it red or orange on this holder earlier.
+        // The stroke and the ring's text are reset to black on every bind because the rented-task
+        // branch below may have turned them red or orange on this holder earlier.
         holder.progress.setFinishedStrokeColor(ContextCompat.getColor(context,R.color.color_black));
+        holder.progress.setTextColor(ContextCompat.getColor(context,R.color.color_black));
+        // Only a status-0 task with batteries fills the battery rows, so they are cleared first for
+        // a holder that showed another task's batteries.
+        holder.battery1_tv.setText("");
+        holder.battery2_tv.setText("");
+        holder.battery3_tv.setText("");
 
         switch (task.getTask_status()) {
             case 0:
@@ -103,14 +109,14 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
 
                     //取电量最少的那个电池的信息
                     int e;
-                    // A bms_id of 0 marks a slot as empty, and the first empty slot ends the list,
-                    // so batteries after it are neither shown nor counted.
-                    if (battery1.getBms_id() == 0) {
+                    // A missing slot or a bms_id of 0 marks a slot as empty, and the first empty
+                    // slot ends the list, so batteries after it are neither shown nor counted.
+                    if (battery1 == null || battery1.getBms_id() == 0) {
                         e = Math.min(battery2_per, battery3_per);
-                    } else if (battery2.getBms_id() == 0) {
+                    } else if (battery2 == null || battery2.getBms_id() == 0) {
                         info1Str = battery1.getBattery_id() + "(" + battery1_per + "%)";
                         e = Math.min(battery1_per, battery3_per);
-                    } else if (battery3.getBms_id() == 0) {
+                    } else if (battery3 == null || battery3.getBms_id() == 0) {
                         info1Str = battery1.getBattery_id() + "(" + battery1_per + "%)";
                         info2Str = battery2.getBattery_id() + "(" + battery2_per + "%)";
                         e = Math.min(battery1_per, battery2_per);
@@ -150,24 +156,24 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
                     // When only battery1 is fitted, e was taken as min(battery1, battery3), and
                     // the empty slot's 0 would win. For example, battery1 at 60% with slot 3 empty
                     // gives min(60, 0) = 0, so e is reset to 60 here.
-                    if (battery2.getBms_id() == 0 && battery3.getBms_id() == 0) {
+                    if ((battery2 == null || battery2.getBms_id() == 0) && (battery3 == null || battery3.getBms_id() == 0)) {
                         e = battery1_per;
                     }
 
                     // These checks run in the order 3, 2, 1, and each later match repaints all
                     // three rows, so on a tie the lower-numbered battery is the one left red. For
                     // example, if all three are at 40%, only battery1 ends up red.
-                    if (e == battery3.getRelative_percent()) {
+                    if (e == battery3_per) {
                         holder.battery3_tv.setTextColor(ContextCompat.getColor(context, R.color.color_red));
                         holder.battery1_tv.setTextColor(ContextCompat.getColor(context, R.color.color_black));
                         holder.battery2_tv.setTextColor(ContextCompat.getColor(context, R.color.color_black));
                     }
-                    if (e == battery2.getRelative_percent()) {
+                    if (e == battery2_per) {
                         holder.battery2_tv.setTextColor(ContextCompat.getColor(context, R.color.color_red));
                         holder.battery1_tv.setTextColor(ContextCompat.getColor(context, R.color.color_black));
                         holder.battery3_tv.setTextColor(ContextCompat.getColor(context, R.color.color_black));
                     }
-                    if (e == battery1.getRelative_percent()) {
+                    if (e == battery1_per) {
                         holder.battery1_tv.setTextColor(ContextCompat.getColor(context, R.color.color_red));
                         holder.battery2_tv.setTextColor(ContextCompat.getColor(context, R.color.color_black));
                         holder.battery3_tv.setTextColor(ContextCompat.getColor(context, R.color.color_black));
@@ -223,9 +229,10 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
                 }
                 });
                 break;
-            // Statuses 3 and 4 set no row click listener, so a recycled row keeps whatever
-            // listener an earlier binding gave it.
+            // Statuses 3 and 4 open nothing, so they clear the row click listener an earlier
+            // binding may have given a recycled row.
             case 3:
+                holder.itemView.setOnClickListener(null);
                 holder.statusTv.setText(R.string.str_task_complete);
                 holder.progress.setVisibility(View.GONE);
                 holder.statusTv.setBackgroundResource(R.color.colorTransparent);
@@ -239,6 +246,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
                 holder.distanceTv.setText(task.getBike_id()+"号车");
                 break;
             case 4:
+                holder.itemView.setOnClickListener(null);
                 holder.statusTv.setText("未完成");
                 holder.progress.setVisibility(View.GONE);
                 holder.statusTv.setBackgroundResource(R.color.colorTransparent);
