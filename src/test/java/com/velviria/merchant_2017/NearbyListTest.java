@@ -315,6 +315,7 @@ public class NearbyListTest extends AppTestBase {
         rowOf(b, R.id.task_rv, 1001).performClick();
         assertEquals(1001, next(b).getIntExtra("bikeid", 0));
 
+        await(() -> !ShadowDialog.getLatestDialog().isShowing()); // the ring's answer is in
         server.store().taskById(501).put("task_status", 2); // taken by someone else meanwhile
         server.store().taskById(501).put("staff_id", 3);
         ShadowToast.reset();
