@@ -117,6 +117,39 @@ public class MapJobsTest extends AppTestBase {
         assertEquals("$UNLOCK_BACKSEAT," + bikeId + ",1!", new String(BluetoothClient.getWritten(mac).get(0)));
     }
 
+    /** Job 7 before the first fix: refresh and the ring, shown from the start, wait for where I am. */
+    @Test
+    public void taskDetailBeforeAFix() throws Exception {
+        signIn();
+        HomeActivity home = start(HomeActivity.class, new Intent());
+        ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager);
+        await(() -> pager.getChildCount() > 0);
+        pager.getChildAt(0).performClick();
+        moveTo(null);
+        TaskDetailActivity a = start(TaskDetailActivity.class, next(home));
+        ShadowToast.reset();
+        a.findViewById(R.id.refresh_img).performClick();
+        assertEquals("定位中，稍后再试...", awaitToast());
+        a.findViewById(R.id.ring_img).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(server.store().commands().isEmpty());
+    }
+
+    /** Job 7: opened again after I moved, the walking route starts where I am now. */
+    @Test
+    public void taskDetailRouteStartsWhereIAm() throws Exception {
+        signIn();
+        Intent bike = new Intent().putExtra("bikeid", 1001).putExtra(Common.flag, Common.TaskList);
+        TaskDetailActivity first = start(TaskDetailActivity.class, bike);
+        await(() -> kept(map(first), "polylines").size() == 1);
+        moveTo(LAT + 0.005);
+        TaskDetailActivity again = start(TaskDetailActivity.class, bike);
+        await(() -> kept(map(again), "polylines").size() == 1);
+        LatLng start = ((Polyline) kept(map(again), "polylines").get(0)).getPoints().get(0);
+        assertEquals(TaskDetailActivity.myMapLocation.getLatitude(), start.latitude, 1e-9);
+        assertEquals(TaskDetailActivity.myMapLocation.getLongitude(), start.longitude, 1e-9);
+    }
+
     /** Job 8: bike search's map button → the bikes of its url as markers; tap one → panel; unlock. */
     @Test
     public void bikeDataMapFromBikeSearch() throws Exception {
@@ -186,8 +219,7 @@ public class MapJobsTest extends AppTestBase {
     @Test
     public void bikeDataMapTapBeforeFirstFix() throws Exception {
         signIn();
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        moveTo(null);
         BikeDataMapActivity a = bikeDataMap1009();
         tap(a, marker(map(a), 1009));
         assertTrue(ShadowToast.showedToast("定位中，稍后再试..."));
@@ -200,11 +232,7 @@ public class MapJobsTest extends AppTestBase {
         BikeDataMapActivity first = bikeDataMap1009();
         tap(first, marker(map(first), 1009));
         await(() -> kept(map(first), "polylines").size() == 1);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        Location moved = new Location(LocationManager.GPS_PROVIDER);
-        moved.setLongitude(LNG + 0.01);
-        moved.setLatitude(LAT + 0.01);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, moved);
+        moveTo(LAT + 0.01);
         BikeDataMapActivity a = bikeDataMap1009();
         tap(a, marker(map(a), 1009));
         await(() -> kept(map(a), "polylines").size() == 1);
@@ -374,6 +402,19 @@ public class MapJobsTest extends AppTestBase {
                 .putExtra("url", "http://ops.example/staff/bikes?bike_id=1009").putExtra("title", "1009"));
         await(() -> marker(map(a), 1009) != null);
         return a;
+    }
+
+    /** The device's last known position: at the given latitude, or none (null). */
+    private void moveTo(Double lat) {
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        Location here = null;
+        if (lat != null) {
+            here = new Location(LocationManager.GPS_PROVIDER);
+            here.setLongitude(LNG);
+            here.setLatitude(lat);
+            here.setTime(System.currentTimeMillis());
+        }
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, here);
     }
 
     private NearByActivity nearby() throws Exception {
