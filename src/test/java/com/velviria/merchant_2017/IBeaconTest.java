@@ -18,6 +18,8 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.widget.RadioButton;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import com.alibaba.fastjson.JSONObject;
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
@@ -150,6 +152,8 @@ public class IBeaconTest extends AppTestBase {
         RecyclerView createRv = (RecyclerView) a.findViewById(R.id.ibeacon_create_rv);
         assertEquals(Arrays.asList("SYX-0004", "D4:F5:13:00:A0:04", "major:10001  minor:4  rssi:-65"),
                 texts(row(createRv, 0)));
+        // a stronger beacon heard while the dialog is open moves no row: a tap picks the beacon its row shows
+        hear(device("D4:F5:13:00:A0:06", "SYX-0006"), -50, advert(null, 10001, 6, -59));
         row(createRv, 1).performClick();
         assertTrue(((RadioButton) row(createRv, 1).findViewById(R.id.ibeacon_check_rb)).isChecked());
         assertFalse(((RadioButton) row(createRv, 0).findViewById(R.id.ibeacon_check_rb)).isChecked());
@@ -234,6 +238,15 @@ public class IBeaconTest extends AppTestBase {
         RecyclerView rv = (RecyclerView) a.findViewById(R.id.ibeacon_create_rv);
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals("major:1  minor:5  rssi:-80", texts(row(rv, 0)).get(2));
+    }
+
+    @Test
+    public void scanStopsWhilePausedAndStartsAgainOnResume() throws Exception {
+        IBeaconBindActivity a = open();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        assertTrue(shadowOf(adapter()).getLeScanCallbacks().isEmpty());
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        assertEquals(1, shadowOf(adapter()).getLeScanCallbacks().size());
     }
 
     @Test

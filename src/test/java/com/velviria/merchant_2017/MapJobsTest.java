@@ -9,9 +9,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Dialog;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
 import android.support.v4.view.ViewPager;
@@ -249,6 +251,19 @@ public class MapJobsTest extends AppTestBase {
         ShadowToast.reset();
         searchFor(a, "4242");
         assertEquals("查询失败", awaitToast());
+    }
+
+    /** Finding a bike before the first location fix asks to wait instead of crashing. */
+    @Test
+    public void findBikeBeforeTheFirstFix() throws Exception {
+        signIn();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        NearByActivity a = start(NearByActivity.class, new Intent());
+        ShadowToast.reset();
+        searchFor(a, "1003");
+        assertEquals("定位中，稍后再试...", awaitToast());
+        assertFalse(a.isFinishing());
     }
 
     /** Task filters and their counts, and the panel's links: fault, battery ring (long press), 列表. */

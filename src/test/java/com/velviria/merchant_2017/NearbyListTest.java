@@ -2,6 +2,7 @@ package com.velviria.merchant_2017;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson.JSONArray;
+import com.amap.api.location.AMapLocationClient;
 import com.alibaba.fastjson.JSONObject;
 import com.velviria.merchant_2017.activity.BatteryListActivity;
 import com.velviria.merchant_2017.activity.NearByActivity;
@@ -33,6 +35,8 @@ import com.velviria.merchant_2017.activity.TaskDetailActivity;
 import com.velviria.merchant_2017.activity.TaskListActivity;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -343,5 +347,24 @@ public class NearbyListTest extends AppTestBase {
         assertTrue(texts(tasks.get(0)).contains("B100301(45%)"));
         tasks.get(0).performClick();
         assertEquals(1003, next(a).getIntExtra("bikeid", 0));
+
+        // back from the bike: the tabs reload and show what the server holds now
+        server.store().bikeById(1004).put("is_rent", false);
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
+        await(() -> !texts(rowOf(a, R.id.card_bike_rv, 1004)).contains("骑行中"));
+    }
+
+    /** Job 19: leaving the tabbed list lets its location client go. */
+    @Test
+    public void job19LeavingReleasesTheLocationClient() throws Exception {
+        signIn();
+        ActivityController<NearByListActivity> c = Robolectric.buildActivity(NearByListActivity.class,
+                new Intent(app, NearByListActivity.class).putExtra("url", "")).setup();
+        AMapLocationClient client = c.get().mlocationClient;
+        c.pause().stop().destroy();
+        Field listener = AMapLocationClient.class.getDeclaredField("listener");
+        listener.setAccessible(true);
+        assertNull(listener.get(client));
     }
 }

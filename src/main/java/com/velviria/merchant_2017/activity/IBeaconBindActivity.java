@@ -5,7 +5,10 @@ import android.app.Dialog;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothManager;
+import android.content.BroadcastReceiver;
 import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.graphics.Point;
@@ -76,6 +79,7 @@ import java.util.Collections;
 import java.util.Comparator;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -177,6 +181,8 @@ public class IBeaconBindActivity extends BaseActivity implements
         //获取蓝牙设备
         final BluetoothManager bluetoothManager = (BluetoothManager)getSystemService(Context.BLUETOOTH_SERVICE);
         mBluetoothAdapter = bluetoothManager.getAdapter();
+        // enable() may return before the radio is on; the receiver then starts the scan.
+        registerReceiver(mBluetoothStateReceiver, new IntentFilter(BluetoothAdapter.ACTION_STATE_CHANGED));
         mBluetoothAdapter.enable();
         mBluetoothAdapter.startLeScan(mLeScanCallback);
 
@@ -187,7 +193,20 @@ public class IBeaconBindActivity extends BaseActivity implements
         super.onPause();
         //在activity执行onPause时执行mMapView.onPause ()，实现地图生命周期管理
         mMapView.onPause();
+        // The scan stops while paused; onResume starts it again.
+        unregisterReceiver(mBluetoothStateReceiver);
+        mBluetoothAdapter.stopLeScan(mLeScanCallback);
     }
+
+    // Starts the scan once the radio reports it is on.
+    private final BroadcastReceiver mBluetoothStateReceiver = new BroadcastReceiver() {
+        @Override
+        public void onReceive(Context context, Intent intent) {
+            if (intent.getIntExtra(BluetoothAdapter.EXTRA_STATE, BluetoothAdapter.ERROR) == BluetoothAdapter.STATE_ON) {
+                mBluetoothAdapter.startLeScan(mLeScanCallback);
+            }
+        }
+    };
 
     @Override
     protected void onSaveInstanceState(Bundle outState) {
@@ -440,22 +459,22 @@ public class IBeaconBindActivity extends BaseActivity implements
                 @Override
                 public void onLeScan(final BluetoothDevice device, final int rssi,
                                      byte[] scanRecord) {
-                    iBeaconClass.iBeacon ibeacon = iBeaconClass.fromScanData(device, rssi, scanRecord);
-                    addDevice(ibeacon);
-                    //rssi排序
-                    Collections.sort(mLeDevices, new Comparator<iBeaconClass.iBeacon>() {
-                        //降序排列
-                        @Override
-                        public int compare(iBeaconClass.iBeacon h1, iBeaconClass.iBeacon h2) {
-                            return h2.rssi - h1.rssi;
-                        }
-                    });
-                    LogUtil.d("ibeacon:" + mLeDevices + " address:" + device.getAddress() + "name:" + device.getName());
-                    // Scan callbacks are not delivered on the main thread, so the dialog views are
-                    // only touched inside runOnUiThread.
+                    final iBeaconClass.iBeacon ibeacon = iBeaconClass.fromScanData(device, rssi, scanRecord);
+                    // Scan callbacks are not delivered on the main thread, so mLeDevices and the
+                    // dialog views are only touched inside runOnUiThread.
                     runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
+                            addDevice(ibeacon);
+                            //rssi排序
+                            Collections.sort(mLeDevices, new Comparator<iBeaconClass.iBeacon>() {
+                                //降序排列
+                                @Override
+                                public int compare(iBeaconClass.iBeacon h1, iBeaconClass.iBeacon h2) {
+                                    return h2.rssi - h1.rssi;
+                                }
+                            });
+                            LogUtil.d("ibeacon:" + mLeDevices + " address:" + device.getAddress() + "name:" + device.getName());
                             // The create button only raises this flag. The dialog opens on the
                             // next scan callback, so it does not appear until an advertisement is
                             // received. The flag is cleared at once so later scans do not reopen
@@ -468,9 +487,10 @@ public class IBeaconBindActivity extends BaseActivity implements
                                 layout_ibeacon.setVisibility(View.GONE);
                                 layout_ibeacon_create.setVisibility(View.VISIBLE);
 
-                                // The adapter wraps mLeDevices itself, the same list that later
-                                // scans add to and re-sort.
-                                mIBeaconAdapter = new IBeaconAdapter(mLeDevices);
+                                // The adapter wraps a copy of mLeDevices, so later scans that add to
+                                // and re-sort the list move no row under it.
+                                final List<iBeaconClass.iBeacon> devices = new ArrayList<iBeaconClass.iBeacon>(mLeDevices);
+                                mIBeaconAdapter = new IBeaconAdapter(devices);
                                 mCreateRv.setAdapter(mIBeaconAdapter);
                                 // If no matching beacon has been found yet, the dialog closes
                                 // again and mIBeacon keeps its earlier value.
@@ -484,7 +504,7 @@ public class IBeaconBindActivity extends BaseActivity implements
                                     @Override
                                     public void onItemClick(View view, int position) {
                                         mIBeaconAdapter.setCheckPos(position);
-                                        mIBeacon = mLeDevices.get(position);
+                                        mIBeacon = devices.get(position);
                                     }
                                 });
                             }
@@ -787,7 +807,7 @@ public class IBeaconBindActivity extends BaseActivity implements
             mLocation = latlng;
 
             LatLonPoint latLonPoint = AMapUtil.toWGS84Point(latlng.latitude,latlng.longitude);
-            String url = String.format("https://ops.example/staff/stations/nearby?lng=%f&lat=%f&distance=%d",latLonPoint.getLongitude(),latLonPoint.getLatitude(),10000);
+            String url = String.format(Locale.US, "https://ops.example/staff/stations/nearby?lng=%f&lat=%f&distance=%d",latLonPoint.getLongitude(),latLonPoint.getLatitude(),10000);
 
             NetRequest.get().url(url).addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                     .build().connTimeOut(10000).readTimeOut(10000)
@@ -911,13 +931,12 @@ public class IBeaconBindActivity extends BaseActivity implements
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
+        dissmissProgressDialog();
 
-        // 1000 is the search success code. Only then is the progress dialog dismissed and the
-        // popup shown.
+        // 1000 is the search success code. Only then is the popup shown.
         if (rCode == 1000) {
             if (result != null && result.getRegeocodeAddress() != null
                     && result.getRegeocodeAddress().getFormatAddress() != null) {
-                dissmissProgressDialog();
                 try {
                     showPop(result);
                 } catch (Exception e) {

@@ -111,6 +111,7 @@ import java.io.UnsupportedEncodingException;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.ArrayBlockingQueue;
@@ -357,9 +358,13 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void findBike(String bikeid) {
+        if (mLatlng == null) {
+            ToastUtil.showToast(NearByActivity.this, "定位中，稍后再试...");
+            return;
+        }
         showProgressDialog("正在查询并规划路线...");
         LatLonPoint point = AMapUtil.toWGS84Point(mLatlng.latitude, mLatlng.longitude);
-        NetRequest.get().url("http://api.fleet.example/staff/bikes?bike_id=" + bikeid
+        NetRequest.get().url("https://api.fleet.example/staff/bikes?bike_id=" + bikeid
                 + "&lng=" + point.getLongitude() + "&lat=" + point.getLatitude() + "&detailed=true")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(NearByActivity.this).getToken())
                 .build()
@@ -633,7 +638,7 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
     private void getBikeNearBy(LatLng latLng, int distance, final boolean isReset) {
         NetUtil.checkNetwork(this);
         LatLonPoint point = AMapUtil.toWGS84Point(latLng.latitude, latLng.longitude);
-        mUrl = String.format("http://api.fleet.example/staff/bike/nearby?lng=%f&lat=%f", point.getLongitude(), point.getLatitude());
+        mUrl = String.format(Locale.US, "https://api.fleet.example/staff/bike/nearby?lng=%f&lat=%f", point.getLongitude(), point.getLatitude());
         NetRequest.get().url(mUrl + "&distance=" + distance + "&per_page=1000")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(NearByActivity.this).getToken())
                 .build()
@@ -742,11 +747,15 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
             }
             return;
         }
+        if (mLatlng == null) {
+            ToastUtil.showToast(NearByActivity.this, "定位中，稍后再试...");
+            return;
+        }
 
         NetUtil.checkNetwork(this);
         showProgressDialog("正在查询...");
         LatLonPoint point = AMapUtil.toWGS84Point(mLatlng.latitude, mLatlng.longitude);
-        NetRequest.get().url("http://api.fleet.example/staff/bikes?bike_id=" + bikeid
+        NetRequest.get().url("https://api.fleet.example/staff/bikes?bike_id=" + bikeid
                 + "&lng=" + point.getLongitude() + "&lat=" + point.getLatitude() + "&detailed=true")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(NearByActivity.this).getToken())
                 .build()
@@ -851,14 +860,14 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
         }
 
         int min;
-        if (battery1.getBms_id() == 0) {
+        if (battery1 == null || battery1.getBms_id() == 0) {
             //Battery1没有
             min = Math.min(battery2_per, battery3_per);
-        } else if (battery2.getBms_id() == 0) {
+        } else if (battery2 == null || battery2.getBms_id() == 0) {
             //Battery2没有
             info1Str += battery1.getBattery_id() + "(" + battery1_per + "%)";
             min = Math.min(battery1_per, battery3_per);
-        } else if (battery3.getBms_id() == 0) {
+        } else if (battery3 == null || battery3.getBms_id() == 0) {
             //Battery3没有
             info1Str += battery1.getBattery_id() + "(" + battery1_per + "%)";
             info2Str += battery2.getBattery_id() + "(" + battery2_per + "%)";
@@ -891,21 +900,21 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
             battery3_tv.setText("");
         }
 
-        if (battery2.getBms_id() == 0 && battery3.getBms_id() == 0) {
+        if ((battery2 == null || battery2.getBms_id() == 0) && (battery3 == null || battery3.getBms_id() == 0)) {
             min = battery1_per;
         }
 
-        if (min == battery3.getRelative_percent()) {
+        if (battery3 != null && min == battery3.getRelative_percent()) {
             battery3_tv.setTextColor(getResources().getColor(R.color.color_Orange));
             battery1_tv.setTextColor(getResources().getColor(R.color.color_black));
             battery2_tv.setTextColor(getResources().getColor(R.color.color_black));
         }
-        if (min == battery2.getRelative_percent()) {
+        if (battery2 != null && min == battery2.getRelative_percent()) {
             battery2_tv.setTextColor(getResources().getColor(R.color.color_Orange));
             battery1_tv.setTextColor(getResources().getColor(R.color.color_black));
             battery3_tv.setTextColor(getResources().getColor(R.color.color_black));
         }
-        if (min == battery1.getRelative_percent()) {
+        if (battery1 != null && min == battery1.getRelative_percent()) {
             battery1_tv.setTextColor(getResources().getColor(R.color.color_Orange));
             battery2_tv.setTextColor(getResources().getColor(R.color.color_black));
             battery3_tv.setTextColor(getResources().getColor(R.color.color_black));
@@ -1027,7 +1036,7 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
         mCompleteLayout.setVisibility(View.GONE);
         mStaffLayout.setVisibility(View.VISIBLE);
 
-        NetRequest.get().url("http://api.fleet.example/staff?staff_id=" + staffId)
+        NetRequest.get().url("https://api.fleet.example/staff?staff_id=" + staffId)
                 .addHeader("Authorization:Bear", MyPreference.getInstance(NearByActivity.this).getToken())
                 .build()
                 .connTimeOut(10000)
@@ -1109,7 +1118,7 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
         NetUtil.checkNetwork(this);
         if (latlng != null) {
             LatLonPoint point = AMapUtil.toWGS84Point(latlng.latitude, latlng.longitude);
-            String url = String.format("http://api.fleet.example/staff/stations/nearby?lng=%f&lat=%f&distance=%d", point.getLongitude(), point.getLatitude(), 10000);
+            String url = String.format(Locale.US, "https://api.fleet.example/staff/stations/nearby?lng=%f&lat=%f&distance=%d", point.getLongitude(), point.getLatitude(), 10000);
             NetRequest.get().url(url)
                     .addHeader("Authorization:Bear", MyPreference.getInstance(NearByActivity.this).getToken())
                     .build()
@@ -1565,7 +1574,7 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
             showProgressDialog("正在接受任务...");
             Map<String, Integer> params = new HashMap<>();
             params.put("task_id", mTask.getId());
-            NetRequest.post().url("http://api.fleet.example/staff/task/accept")
+            NetRequest.post().url("https://api.fleet.example/staff/task/accept")
                     .addHeader("Authorization:Bear", MyPreference.getInstance(NearByActivity.this).getToken())
                     .jsonObject(params)
                     .build()
@@ -1623,7 +1632,7 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
         showProgressDialog("正在完成任务...");
         Map<String, Integer> params = new HashMap<>();
         params.put("task_id", taskId);
-        NetRequest.post().url("http://api.fleet.example/staff/task/finish")
+        NetRequest.post().url("https://api.fleet.example/staff/task/finish")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(NearByActivity.this).getToken())
                 .jsonObject(params)
                 .build()
@@ -1686,7 +1695,7 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
         Map<String, Object> params = new HashMap<>();
         params.put("bike_id", bikeId);
         params.put("action", action);
-        NetRequest.post().url("http://api.fleet.example/staff/bike/rpc")
+        NetRequest.post().url("https://api.fleet.example/staff/bike/rpc")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(NearByActivity.this).getToken())
                 .jsonObject(params)
                 .build()
@@ -1744,7 +1753,7 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
         Map<String, Object> params = new HashMap<>();
         params.put("bike_id", bike_id);
         params.put("data", queryCmd);
-        NetRequest.put().url("http://api.fleet.example/staff/bike/pub")
+        NetRequest.put().url("https://api.fleet.example/staff/bike/pub")
                 .addHeader("Authorization:Bear", MyPreference.getInstance(NearByActivity.this).getToken())
                 .jsonObject(params)
                 .build()

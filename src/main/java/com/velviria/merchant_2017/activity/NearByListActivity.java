@@ -5,7 +5,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
-import android.support.v4.app.FragmentPagerAdapter;
+import android.support.v4.app.FragmentStatePagerAdapter;
 import android.support.v4.view.ViewPager;
 import android.view.View;
 
@@ -76,6 +76,15 @@ public class NearByListActivity extends BaseActivity implements AMapLocationList
         getNearBy();
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        if (mlocationClient != null) {
+            mlocationClient.stopLocation();
+            mlocationClient.onDestroy();
+        }
+    }
+
     private void initView(){
     }
     private void initMap(){
@@ -108,6 +117,9 @@ public class NearByListActivity extends BaseActivity implements AMapLocationList
             mTaskList=new ArrayList<Task>();
             mBikeList=new ArrayList<>();
             mFragments.clear();
+            if (mAdapter != null) {
+                mAdapter.notifyDataSetChanged();
+            }
             NetUtil.checkNetwork(this);
             showProgressDialog("正在查询附近车辆...");
             NetRequest.get()
@@ -180,7 +192,7 @@ public class NearByListActivity extends BaseActivity implements AMapLocationList
         }
     }
 
-    private class MyPagerAdapter extends FragmentPagerAdapter{
+    private class MyPagerAdapter extends FragmentStatePagerAdapter{
         public MyPagerAdapter(FragmentManager fm) {
             super(fm);
         }
