@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Point;
+import android.location.Location;
 import android.location.LocationManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -26,6 +27,7 @@ import android.widget.TextView;
 
 import com.amap.api.maps.AMap;
 import com.amap.api.maps.MapView;
+import com.amap.api.maps.model.LatLng;
 import com.amap.api.maps.model.Marker;
 import com.amap.api.maps.model.Polyline;
 import com.inuker.bluetooth.library.BluetoothClient;
@@ -214,6 +216,26 @@ public class MapJobsTest extends AppTestBase {
         tap(a, marker(map, 1001)); // the same bike again
         await(() -> kept(map, "polylines").size() == 1);
         assertEquals("车辆编号：1001", text(a, R.id.info2_tv));
+    }
+
+    /** Job 6: after the device moves, the walking route to a bike starts where the device now is. */
+    @Test
+    public void routeStartsAtTheCurrentPosition() throws Exception {
+        NearByActivity first = nearby();
+        tap(first, marker(map(first), 1001));
+        await(() -> kept(map(first), "polylines").size() == 1);
+
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLongitude(LNG);
+        moved.setLatitude(LAT + 0.001);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, moved);
+        NearByActivity a = start(NearByActivity.class, new Intent());
+        await(() -> marker(map(a), 1001) != null);
+        tap(a, marker(map(a), 1001));
+        await(() -> kept(map(a), "polylines").size() == 1);
+        LatLng start = ((Polyline) kept(map(a), "polylines").get(0)).getPoints().get(0);
+        assertEquals(NearByActivity.myMapLocation.getLatitude(), start.latitude, 1e-6); // the moved fix
     }
 
     /** The panel per bike found by number: battery texts, distance, the buttons per task status, staff. */

@@ -523,6 +523,7 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
             if (aMapLocation.getErrorCode() == 0) {
                 myMapLocation = aMapLocation;
                 mLatlng = new LatLng(aMapLocation.getLatitude(), aMapLocation.getLongitude());
+                mNaviStartPoint = new LatLonPoint(aMapLocation.getLatitude(), aMapLocation.getLongitude());
                 if (isFirstLoc) {
                     if (aMap != null) {
                         changeCamera(CameraUpdateFactory.newCameraPosition(new CameraPosition(mLatlng, 17, 0, 0)), NearByActivity.this);
