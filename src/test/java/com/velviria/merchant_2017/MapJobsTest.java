@@ -277,6 +277,26 @@ public class MapJobsTest extends AppTestBase {
         assertEquals("车辆编号：1001", text(a, R.id.info2_tv));
     }
 
+    /** Job 6: after the device moves, the walking route to a bike starts where the device now is. */
+    @Test
+    public void routeStartsAtTheCurrentPosition() throws Exception {
+        NearByActivity first = nearby();
+        tap(first, marker(map(first), 1001));
+        await(() -> kept(map(first), "polylines").size() == 1);
+
+        Location moved = new Location(LocationManager.GPS_PROVIDER);
+        moved.setLongitude(LNG);
+        moved.setLatitude(LAT + 0.001);
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, moved);
+        NearByActivity a = start(NearByActivity.class, new Intent());
+        await(() -> marker(map(a), 1001) != null);
+        tap(a, marker(map(a), 1001));
+        await(() -> kept(map(a), "polylines").size() == 1);
+        LatLng start = ((Polyline) kept(map(a), "polylines").get(0)).getPoints().get(0);
+        assertEquals(NearByActivity.myMapLocation.getLatitude(), start.latitude, 1e-6); // the moved fix
+    }
+
     /** The panel per bike found by number: battery texts, distance, the buttons per task status, staff. */
     @Test
     public void nearbyPanelPerTaskStatus() throws Exception {
@@ -312,6 +332,19 @@ public class MapJobsTest extends AppTestBase {
         ShadowToast.reset();
         searchFor(a, "4242");
         assertEquals("查询失败", awaitToast());
+    }
+
+    /** Finding a bike before the first location fix asks to wait instead of crashing. */
+    @Test
+    public void findBikeBeforeTheFirstFix() throws Exception {
+        signIn();
+        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
+        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        NearByActivity a = start(NearByActivity.class, new Intent());
+        ShadowToast.reset();
+        searchFor(a, "1003");
+        assertEquals("定位中，稍后再试...", awaitToast());
+        assertFalse(a.isFinishing());
     }
 
     /** Task filters and their counts, and the panel's links: fault, battery ring (long press), 列表. */
