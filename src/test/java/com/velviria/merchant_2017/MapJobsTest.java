@@ -284,11 +284,7 @@ public class MapJobsTest extends AppTestBase {
         tap(first, marker(map(first), 1001));
         await(() -> kept(map(first), "polylines").size() == 1);
 
-        Location moved = new Location(LocationManager.GPS_PROVIDER);
-        moved.setLongitude(LNG);
-        moved.setLatitude(LAT + 0.001);
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, moved);
+        moveTo(LAT + 0.001);
         NearByActivity a = start(NearByActivity.class, new Intent());
         await(() -> marker(map(a), 1001) != null);
         tap(a, marker(map(a), 1001));
@@ -338,8 +334,7 @@ public class MapJobsTest extends AppTestBase {
     @Test
     public void findBikeBeforeTheFirstFix() throws Exception {
         signIn();
-        LocationManager lm = (LocationManager) app.getSystemService(Context.LOCATION_SERVICE);
-        shadowOf(lm).setLastKnownLocation(LocationManager.GPS_PROVIDER, null);
+        moveTo(null);
         NearByActivity a = start(NearByActivity.class, new Intent());
         ShadowToast.reset();
         searchFor(a, "1003");

@@ -308,7 +308,6 @@ public class BikeDataMapActivity extends BaseActivity
             ToastUtil.showToast(BikeDataMapActivity.this, "定位中，稍后再试...");
         } else {
             NetUtil.checkNetwork(BikeDataMapActivity.this);
-            mNaviStartPoint = null;
             showProgressDialog("正在查询...");
             LatLonPoint point = AMapUtil.toWGS84Point(mLatlng.latitude, mLatlng.longitude);
             NetRequest
@@ -1015,6 +1014,7 @@ public class BikeDataMapActivity extends BaseActivity
                 myMapLocation = aMapLocation;
                 mLatlng = new LatLng(aMapLocation.getLatitude(),
                         aMapLocation.getLongitude());
+                mNaviStartPoint = new LatLonPoint(aMapLocation.getLatitude(), aMapLocation.getLongitude());
                 if (isFirstLoc) {
                     isFirstLoc = false;
                 }
