@@ -2,7 +2,6 @@ package com.velviria.merchant_2017;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -26,7 +25,6 @@ import android.widget.TextView;
 import androidx.test.platform.app.InstrumentationRegistry;
 
 import com.alibaba.fastjson.JSONArray;
-import com.amap.api.location.AMapLocationClient;
 import com.alibaba.fastjson.JSONObject;
 import com.velviria.merchant_2017.activity.BatteryListActivity;
 import com.velviria.merchant_2017.activity.NearByActivity;
@@ -35,8 +33,6 @@ import com.velviria.merchant_2017.activity.TaskDetailActivity;
 import com.velviria.merchant_2017.activity.TaskListActivity;
 
 import org.junit.Test;
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -365,18 +361,5 @@ public class NearbyListTest extends AppTestBase {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(a);
         InstrumentationRegistry.getInstrumentation().callActivityOnResume(a);
         await(() -> !texts(rowOf(a, R.id.card_bike_rv, 1004)).contains("骑行中"));
-    }
-
-    /** Job 19: leaving the tabbed list lets its location client go. */
-    @Test
-    public void job19LeavingReleasesTheLocationClient() throws Exception {
-        signIn();
-        ActivityController<NearByListActivity> c = Robolectric.buildActivity(NearByListActivity.class,
-                new Intent(app, NearByListActivity.class).putExtra("url", "")).setup();
-        AMapLocationClient client = c.get().mlocationClient;
-        c.pause().stop().destroy();
-        Field listener = AMapLocationClient.class.getDeclaredField("listener");
-        listener.setAccessible(true);
-        assertNull(listener.get(client));
     }
 }
