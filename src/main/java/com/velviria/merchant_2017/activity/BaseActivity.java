@@ -1,7 +1,6 @@
 package com.velviria.merchant_2017.activity;
 
 import android.support.v7.app.AppCompatActivity;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -23,9 +22,9 @@ public class BaseActivity extends AppCompatActivity {
      * layout without the bar leaves the fields null.
      */
     protected void initTop() {
-        mTitletv = (TextView) findViewById(R.id.top_title_tv);
-        mBackImg = (ImageView) findViewById(R.id.top_back_img);
-        mMenutv = (TextView) findViewById(R.id.tv_menu);
-        mMenuImg = (ImageView) findViewById(R.id.top_menu_img);
+        mTitletv = findViewById(R.id.top_title_tv);
+        mBackImg = findViewById(R.id.top_back_img);
+        mMenutv = findViewById(R.id.tv_menu);
+        mMenuImg = findViewById(R.id.top_menu_img);
     }
 }

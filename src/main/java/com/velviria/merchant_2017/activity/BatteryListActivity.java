@@ -83,18 +83,18 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
         mMenutv.setOnClickListener(this);
         findViewById(R.id.nearby_battery).setVisibility(View.GONE);
         getNearBy();
-        mListLayout = ((NestedScrollView) findViewById(R.id.layout_list));
-        mTaskRv = (RecyclerView) findViewById(R.id.task_rv);
-        mBikeRv = (RecyclerView) findViewById(R.id.bike_rv);
+        mListLayout = findViewById(R.id.layout_list);
+        mTaskRv = findViewById(R.id.task_rv);
+        mBikeRv = findViewById(R.id.bike_rv);
 
         mTaskAdapter = new TaskAdapter();
         mTaskRv.setAdapter(mTaskAdapter);
 
-        mNoListLayout = (LinearLayout) findViewById(R.id.layout_nolist);
-        mNoBikelayout = (LinearLayout) findViewById(R.id.layout_noBike);
-        mNoTasklayout = (LinearLayout) findViewById(R.id.layout_noTask);
+        mNoListLayout = findViewById(R.id.layout_nolist);
+        mNoBikelayout = findViewById(R.id.layout_noBike);
+        mNoTasklayout = findViewById(R.id.layout_noTask);
 
-        mNoBtn = ((Button) findViewById(R.id.no_btn));
+        mNoBtn = findViewById(R.id.no_btn);
 
         mBackImg.setOnClickListener(new View.OnClickListener() {
             @Override

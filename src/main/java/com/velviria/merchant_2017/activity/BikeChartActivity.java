@@ -234,8 +234,8 @@ public class BikeChartActivity extends BaseActivity implements
             }
         });
 
-        mPieChart = (PieChart) findViewById(R.id.piechart);
-        mBarChart = (BarChart) findViewById(R.id.barchart);
+        mPieChart = findViewById(R.id.piechart);
+        mBarChart = findViewById(R.id.barchart);
 
         mPieChart.setOnChartValueSelectedListener(this);
         mBarChart.setOnChartValueSelectedListener(this);

@@ -102,8 +102,8 @@ public class BikeDataActivity extends BaseActivity implements AMapLocationListen
             }
         });
 
-        mTaskRv = (RecyclerView) findViewById(R.id.task_rv);
-        mBikeRv = (RecyclerView) findViewById(R.id.bike_rv);
+        mTaskRv = findViewById(R.id.task_rv);
+        mBikeRv = findViewById(R.id.bike_rv);
         mBikeRv.setLayoutManager(new LinearLayoutManager(this));
         mTaskRv.setLayoutManager(new LinearLayoutManager(this));
         mTaskAdapter = new TaskAdapter();

@@ -146,7 +146,7 @@ public class BikeDataMapActivity extends BaseActivity
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_task_detail);
         initTop();
-        mapView = (MapView) findViewById(R.id.bike_map);
+        mapView = findViewById(R.id.bike_map);
         mapView.onCreate(savedInstanceState);
         mClient = new BluetoothClient(this);
         initView();
@@ -167,33 +167,33 @@ public class BikeDataMapActivity extends BaseActivity
             mTitletv.setText(titlestr);
         }
 
-        mRingImg = (ImageView) findViewById(R.id.ring_img);
+        mRingImg = findViewById(R.id.ring_img);
         mRingImg.setVisibility(View.GONE);
         mRingImg.setOnClickListener(this);
 
-        title = (TextView) findViewById(R.id.title_tv);
-        distanceTv = (TextView) findViewById(R.id.distance_tv);
-        info1 = (TextView) findViewById(R.id.info1_tv);
-        info2 = (TextView) findViewById(R.id.info2_tv);
-        info3 = (TextView) findViewById(R.id.info3_tv);
-        mInfo3Layout = (LinearLayout) findViewById(R.id.layout_info3);
-        mAcceptLayout = (LinearLayout) findViewById(R.id.layout_accept);
+        title = findViewById(R.id.title_tv);
+        distanceTv = findViewById(R.id.distance_tv);
+        info1 = findViewById(R.id.info1_tv);
+        info2 = findViewById(R.id.info2_tv);
+        info3 = findViewById(R.id.info3_tv);
+        mInfo3Layout = findViewById(R.id.layout_info3);
+        mAcceptLayout = findViewById(R.id.layout_accept);
 
-        mTaskLayout = (LinearLayout) findViewById(R.id.layout_task);
+        mTaskLayout = findViewById(R.id.layout_task);
         mTaskLayout.setVisibility(View.GONE);
-        mStaffLayout = (LinearLayout) findViewById(R.id.layout_staff);
-        mFaultLayout = (LinearLayout) findViewById(R.id.layout_fault);
+        mStaffLayout = findViewById(R.id.layout_staff);
+        mFaultLayout = findViewById(R.id.layout_fault);
         mFaultLayout.setOnClickListener(this);
-        mBackUnlockLayout = (LinearLayout) findViewById(R.id.layout_backunlock);
+        mBackUnlockLayout = findViewById(R.id.layout_backunlock);
         mBackUnlockLayout.setOnClickListener(this);
-        mCompleteLayout = (LinearLayout) findViewById(R.id.layout_complete);
+        mCompleteLayout = findViewById(R.id.layout_complete);
         findViewById(R.id.complete_btn).setOnClickListener(this);
-        mRingImg = (ImageView) findViewById(R.id.ring_img);
+        mRingImg = findViewById(R.id.ring_img);
         mRingImg.setOnClickListener(this);
 
-        mRpcLayout = (LinearLayout) findViewById(R.id.layout_rpc);
+        mRpcLayout = findViewById(R.id.layout_rpc);
         mRpcLayout.setOnClickListener(this);
-        mAcceptBtn = (Button) findViewById(R.id.accept_btn);
+        mAcceptBtn = findViewById(R.id.accept_btn);
         mAcceptBtn.setOnClickListener(this);
 
         findViewById(R.id.earth_img).setOnClickListener(this);
@@ -212,9 +212,9 @@ public class BikeDataMapActivity extends BaseActivity
         });
         findViewById(R.id.layout_lock).setOnClickListener(this);
         findViewById(R.id.layout_unlock).setOnClickListener(this);
-        mArcProgress = (ArcProgress) findViewById(R.id.item_progress);
+        mArcProgress = findViewById(R.id.item_progress);
         mArcProgress.setMax(200);
-        mTaskAcceptBtn = (Button) findViewById(R.id.task_accept_btn);
+        mTaskAcceptBtn = findViewById(R.id.task_accept_btn);
         mTaskAcceptBtn.setOnClickListener(this);
         mBackImg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -399,9 +399,9 @@ public class BikeDataMapActivity extends BaseActivity
         int battery1_per = 0, battery2_per = 0, battery3_per = 0;
         int e = 0;
         String info1Str = "", info2Str = "", info3Str = "";
-        TextView battery1_tv = (TextView) findViewById(R.id.battery1_tv);
-        TextView battery2_tv = (TextView) findViewById(R.id.battery2_tv);
-        TextView battery3_tv = (TextView) findViewById(R.id.battery3_tv);
+        TextView battery1_tv = findViewById(R.id.battery1_tv);
+        TextView battery2_tv = findViewById(R.id.battery2_tv);
+        TextView battery3_tv = findViewById(R.id.battery3_tv);
 
         battery1_tv.setText("");
         battery2_tv.setText("");
@@ -571,9 +571,9 @@ public class BikeDataMapActivity extends BaseActivity
     private void getStaffInfo() {
         final int staffId = mTask.getStaff_id();
         int staskStatus = mTask.getTask_status();
-        final TextView taskStatusTv = (TextView) findViewById(R.id.task_status_tv);
-        final TextView nameTv = (TextView) findViewById(R.id.task_name_tv);
-        final TextView phoneTv = (TextView) findViewById(R.id.task_phone_tv);
+        final TextView taskStatusTv = findViewById(R.id.task_status_tv);
+        final TextView nameTv = findViewById(R.id.task_name_tv);
+        final TextView phoneTv = findViewById(R.id.task_phone_tv);
 
         if (staskStatus == 1) {
             taskStatusTv.setText("已推送");

@@ -91,8 +91,8 @@ public class BikeDetailActivity extends BaseActivity {
 
             mMenutv.setVisibility(View.VISIBLE);
 
-            info_tv = (TextView) findViewById(R.id.info_tv);
-            layout_dialog = (RelativeLayout) findViewById(R.id.layout_dialog);
+            info_tv = findViewById(R.id.info_tv);
+            layout_dialog = findViewById(R.id.layout_dialog);
 
             findViewById(R.id.orbit_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -187,21 +187,21 @@ public class BikeDetailActivity extends BaseActivity {
         if (bike.is_rent()) isrent = "是";
         else isrent = "否";
 
-        TextView bike_id_tv = (TextView) findViewById(R.id.bike_id_tv);
-        TextView bike_last_active_tv = (TextView) findViewById(R.id.bike_last_active_tv);
-        TextView bike_ride_id_tv = (TextView) findViewById(R.id.bike_ride_id_tv);
-        TextView bike_last_ride_tv = (TextView) findViewById(R.id.bike_last_ride_tv);
-        TextView bike_islock_tv = (TextView) findViewById(R.id.bike_islock_tv);
-        TextView bike_isonline_tv = (TextView) findViewById(R.id.bike_isonline_tv);
-        TextView bike_isrent_tv = (TextView) findViewById(R.id.bike_isrent_tv);
-        final TextView battery1_tv = (TextView) findViewById(R.id.battery1_tv);
-        final TextView battery2_tv = (TextView) findViewById(R.id.battery2_tv);
-        final TextView battery3_tv = (TextView) findViewById(R.id.battery3_tv);
-        TextView battery_tv = (TextView) findViewById(R.id.battery_tv);
-        TextView rom_version_tv = (TextView) findViewById(R.id.rom_version_tv);
-        final TextView battery1_id_tv = (TextView) findViewById(R.id.battery1_id_tv);
-        final TextView battery2_id_tv = (TextView) findViewById(R.id.battery2_id_tv);
-        final TextView battery3_id_tv = (TextView) findViewById(R.id.battery3_id_tv);
+        TextView bike_id_tv = findViewById(R.id.bike_id_tv);
+        TextView bike_last_active_tv = findViewById(R.id.bike_last_active_tv);
+        TextView bike_ride_id_tv = findViewById(R.id.bike_ride_id_tv);
+        TextView bike_last_ride_tv = findViewById(R.id.bike_last_ride_tv);
+        TextView bike_islock_tv = findViewById(R.id.bike_islock_tv);
+        TextView bike_isonline_tv = findViewById(R.id.bike_isonline_tv);
+        TextView bike_isrent_tv = findViewById(R.id.bike_isrent_tv);
+        final TextView battery1_tv = findViewById(R.id.battery1_tv);
+        final TextView battery2_tv = findViewById(R.id.battery2_tv);
+        final TextView battery3_tv = findViewById(R.id.battery3_tv);
+        TextView battery_tv = findViewById(R.id.battery_tv);
+        TextView rom_version_tv = findViewById(R.id.rom_version_tv);
+        final TextView battery1_id_tv = findViewById(R.id.battery1_id_tv);
+        final TextView battery2_id_tv = findViewById(R.id.battery2_id_tv);
+        final TextView battery3_id_tv = findViewById(R.id.battery3_id_tv);
 
         bike_id_tv.setText(bike.getId() + "号车");
         bike_last_active_tv.setText("车辆上一次与服务器通信时间：" + bike.getLast_active());
@@ -469,16 +469,16 @@ public class BikeDetailActivity extends BaseActivity {
         final AlertDialog dialog = builder.create();
         dialog.show();
 
-        final LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout_class);
-        final LinearLayout buttonLayout = (LinearLayout) view.findViewById(R.id.layout_button);
-        TextView titleTv = (TextView) view.findViewById(R.id.reason_title);
-        TextView batteryTv = (TextView) view.findViewById(R.id.tv_battery);
-        TextView ecuTv = (TextView) view.findViewById(R.id.tv_ecu);
-        TextView badTv = (TextView) view.findViewById(R.id.tv_bad);
-        TextView otherTv = (TextView) view.findViewById(R.id.tv_other);
-        final EditText reasonTv = (EditText) view.findViewById(R.id.et_reason);
-        Button noBtn = (Button) view.findViewById(R.id.btn_no);
-        Button yesBtn = (Button) view.findViewById(R.id.btn_yes);
+        final LinearLayout layout = view.findViewById(R.id.layout_class);
+        final LinearLayout buttonLayout = view.findViewById(R.id.layout_button);
+        TextView titleTv = view.findViewById(R.id.reason_title);
+        TextView batteryTv = view.findViewById(R.id.tv_battery);
+        TextView ecuTv = view.findViewById(R.id.tv_ecu);
+        TextView badTv = view.findViewById(R.id.tv_bad);
+        TextView otherTv = view.findViewById(R.id.tv_other);
+        final EditText reasonTv = view.findViewById(R.id.et_reason);
+        Button noBtn = view.findViewById(R.id.btn_no);
+        Button yesBtn = view.findViewById(R.id.btn_yes);
 
         // 4 and 5 are the same codes bikeLine maps to the online and offline endpoints.
         if (index == 4)

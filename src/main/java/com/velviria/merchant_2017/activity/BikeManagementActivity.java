@@ -44,7 +44,7 @@ public class BikeManagementActivity extends BaseActivity implements View.OnClick
             }
         });
 
-        mBikeDataLayout = (LinearLayout) findViewById(R.id.layout_bike_data);
+        mBikeDataLayout = findViewById(R.id.layout_bike_data);
         findViewById(R.id.layout_bike_nearby).setOnClickListener(this);
         findViewById(R.id.layout_bike_search).setOnClickListener(this);
         findViewById(R.id.layout_bike_data).setOnClickListener(this);

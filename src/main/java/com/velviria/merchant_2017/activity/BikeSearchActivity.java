@@ -91,11 +91,11 @@ public class BikeSearchActivity extends BaseActivity implements SwipyRefreshLayo
                 finish();
             }
         });
-        mSearchImg = (ImageView)findViewById(R.id.img_search);
-        mMapImg = (ImageView)findViewById(R.id.img_map);
+        mSearchImg = findViewById(R.id.img_search);
+        mMapImg = findViewById(R.id.img_map);
         mSearchImg.setOnClickListener(this);
         mMapImg.setOnClickListener(this);
-        mDropDownMenu = (DropDownMenu) findViewById(R.id.dropDownMenu);
+        mDropDownMenu = findViewById(R.id.dropDownMenu);
         //------电量筛选
         final ListView batteryView = new ListView(this);
         batteryView.setDividerHeight(0);
@@ -103,10 +103,10 @@ public class BikeSearchActivity extends BaseActivity implements SwipyRefreshLayo
         batteryView.setAdapter(batteryAdapter);
         //------状态筛选
         View constellationView = getLayoutInflater().inflate(R.layout.custom_layout, null);
-        GridView constellation = (GridView) constellationView.findViewById(R.id.constellation);
+        GridView constellation = constellationView.findViewById(R.id.constellation);
         statusAdapter = new BikeStatusAdapter(this, Arrays.asList(status));
         constellation.setAdapter(statusAdapter);
-        TextView ok = (TextView) constellationView.findViewById(R.id.ok_btn);
+        TextView ok = constellationView.findViewById(R.id.ok_btn);
         getStaff();
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -150,9 +150,9 @@ public class BikeSearchActivity extends BaseActivity implements SwipyRefreshLayo
 
         View contentView = getLayoutInflater().inflate(R.layout.layout_bikes,null);
         contentView.setLayoutParams(new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT,ViewGroup.LayoutParams.MATCH_PARENT));
-        mSwipeLayout = (SwipyRefreshLayout)contentView.findViewById(R.id.swipeLayout);
+        mSwipeLayout = contentView.findViewById(R.id.swipeLayout);
         initSwipe();
-        mBikeRv = (RecyclerView)contentView.findViewById(R.id.bike_rv);
+        mBikeRv = contentView.findViewById(R.id.bike_rv);
         mBikeRv.setLayoutManager(new LinearLayoutManager(this));
         mDropDownMenu.setDropDownMenu(Arrays.asList(headers), popupViews, contentView);
         mAdapter = new BikeSearchAdapter(this,mBikes);

@@ -92,10 +92,10 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         findViewById(R.id.layout_bike_nearby).setOnClickListener(this);
         findViewById(R.id.layout_station).setOnClickListener(this);
         findViewById(R.id.layout_user).setOnClickListener(this);
-        mNoTaskTv = (TextView) findViewById(R.id.notask_tv);
-        mTaskNumTv = (TextView) findViewById(R.id.task_num_tv);
-        mMagicIndicator = (MagicIndicator)findViewById(R.id.magic_indicator);
-        mViewPager = (ViewPager) findViewById(R.id.viewpager);
+        mNoTaskTv = findViewById(R.id.notask_tv);
+        mTaskNumTv = findViewById(R.id.task_num_tv);
+        mMagicIndicator = findViewById(R.id.magic_indicator);
+        mViewPager = findViewById(R.id.viewpager);
         mViewPager.setPageMargin(40);
         mViewPager.setOffscreenPageLimit(3);
         mViewPager.setOverScrollMode(View.OVER_SCROLL_NEVER);

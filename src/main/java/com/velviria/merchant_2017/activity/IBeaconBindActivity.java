@@ -229,21 +229,21 @@ public class IBeaconBindActivity extends BaseActivity implements
             }
         });
 
-        mMapView = (MapView)findViewById(R.id.station_map);
+        mMapView = findViewById(R.id.station_map);
 
         mMenutv.setVisibility(View.GONE);
 
-        station_name_tv = (TextView)findViewById(R.id.station_name_tv);
-        station_bike_num_tv = (TextView)findViewById(R.id.station_bike_num_tv);
-        station_location_tv = (TextView)findViewById(R.id.station_location_tv);
-        layout_station = (RelativeLayout)findViewById(R.id.layout_station);
-        layout_ibeacon_bind = (ScrollView)findViewById(R.id.layout_ibeacon_bind);
-        layout_ibeacon = (RelativeLayout)findViewById(R.id.layout_ibeacon);
-        layout_ibeacon_create = (ScrollView)findViewById(R.id.layout_ibeacon_create);
-        layout_dialog = (RelativeLayout)findViewById(R.id.layout_dialog);
-        station_distance_tv = (TextView) findViewById(R.id.station_distance_tv);
-        mCreateRv = (RecyclerView)findViewById(R.id.ibeacon_create_rv);
-        mBindRv = (RecyclerView)findViewById(R.id.ibeacon_bind_rv);
+        station_name_tv = findViewById(R.id.station_name_tv);
+        station_bike_num_tv = findViewById(R.id.station_bike_num_tv);
+        station_location_tv = findViewById(R.id.station_location_tv);
+        layout_station = findViewById(R.id.layout_station);
+        layout_ibeacon_bind = findViewById(R.id.layout_ibeacon_bind);
+        layout_ibeacon = findViewById(R.id.layout_ibeacon);
+        layout_ibeacon_create = findViewById(R.id.layout_ibeacon_create);
+        layout_dialog = findViewById(R.id.layout_dialog);
+        station_distance_tv = findViewById(R.id.station_distance_tv);
+        mCreateRv = findViewById(R.id.ibeacon_create_rv);
+        mBindRv = findViewById(R.id.ibeacon_bind_rv);
         mCreateRv.setLayoutManager(new LinearLayoutManager(this));
         mBindRv.setLayoutManager(new LinearLayoutManager(this));
 
@@ -994,7 +994,7 @@ public class IBeaconBindActivity extends BaseActivity implements
             
             mLatLng = mAMap.getCameraPosition().target;
             String addressName = location.getRegeocodeAddress().getFormatAddress();
-            TextView infotv = (TextView) findViewById(R.id.info_tv);
+            TextView infotv = findViewById(R.id.info_tv);
             infotv.setText("name:" + mIBeacon.name + "   bluetoothAddress:" + mIBeacon.bluetoothAddress + "\n" + addressName);
             findViewById(R.id.ibeacon_delete_btn).setOnClickListener(new View.OnClickListener() {
                 @Override

@@ -33,9 +33,9 @@ public class LoginActivity extends BaseActivity implements View.OnClickListener 
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_login);
-        mPhoneEt = (EditText) findViewById(R.id.login_phone_et);
-        mPasswordEt = (EditText) findViewById(R.id.login_password_et);
-        mLoginBtn = (Button) findViewById(R.id.login_btn);
+        mPhoneEt = findViewById(R.id.login_phone_et);
+        mPasswordEt = findViewById(R.id.login_password_et);
+        mLoginBtn = findViewById(R.id.login_btn);
         mLoginBtn.setOnClickListener(this);
     }
 

@@ -203,30 +203,30 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
         }
 
         initTop();
-        mMapView = (MapView) this.findViewById(R.id.bike_map);
+        mMapView = this.findViewById(R.id.bike_map);
         mMapView.onCreate(savedInstanceState);
         initMap();
         initView();
     }
 
     private void initView() {
-        mAcceptLayout = (LinearLayout) findViewById(R.id.layout_accept);
-        mTaskLayout = (LinearLayout) findViewById(R.id.layout_task);
+        mAcceptLayout = findViewById(R.id.layout_accept);
+        mTaskLayout = findViewById(R.id.layout_task);
         mTaskLayout.setVisibility(View.GONE);
 
-        mFaultLayout = (LinearLayout) findViewById(R.id.layout_fault);
-        mStaffLayout = (LinearLayout) findViewById(R.id.layout_staff);
+        mFaultLayout = findViewById(R.id.layout_fault);
+        mStaffLayout = findViewById(R.id.layout_staff);
         mFaultLayout.setOnClickListener(NearByActivity.this);
 
-        mBackUnlockLayout = (LinearLayout) findViewById(R.id.layout_backunlock);
+        mBackUnlockLayout = findViewById(R.id.layout_backunlock);
         mBackUnlockLayout.setOnClickListener(NearByActivity.this);
 
-        mCompleteLayout = (LinearLayout) findViewById(R.id.layout_complete);
+        mCompleteLayout = findViewById(R.id.layout_complete);
 
-        mRpcLayout = (LinearLayout) findViewById(R.id.layout_rpc);
+        mRpcLayout = findViewById(R.id.layout_rpc);
         mRpcLayout.setOnClickListener(NearByActivity.this);
 
-        mRingImg = (ImageView) findViewById(R.id.ring_img);
+        mRingImg = findViewById(R.id.ring_img);
         mRingImg.setOnClickListener(NearByActivity.this);
 
         findViewById(R.id.accept_btn).setOnClickListener(NearByActivity.this);
@@ -235,28 +235,28 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
         findViewById(R.id.layout_unlock).setOnClickListener(this);
         findViewById(R.id.complete_btn).setOnClickListener(NearByActivity.this);
 
-        mTaskBtn = (Button) this.findViewById(R.id.task_img);
+        mTaskBtn = this.findViewById(R.id.task_img);
         mTaskBtn.setOnClickListener(this);
 
-        mTask1Btn = (Button) this.findViewById(R.id.task1_img);
+        mTask1Btn = this.findViewById(R.id.task1_img);
         mTask1Btn.setOnClickListener(this);
 
-        mTask2Btn = (Button) this.findViewById(R.id.task2_img);
+        mTask2Btn = this.findViewById(R.id.task2_img);
         mTask2Btn.setOnClickListener(this);
 
-        mLowBtn = (Button) this.findViewById(R.id.low_img);
+        mLowBtn = this.findViewById(R.id.low_img);
         mLowBtn.setOnClickListener(this);
 
-        mArcProgress = (ArcProgress) this.findViewById(R.id.item_progress);
+        mArcProgress = this.findViewById(R.id.item_progress);
         mArcProgress.setMax(200);
         mArcProgress.setOnClickListener(this);
-        mTaskAcceptBtn = (Button) this.findViewById(R.id.task_accept_btn);
+        mTaskAcceptBtn = this.findViewById(R.id.task_accept_btn);
         mTaskAcceptBtn.setOnClickListener(this);
 
-        task_num_btn = (Button) this.findViewById(R.id.task_num_btn);
-        task1_num_btn = (Button) this.findViewById(R.id.task1_num_btn);
-        task2_num_btn = (Button) this.findViewById(R.id.task2_num_btn);
-        low_num_btn = (Button) this.findViewById(R.id.low_num_btn);
+        task_num_btn = this.findViewById(R.id.task_num_btn);
+        task1_num_btn = this.findViewById(R.id.task1_num_btn);
+        task2_num_btn = this.findViewById(R.id.task2_num_btn);
+        low_num_btn = this.findViewById(R.id.low_num_btn);
 
         mBackImg.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -278,12 +278,12 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
 
         Intent intent = getIntent();
         flag = intent.getStringExtra(Common.flag);
-        title = (TextView) this.findViewById(R.id.title_tv);
-        distance = (TextView) this.findViewById(R.id.distance_tv);
-        info1 = (TextView) this.findViewById(R.id.info1_tv);
-        info2 = (TextView) this.findViewById(R.id.info2_tv);
-        info3 = (TextView) this.findViewById(R.id.info3_tv);
-        mInfo3Layout = (LinearLayout) findViewById(R.id.layout_info3);
+        title = this.findViewById(R.id.title_tv);
+        distance = this.findViewById(R.id.distance_tv);
+        info1 = this.findViewById(R.id.info1_tv);
+        info2 = this.findViewById(R.id.info2_tv);
+        info3 = this.findViewById(R.id.info3_tv);
+        mInfo3Layout = findViewById(R.id.layout_info3);
 
         mRingImg.setVisibility(View.GONE);
 
@@ -804,9 +804,9 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
         String info1Str = "";
         String info2Str = "";
         String info3Str = "";
-        TextView battery1_tv = (TextView) findViewById(R.id.battery1_tv);
-        TextView battery2_tv = (TextView) findViewById(R.id.battery2_tv);
-        TextView battery3_tv = (TextView) findViewById(R.id.battery3_tv);
+        TextView battery1_tv = findViewById(R.id.battery1_tv);
+        TextView battery2_tv = findViewById(R.id.battery2_tv);
+        TextView battery3_tv = findViewById(R.id.battery3_tv);
         //初始化
         battery1_tv.setText("");
         battery2_tv.setText("");
@@ -1020,9 +1020,9 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
     private void getStaffInfo() {
         int staffId = mTask.getStaff_id();
         int staskStatus = mTask.getTask_status();
-        final TextView taskStatusTv = (TextView) findViewById(R.id.task_status_tv);
-        final TextView nameTv = (TextView) findViewById(R.id.task_name_tv);
-        final TextView phoneTv = (TextView) findViewById(R.id.task_phone_tv);
+        final TextView taskStatusTv = findViewById(R.id.task_status_tv);
+        final TextView nameTv = findViewById(R.id.task_name_tv);
+        final TextView phoneTv = findViewById(R.id.task_phone_tv);
         if (staskStatus == 1) {
             taskStatusTv.setText("已推送");
             mTaskAcceptBtn.setVisibility(View.VISIBLE);

@@ -51,7 +51,7 @@ public class OrbitActivity extends BaseActivity {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_orbit);
         initTop();
-        mMapView = (MapView) findViewById(R.id.orbit_map);
+        mMapView = findViewById(R.id.orbit_map);
         mMapView.onCreate(savedInstanceState);
         aMap = mMapView.getMap();
         initView();

@@ -3,7 +3,6 @@ package com.velviria.merchant_2017.activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -59,10 +58,10 @@ public class OrderCostActivity extends RideListActivity implements View.OnClickL
                 finish();
             }
         });
-        mOrderNoEt = (EditText) findViewById(R.id.order_no_et);
+        mOrderNoEt = findViewById(R.id.order_no_et);
         findViewById(R.id.search_btn).setOnClickListener(this);
-        mSwipeLayout = (SwipyRefreshLayout) findViewById(R.id.swipy_refresh_layout);
-        mOrderRv = (RecyclerView) findViewById(R.id.order_rv);
+        mSwipeLayout = findViewById(R.id.swipy_refresh_layout);
+        mOrderRv = findViewById(R.id.order_rv);
         mOrderRv.setLayoutManager(new LinearLayoutManager(this));
         mSwipeLayout.setOnRefreshListener(this);
     }

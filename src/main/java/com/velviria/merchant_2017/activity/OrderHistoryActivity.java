@@ -3,7 +3,6 @@ package com.velviria.merchant_2017.activity;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 import android.support.v7.widget.LinearLayoutManager;
-import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.EditText;
 
@@ -31,8 +30,8 @@ public class OrderHistoryActivity extends RideListActivity implements SwipyRefre
     }
 
     private void initView() {
-        mBikeNoEt = (EditText) findViewById(R.id.bike_no_et);
-        mUserEt = (EditText) findViewById(R.id.user_et);
+        mBikeNoEt = findViewById(R.id.bike_no_et);
+        mUserEt = findViewById(R.id.user_et);
         findViewById(R.id.search_bikeno_btn).setOnClickListener(this);
         findViewById(R.id.search_user_btn).setOnClickListener(this);
         mTitletv.setText(R.string.title_order_history);
@@ -43,8 +42,8 @@ public class OrderHistoryActivity extends RideListActivity implements SwipyRefre
                 finish();
             }
         });
-        mSwipeLayout = (SwipyRefreshLayout) findViewById(R.id.swipy_refresh_layout);
-        mOrderRv = (RecyclerView) findViewById(R.id.order_rv);
+        mSwipeLayout = findViewById(R.id.swipy_refresh_layout);
+        mOrderRv = findViewById(R.id.order_rv);
         mOrderRv.setLayoutManager(new LinearLayoutManager(this));
 
         mSwipeLayout.setOnRefreshListener(this);

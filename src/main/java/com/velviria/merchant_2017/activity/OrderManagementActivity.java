@@ -36,7 +36,7 @@ public class OrderManagementActivity extends BaseActivity {
                 finish();
             }
         });
-        mOrderRv = (RecyclerView) findViewById(R.id.order_rv);
+        mOrderRv = findViewById(R.id.order_rv);
         mOrderRv.setLayoutManager(new LinearLayoutManager(this));
     }
 

@@ -58,8 +58,8 @@ public class RevenueActivity extends BaseActivity implements SwipyRefreshLayout.
                 finish();
             }
         });
-        mSwipeLayout = (SwipyRefreshLayout) findViewById(R.id.swipeLayout);
-        mRevenueRv = (RecyclerView) findViewById(R.id.revenue_rv);
+        mSwipeLayout = findViewById(R.id.swipeLayout);
+        mRevenueRv = findViewById(R.id.revenue_rv);
         mRevenueRv.setLayoutManager(new LinearLayoutManager(this));
         mAdapter = new RevenueAdapter(mStatistics);
         mRevenueRv.setAdapter(mAdapter);

@@ -181,28 +181,28 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             mTask = (Task) bundle.getSerializable("task");
         }
         initTop();
-        mMapView = (MapView) findViewById(R.id.bike_map);// 初始化地图控件
+        mMapView = findViewById(R.id.bike_map);// 初始化地图控件
         mMapView.onCreate(savedInstanceState);// 此方法必须重写
         initMap();
         initView();
     }
 
     private void initView() {
-        mAcceptLayout = (LinearLayout) findViewById(R.id.layout_accept);
-        mTaskLayout = (LinearLayout) findViewById(R.id.layout_task);
+        mAcceptLayout = findViewById(R.id.layout_accept);
+        mTaskLayout = findViewById(R.id.layout_task);
         mTaskLayout.setVisibility(View.GONE);
-        mStaffLayout = (LinearLayout) findViewById(R.id.layout_staff);
-        mFaultLayout = (LinearLayout) findViewById(R.id.layout_fault);
+        mStaffLayout = findViewById(R.id.layout_staff);
+        mFaultLayout = findViewById(R.id.layout_fault);
         mFaultLayout.setOnClickListener(this);
-        mBackUnlockLayout = (LinearLayout) findViewById(R.id.layout_backunlock);
+        mBackUnlockLayout = findViewById(R.id.layout_backunlock);
         mBackUnlockLayout.setOnClickListener(this);
-        mCompleteLayout = (LinearLayout) findViewById(R.id.layout_complete);
+        mCompleteLayout = findViewById(R.id.layout_complete);
         findViewById(R.id.complete_btn).setOnClickListener(this);
-        mRingImg = (ImageView) findViewById(R.id.ring_img);
+        mRingImg = findViewById(R.id.ring_img);
         mRingImg.setOnClickListener(this);
-        mRpcLayout = (LinearLayout) findViewById(R.id.layout_rpc);
+        mRpcLayout = findViewById(R.id.layout_rpc);
         mRpcLayout.setOnClickListener(this);
-        mAcceptBtn = (Button) findViewById(R.id.accept_btn);
+        mAcceptBtn = findViewById(R.id.accept_btn);
         mAcceptBtn.setOnClickListener(this);
         findViewById(R.id.earth_img).setOnClickListener(this);
         findViewById(R.id.item_progress).setOnClickListener(this);
@@ -219,9 +219,9 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         });
         findViewById(R.id.layout_lock).setOnClickListener(this);
         findViewById(R.id.layout_unlock).setOnClickListener(this);
-        mArcProgress = (ArcProgress) findViewById(R.id.item_progress);
+        mArcProgress = findViewById(R.id.item_progress);
         mArcProgress.setMax(200);
-        mTaskAcceptBtn = (Button) findViewById(R.id.task_accept_btn);
+        mTaskAcceptBtn = findViewById(R.id.task_accept_btn);
         mTaskAcceptBtn.setOnClickListener(this);
         //返回
         mBackImg.setOnClickListener(new View.OnClickListener() {
@@ -241,12 +241,12 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         findViewById(R.id.refresh_img).setOnClickListener(this);
         Intent intent = getIntent();
         flag = intent.getStringExtra(Common.flag);
-        title = (TextView) findViewById(R.id.title_tv);
-        distanceTv = (TextView) findViewById(R.id.distance_tv);
-        info1 = (TextView) findViewById(R.id.info1_tv);
-        info2 = (TextView) findViewById(R.id.info2_tv);
-        info3 = (TextView) findViewById(R.id.info3_tv);
-        mInfo3Layout = (LinearLayout) findViewById(R.id.layout_info3);
+        title = findViewById(R.id.title_tv);
+        distanceTv = findViewById(R.id.distance_tv);
+        info1 = findViewById(R.id.info1_tv);
+        info2 = findViewById(R.id.info2_tv);
+        info3 = findViewById(R.id.info3_tv);
+        mInfo3Layout = findViewById(R.id.layout_info3);
         mBikeId = intent.getIntExtra("bikeid", -1);
         mTitletv.setText("详情");
         mRingImg.setVisibility(View.VISIBLE);
@@ -257,8 +257,8 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         View view = View.inflate(this, R.layout.custom_dialog_line, null);
         build.setView(view);
         build.setCancelable(true);
-        TextView online = (TextView) view.findViewById(R.id.online);
-        TextView offline = (TextView) view.findViewById(R.id.offline);
+        TextView online = view.findViewById(R.id.online);
+        TextView offline = view.findViewById(R.id.offline);
         final AlertDialog dialog = build.create();
         dialog.show();
         online.setOnClickListener(new View.OnClickListener() {
@@ -282,10 +282,10 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         View view = View.inflate(this, R.layout.custom_dialog_online, null);
         build.setView(view);
         build.setCancelable(true);
-        EditText text = (EditText) view.findViewById(R.id.reason_et);
-        TextView title = (TextView) view.findViewById(R.id.title_tv);
-        Button btn_cancel = (Button) view.findViewById(R.id.cancel);
-        Button btn_comfirm = (Button) view.findViewById(R.id.comfirm);
+        EditText text = view.findViewById(R.id.reason_et);
+        TextView title = view.findViewById(R.id.title_tv);
+        Button btn_cancel = view.findViewById(R.id.cancel);
+        Button btn_comfirm = view.findViewById(R.id.comfirm);
         title.setText("上线" + mBikeId + "号车");
         final AlertDialog dialog = build.create();
         dialog.show();
@@ -308,10 +308,10 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         View view = View.inflate(this, R.layout.custom_dialog_online, null);
         build.setView(view);
         build.setCancelable(true);
-        EditText text = (EditText) view.findViewById(R.id.reason_et);
-        TextView title = (TextView) view.findViewById(R.id.title_tv);
-        Button btn_cancel = (Button) view.findViewById(R.id.cancel);
-        Button btn_comfirm = (Button) view.findViewById(R.id.comfirm);
+        EditText text = view.findViewById(R.id.reason_et);
+        TextView title = view.findViewById(R.id.title_tv);
+        Button btn_cancel = view.findViewById(R.id.cancel);
+        Button btn_comfirm = view.findViewById(R.id.comfirm);
         title.setText("下线" + mBikeId + "号车");
         final AlertDialog dialog = build.create();
         dialog.show();
@@ -657,9 +657,9 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             String b1_info = "";
             String b2_info = "";
             String b3_info = "";
-            TextView s1 = (TextView) findViewById(R.id.battery1_tv);
-            TextView s2 = (TextView) findViewById(R.id.battery2_tv);
-            TextView s3 = (TextView) findViewById(R.id.battery3_tv);
+            TextView s1 = findViewById(R.id.battery1_tv);
+            TextView s2 = findViewById(R.id.battery2_tv);
+            TextView s3 = findViewById(R.id.battery3_tv);
             s1.setText("");
             s2.setText("");
             s3.setText("");
@@ -833,9 +833,9 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         int staffId = mTask.getStaff_id();
         int staskStatus = mTask.getTask_status();
         mBikeId = mTask.getBike_id();
-        final TextView taskStatusTv = (TextView) findViewById(R.id.task_status_tv);
-        final TextView nameTv = (TextView) findViewById(R.id.task_name_tv);
-        final TextView phoneTv = (TextView) findViewById(R.id.task_phone_tv);
+        final TextView taskStatusTv = findViewById(R.id.task_status_tv);
+        final TextView nameTv = findViewById(R.id.task_name_tv);
+        final TextView phoneTv = findViewById(R.id.task_phone_tv);
         if (staskStatus == 1) {
             taskStatusTv.setText("已推送");
             mTaskAcceptBtn.setVisibility(View.VISIBLE);

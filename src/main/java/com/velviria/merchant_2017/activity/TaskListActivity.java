@@ -134,14 +134,14 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
     }
 
     private void initView() {
-        mListLayout = (NestedScrollView) findViewById(R.id.layout_list);
-        mNoListLayout = (LinearLayout) findViewById(R.id.layout_nolist);
-        mNoBikelayout = (LinearLayout) findViewById(R.id.layout_noBike);
-        mNoTasklayout = (LinearLayout) findViewById(R.id.layout_noTask);
-        mNoTaskTv = (TextView) findViewById(R.id.notask_tv);
-        mNoBtn = (Button) findViewById(R.id.no_btn);
-        mTaskRv = (RecyclerView) findViewById(R.id.task_rv);
-        mBikeRv = (RecyclerView) findViewById(R.id.bike_rv);
+        mListLayout = findViewById(R.id.layout_list);
+        mNoListLayout = findViewById(R.id.layout_nolist);
+        mNoBikelayout = findViewById(R.id.layout_noBike);
+        mNoTasklayout = findViewById(R.id.layout_noTask);
+        mNoTaskTv = findViewById(R.id.notask_tv);
+        mNoBtn = findViewById(R.id.no_btn);
+        mTaskRv = findViewById(R.id.task_rv);
+        mBikeRv = findViewById(R.id.bike_rv);
         mTaskAdapter = new TaskAdapter();
         mTaskRv.setAdapter(mTaskAdapter);
         flag = getIntent().getStringExtra(Common.flag);

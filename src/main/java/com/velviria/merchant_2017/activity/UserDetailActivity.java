@@ -46,8 +46,8 @@ public class UserDetailActivity extends BaseActivity {
                 finish();
             }
         });
-        mNameTv = (TextView) findViewById(R.id.user_name_tv);
-        mPhoneTv = (TextView) findViewById(R.id.user_phone_tv);
+        mNameTv = findViewById(R.id.user_name_tv);
+        mPhoneTv = findViewById(R.id.user_phone_tv);
         userId = getIntent().getIntExtra("user_id", -1);
         if (userId == -1) {
             ToastUtil.showToast(this, "用户id不存在");

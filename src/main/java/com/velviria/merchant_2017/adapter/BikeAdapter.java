@@ -141,13 +141,13 @@ public class BikeAdapter extends RecyclerView.Adapter<BikeAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            titleTv = (TextView) itemView.findViewById(R.id.bike_title_tv);
-            distanceTv = (TextView) itemView.findViewById(R.id.bike_distance_tv);
-            stateTv = (TextView) itemView.findViewById(R.id.bike_state_tv);
-            progress = (ArcProgress) itemView.findViewById(R.id.bike_progress);
-            battery1_tv = (TextView) itemView.findViewById(R.id.bike_battery1_tv);
-            battery2_tv = (TextView) itemView.findViewById(R.id.bike_battery2_tv);
-            battery3_tv = (TextView) itemView.findViewById(R.id.bike_battery3_tv);
+            titleTv = itemView.findViewById(R.id.bike_title_tv);
+            distanceTv = itemView.findViewById(R.id.bike_distance_tv);
+            stateTv = itemView.findViewById(R.id.bike_state_tv);
+            progress = itemView.findViewById(R.id.bike_progress);
+            battery1_tv = itemView.findViewById(R.id.bike_battery1_tv);
+            battery2_tv = itemView.findViewById(R.id.bike_battery2_tv);
+            battery3_tv = itemView.findViewById(R.id.bike_battery3_tv);
         }
     }
 

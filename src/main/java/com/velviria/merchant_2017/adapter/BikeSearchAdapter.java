@@ -66,9 +66,9 @@ public class BikeSearchAdapter extends RecyclerView.Adapter<BikeSearchAdapter.Vi
 
         public ViewHolder(View itemView) {
             super(itemView);
-            idTv = (TextView) itemView.findViewById(R.id.bike_search_id_tv);
-            batteryTv = (TextView) itemView.findViewById(R.id.bike_search_battery_tv);
-            stateTv = (TextView) itemView.findViewById(R.id.bike_search_state_tv);
+            idTv = itemView.findViewById(R.id.bike_search_id_tv);
+            batteryTv = itemView.findViewById(R.id.bike_search_battery_tv);
+            stateTv = itemView.findViewById(R.id.bike_search_state_tv);
         }
     }
 

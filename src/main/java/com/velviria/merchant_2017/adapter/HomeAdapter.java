@@ -55,13 +55,13 @@ public class HomeAdapter extends PagerAdapter {
         View card = LayoutInflater.from(context).inflate(R.layout.item_home_card, container, false);
         Task task = mList.get(position);
 
-        TextView titleTv = (TextView) card.findViewById(R.id.card_title_tv);
-        TextView bikeTv = (TextView) card.findViewById(R.id.card_bike_tv);
-        TextView distanceTv = (TextView) card.findViewById(R.id.card_distance_tv);
-        TextView timeTv = (TextView) card.findViewById(R.id.card_time_tv);
-        TextView statusTv = (TextView) card.findViewById(R.id.card_status_tv);
-        TextView acceptTv = (TextView) card.findViewById(R.id.card_accept_tv);
-        ArcProgress progress = (ArcProgress) card.findViewById(R.id.card_progress);
+        TextView titleTv = card.findViewById(R.id.card_title_tv);
+        TextView bikeTv = card.findViewById(R.id.card_bike_tv);
+        TextView distanceTv = card.findViewById(R.id.card_distance_tv);
+        TextView timeTv = card.findViewById(R.id.card_time_tv);
+        TextView statusTv = card.findViewById(R.id.card_status_tv);
+        TextView acceptTv = card.findViewById(R.id.card_accept_tv);
+        ArcProgress progress = card.findViewById(R.id.card_progress);
 
         titleTv.setText(task.getTaskTypeName());
         bikeTv.setText("车辆编号：" + task.getBike_id());

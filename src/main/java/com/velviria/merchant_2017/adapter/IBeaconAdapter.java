@@ -63,10 +63,10 @@ public class IBeaconAdapter extends RecyclerView.Adapter<IBeaconAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            nameTv = (TextView) itemView.findViewById(R.id.ibeacon_name_tv);
-            addressTv = (TextView) itemView.findViewById(R.id.ibeacon_address_tv);
-            infoTv = (TextView) itemView.findViewById(R.id.ibeacon_info_tv);
-            checkRb = (RadioButton) itemView.findViewById(R.id.ibeacon_check_rb);
+            nameTv = itemView.findViewById(R.id.ibeacon_name_tv);
+            addressTv = itemView.findViewById(R.id.ibeacon_address_tv);
+            infoTv = itemView.findViewById(R.id.ibeacon_info_tv);
+            checkRb = itemView.findViewById(R.id.ibeacon_check_rb);
         }
     }
 

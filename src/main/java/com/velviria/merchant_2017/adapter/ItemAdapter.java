@@ -54,7 +54,7 @@ public class ItemAdapter extends RecyclerView.Adapter<ItemAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            textTv = (TextView) itemView.findViewById(R.id.item_text_tv);
+            textTv = itemView.findViewById(R.id.item_text_tv);
         }
     }
 

@@ -75,7 +75,7 @@ public class ListDropDownAdapter extends BaseAdapter {
         TextView mText;
 
         ViewHolder(View view) {
-            mText = (TextView) view.findViewById(R.id.drop_down_text_tv);
+            mText = view.findViewById(R.id.drop_down_text_tv);
         }
     }
 }

@@ -48,9 +48,9 @@ public class RevenueAdapter extends RecyclerView.Adapter<RevenueAdapter.ViewHold
 
         public ViewHolder(View itemView) {
             super(itemView);
-            dateTv = (TextView) itemView.findViewById(R.id.revenue_date_tv);
-            revenueTv = (TextView) itemView.findViewById(R.id.revenue_amount_tv);
-            countTv = (TextView) itemView.findViewById(R.id.revenue_count_tv);
+            dateTv = itemView.findViewById(R.id.revenue_date_tv);
+            revenueTv = itemView.findViewById(R.id.revenue_amount_tv);
+            countTv = itemView.findViewById(R.id.revenue_count_tv);
         }
     }
 

@@ -72,13 +72,13 @@ public class RideAdapter extends RecyclerView.Adapter<RideAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            idTv = (TextView) itemView.findViewById(R.id.ride_id_tv);
-            bikeTv = (TextView) itemView.findViewById(R.id.ride_bike_tv);
-            statusTv = (TextView) itemView.findViewById(R.id.ride_status_tv);
-            userTv = (TextView) itemView.findViewById(R.id.ride_user_tv);
-            feeTv = (TextView) itemView.findViewById(R.id.ride_fee_tv);
-            timeTv = (TextView) itemView.findViewById(R.id.ride_time_tv);
-            distanceTv = (TextView) itemView.findViewById(R.id.ride_distance_tv);
+            idTv = itemView.findViewById(R.id.ride_id_tv);
+            bikeTv = itemView.findViewById(R.id.ride_bike_tv);
+            statusTv = itemView.findViewById(R.id.ride_status_tv);
+            userTv = itemView.findViewById(R.id.ride_user_tv);
+            feeTv = itemView.findViewById(R.id.ride_fee_tv);
+            timeTv = itemView.findViewById(R.id.ride_time_tv);
+            distanceTv = itemView.findViewById(R.id.ride_distance_tv);
         }
     }
 }

@@ -314,14 +314,14 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
 
         public ViewHolder(View itemView) {
             super(itemView);
-            titleTv = (TextView) itemView.findViewById(R.id.task_title_tv);
-            distanceTv = (TextView) itemView.findViewById(R.id.task_distance_tv);
-            dateTv = (TextView) itemView.findViewById(R.id.task_date_tv);
-            statusTv = (TextView) itemView.findViewById(R.id.task_status_tv);
-            progress = (ArcProgress) itemView.findViewById(R.id.item_progress);
-            battery1_tv = (TextView) itemView.findViewById(R.id.battery1_tv);
-            battery2_tv = (TextView) itemView.findViewById(R.id.battery2_tv);
-            battery3_tv = (TextView) itemView.findViewById(R.id.battery3_tv);
+            titleTv = itemView.findViewById(R.id.task_title_tv);
+            distanceTv = itemView.findViewById(R.id.task_distance_tv);
+            dateTv = itemView.findViewById(R.id.task_date_tv);
+            statusTv = itemView.findViewById(R.id.task_status_tv);
+            progress = itemView.findViewById(R.id.item_progress);
+            battery1_tv = itemView.findViewById(R.id.battery1_tv);
+            battery2_tv = itemView.findViewById(R.id.battery2_tv);
+            battery3_tv = itemView.findViewById(R.id.battery3_tv);
         }
     }
 

@@ -65,9 +65,9 @@ public class SimpleCardFragment extends Fragment {
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
         View v = inflater.inflate(R.layout.fragment_simple_card, container, false);
-        TextView emptyTv = (TextView) v.findViewById(R.id.card_empty_tv);
-        RecyclerView taskRv = (RecyclerView) v.findViewById(R.id.card_task_rv);
-        RecyclerView bikeRv = (RecyclerView) v.findViewById(R.id.card_bike_rv);
+        TextView emptyTv = v.findViewById(R.id.card_empty_tv);
+        RecyclerView taskRv = v.findViewById(R.id.card_task_rv);
+        RecyclerView bikeRv = v.findViewById(R.id.card_bike_rv);
 
         taskRv.setLayoutManager(new LinearLayoutManager(getActivity()));
         bikeRv.setLayoutManager(new LinearLayoutManager(getActivity()));

@@ -20,7 +20,7 @@ public class LoadingDialog {
      */
     public static Dialog createLoadingDialog(Context context, String msg) {
         View v = LayoutInflater.from(context).inflate(R.layout.dialog_loading, null);
-        TextView tipTv = (TextView) v.findViewById(R.id.loading_tip_tv);
+        TextView tipTv = v.findViewById(R.id.loading_tip_tv);
         tipTv.setText(msg);
 
         Dialog loadingDialog = new Dialog(context, R.style.LoadingDialogStyle);

@@ -20,7 +20,7 @@ public class XYMarkerView extends MarkerView {
     public XYMarkerView(Context context, IAxisValueFormatter xAxisValueFormatter) {
         super(context, R.layout.view_chart_marker);
         this.xAxisValueFormatter = xAxisValueFormatter;
-        tvContent = (TextView) findViewById(R.id.marker_content_tv);
+        tvContent = findViewById(R.id.marker_content_tv);
     }
 
     @Override
