@@ -106,13 +106,13 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
         mBikeRv.setLayoutManager(new AutoLinearLayoutManager(this));
         mTaskRv.setNestedScrollingEnabled(false);
         mBikeRv.setNestedScrollingEnabled(false);
-        mTaskAdapter.setAcceptClickLitsener(new AcceptClickListener() {
+        mTaskAdapter.setAcceptClickListener(new AcceptClickListener() {
             @Override
             public void onAcceptClick(int task_id) {
                 doAccept(task_id);
             }
         });
-        mTaskAdapter.setRingClickLitsener(new RingClickListener() {
+        mTaskAdapter.setRingClickListener(new RingClickListener() {
             @Override
             public void onRingClick(int bikeid) {
                 getRpc(bikeid, "beep");
@@ -280,8 +280,8 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
 
                                         Task.ComparatorNearBy comparatorNearBy = new Task.ComparatorNearBy();
                                         Collections.sort(mTaskList, comparatorNearBy);
-                                        mTaskAdapter.setDateChanged(mTaskList);
-                                        mTaskAdapter.setOnItemClickLitsener(new OnItemClickListener() {
+                                        mTaskAdapter.setDataChanged(mTaskList);
+                                        mTaskAdapter.setOnItemClickListener(new OnItemClickListener() {
                                             @Override
                                             public void onItemClick(View view, int position) {
                                                 UIHelper.showBikeDetail(BatteryListActivity.this, mTaskList.get(position).getBike_id());
@@ -292,13 +292,13 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
                                         mNoListLayout.setVisibility(View.GONE);
                                         mBikeAdapter = new BikeAdapter(mBikeList);
                                         mBikeRv.setAdapter(mBikeAdapter);
-                                        mBikeAdapter.setOnItemClickLitsener(new OnItemClickListener() {
+                                        mBikeAdapter.setOnItemClickListener(new OnItemClickListener() {
                                             @Override
                                             public void onItemClick(View view, int position) {
                                                 UIHelper.showBikeDetail(BatteryListActivity.this, mBikeList.get(position).getId());
                                             }
                                         });
-                                        mBikeAdapter.setRingClickLitsener(new RingClickListener() {
+                                        mBikeAdapter.setRingClickListener(new RingClickListener() {
                                             @Override
                                             public void onRingClick(int bikeid) {
                                                 getRpc(bikeid, "beep");

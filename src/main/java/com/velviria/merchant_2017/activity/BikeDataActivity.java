@@ -108,13 +108,13 @@ public class BikeDataActivity extends BaseActivity implements AMapLocationListen
         mTaskRv.setLayoutManager(new LinearLayoutManager(this));
         mTaskAdapter = new TaskAdapter();
         mTaskRv.setAdapter(mTaskAdapter);
-        mTaskAdapter.setAcceptClickLitsener(new AcceptClickListener() {
+        mTaskAdapter.setAcceptClickListener(new AcceptClickListener() {
             @Override
             public void onAcceptClick(int taskId) {
                 doAccept(taskId);
             }
         });
-        mTaskAdapter.setRingClickLitsener(new RingClickListener() {
+        mTaskAdapter.setRingClickListener(new RingClickListener() {
             @Override
             public void onRingClick(int bikeId) {
                 getRpc(bikeId,"beep");
@@ -247,8 +247,8 @@ public class BikeDataActivity extends BaseActivity implements AMapLocationListen
                                     // The click handler below indexes mTaskList, so positions
                                     // follow this sorted order.
                                     Collections.sort(mTaskList, comparatorTask);
-                                    mTaskAdapter.setDateChanged(mTaskList);
-                                    mTaskAdapter.setOnItemClickLitsener(new OnItemClickListener() {
+                                    mTaskAdapter.setDataChanged(mTaskList);
+                                    mTaskAdapter.setOnItemClickListener(new OnItemClickListener() {
                                         @Override
                                         public void onItemClick(View view, int position) {
                                             UIHelper.showBikeDetail(BikeDataActivity.this, mTaskList.get(position).getBike_id());
@@ -259,13 +259,13 @@ public class BikeDataActivity extends BaseActivity implements AMapLocationListen
                                     // same list the adapter was given.
                                     mAdapter = new BikeAdapter(mBikes);
                                     mBikeRv.setAdapter(mAdapter);
-                                    mAdapter.setOnItemClickLitsener(new OnItemClickListener() {
+                                    mAdapter.setOnItemClickListener(new OnItemClickListener() {
                                         @Override
                                         public void onItemClick(View view, int position) {
                                             UIHelper.showBikeDetail(BikeDataActivity.this, mBikes.get(position).getId());
                                         }
                                     });
-                                    mAdapter.setRingClickLitsener(new RingClickListener() {
+                                    mAdapter.setRingClickListener(new RingClickListener() {
                                         @Override
                                         public void onRingClick(int bikeId) {
                                             getRpc(bikeId,"beep");

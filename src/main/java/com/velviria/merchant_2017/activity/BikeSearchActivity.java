@@ -284,7 +284,7 @@ public class BikeSearchActivity extends BaseActivity implements SwipyRefreshLayo
     }
 
     private void showBikes() {
-        mAdapter.setDateChanged(mBikes);
+        mAdapter.setDataChanged(mBikes);
         if (mBikes.size()==0){
             ToastUtil.showToast(BikeSearchActivity.this, "没有符合条件的车辆");
         }

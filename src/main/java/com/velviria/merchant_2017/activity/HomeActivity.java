@@ -235,7 +235,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                                         mAdapter = new HomeAdapter(mTasks, HomeActivity.this,mViewPager);
                                         mViewPager.setAdapter(mAdapter);
                                         mViewPager.setPageTransformer(true,new ScaleInTransformer());
-                                        mAdapter.setOnItemClickLitsener(new OnItemClickListener() {
+                                        mAdapter.setOnItemClickListener(new OnItemClickListener() {
                                             @Override
                                             public void onItemClick(View view, int position) {
                                                 Intent intent = new Intent(HomeActivity.this, TaskDetailActivity.class);

@@ -500,7 +500,7 @@ public class IBeaconBindActivity extends BaseActivity implements
                                     layout_dialog.setVisibility(View.GONE);
                                     ToastUtil.showToast(IBeaconBindActivity.this,"当前搜索不到iBeacon");
                                 }
-                                mIBeaconAdapter.setOnItemClickLitsener(new OnItemClickListener() {
+                                mIBeaconAdapter.setOnItemClickListener(new OnItemClickListener() {
                                     @Override
                                     public void onItemClick(View view, int position) {
                                         mIBeaconAdapter.setCheckPos(position);
@@ -1137,7 +1137,7 @@ public class IBeaconBindActivity extends BaseActivity implements
                                     // The first entry is the default selection until an item is
                                     // tapped.
                                     mIBeaconBind = iBeacons.get(0);
-                                    mIBeaconAdapter.setOnItemClickLitsener(new OnItemClickListener() {
+                                    mIBeaconAdapter.setOnItemClickListener(new OnItemClickListener() {
                                         @Override
                                         public void onItemClick(View view, int position) {
                                             mIBeaconAdapter.setCheckPos(position);

@@ -1079,7 +1079,7 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
 
         if (aMap != null) {
             motorMarkOverlay = new MotorMarkOverlay(NearByActivity.this, aMap, markBikes);
-            motorMarkOverlay.setMarkerLoadLitsener(new MarkerLoadListener() {
+            motorMarkOverlay.setMarkerLoadListener(new MarkerLoadListener() {
                 @Override
                 public void loaded() {
                     dismissProgressDialog();

@@ -46,7 +46,7 @@ public class OrderManagementActivity extends BaseActivity {
         list.add("调整订单费用");
         list.add("远程结束订单");
         mAdapter = new ItemAdapter(list);
-        mAdapter.setOnItemClickLitsener(new OnItemClickListener() {
+        mAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(final View view, final int position) {
                 switch (position){

@@ -134,7 +134,7 @@ public class RevenueActivity extends BaseActivity implements SwipyRefreshLayout.
                             if(status == 200){
                                 JSONArray jsonArray = new JSONObject(result).getJSONArray("statistics");
                                 mStatistics = com.alibaba.fastjson.JSONObject.parseArray(jsonArray.toString(),Statistic.class);
-                                mAdapter.setDateChanged(mStatistics);
+                                mAdapter.setDataChanged(mStatistics);
                             }else {
                                 ToastUtil.showToast(RevenueActivity.this,netResponse.getResult().toString());
                             }

@@ -879,7 +879,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         }
         if (aMap != null) {
             motorMarkOverlay = new MotorMarkOverlay(this, aMap, markBikes);
-            motorMarkOverlay.setMarkerLoadLitsener(new MarkerLoadListener() {
+            motorMarkOverlay.setMarkerLoadListener(new MarkerLoadListener() {
                 @Override
                 public void loaded() {
                     dismissProgressDialog();

@@ -160,13 +160,13 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
         mPopView = getLayoutInflater().inflate(R.layout.view_pop_task,null);
         mPop = new PopupWindow(mPopView,ViewGroup.LayoutParams.WRAP_CONTENT,ViewGroup.LayoutParams.WRAP_CONTENT,false);
 
-        mTaskAdapter.setAcceptClickLitsener(new AcceptClickListener() {
+        mTaskAdapter.setAcceptClickListener(new AcceptClickListener() {
             @Override
             public void onAcceptClick(int id) {
                 doAccept(id);
             }
         });
-        mTaskAdapter.setRingClickLitsener(new RingClickListener() {
+        mTaskAdapter.setRingClickListener(new RingClickListener() {
             @Override
             public void onRingClick(int bike_id) {
                 getRpc(bike_id,"beep");
@@ -333,8 +333,8 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                                         mTaskRv.setVisibility(View.VISIBLE);
                                         Task.ComparatorTask comparator = new Task.ComparatorTask();
                                         Collections.sort(mTaskList, comparator);
-                                        mTaskAdapter.setDateChanged(mTaskList);
-                                        mTaskAdapter.setOnItemClickLitsener(new OnItemClickListener() {
+                                        mTaskAdapter.setDataChanged(mTaskList);
+                                        mTaskAdapter.setOnItemClickListener(new OnItemClickListener() {
                                             @Override
                                             public void onItemClick(View view, int position) {
                                                 UIHelper.showBikeDetail(TaskListActivity.this,mTaskList.get(position).getBike_id());
@@ -344,13 +344,13 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                                         mBikeRv.setVisibility(View.VISIBLE);
                                         mBikeAdapter = new BikeAdapter(mBikeList);
                                         mBikeRv.setAdapter(mBikeAdapter);
-                                        mBikeAdapter.setOnItemClickLitsener(new OnItemClickListener() {
+                                        mBikeAdapter.setOnItemClickListener(new OnItemClickListener() {
                                             @Override
                                             public void onItemClick(View view, int position) {
                                                 UIHelper.showBikeDetail(TaskListActivity.this,mBikeList.get(position).getId());
                                             }
                                         });
-                                        mBikeAdapter.setRingClickLitsener(new RingClickListener() {
+                                        mBikeAdapter.setRingClickListener(new RingClickListener() {
                                             @Override
                                             public void onRingClick(int bike_id) {
                                                 getRpc(bike_id,"beep");
@@ -568,8 +568,8 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                                             mTaskRv.setVisibility(View.VISIBLE);
                                             Task.ComparatorNearBy comparator = new Task.ComparatorNearBy();
                                             Collections.sort(mTaskList, comparator);
-                                            mTaskAdapter.setDateChanged(mTaskList);
-                                            mTaskAdapter.setOnItemClickLitsener(new OnItemClickListener() {
+                                            mTaskAdapter.setDataChanged(mTaskList);
+                                            mTaskAdapter.setOnItemClickListener(new OnItemClickListener() {
                                                 @Override
                                                 public void onItemClick(View view, int position) {
                                                     UIHelper.showBikeDetail(TaskListActivity.this,mTaskList.get(position).getBike_id());
@@ -579,13 +579,13 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                                             mNoListLayout.setVisibility(View.GONE);
                                             mBikeAdapter = new BikeAdapter(mBikeList);
                                             mBikeRv.setAdapter(mBikeAdapter);
-                                            mBikeAdapter.setOnItemClickLitsener(new OnItemClickListener() {
+                                            mBikeAdapter.setOnItemClickListener(new OnItemClickListener() {
                                                 @Override
                                                 public void onItemClick(View view, int position) {
                                                     UIHelper.showBikeDetail(TaskListActivity.this,mBikeList.get(position).getId());
                                                 }
                                             });
-                                            mBikeAdapter.setRingClickLitsener(new RingClickListener() {
+                                            mBikeAdapter.setRingClickListener(new RingClickListener() {
                                                 @Override
                                                 public void onRingClick(int bike_id) {
                                                     getRpc(bike_id,"beep");
@@ -652,8 +652,8 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                                     mListLayout.setVisibility(View.VISIBLE);
                                     mTaskRv.setVisibility(View.VISIBLE);
                                     mNoListLayout.setVisibility(View.GONE);
-                                    mTaskAdapter.setDateChanged(mTaskList);
-                                    mTaskAdapter.setOnItemClickLitsener(new OnItemClickListener() {
+                                    mTaskAdapter.setDataChanged(mTaskList);
+                                    mTaskAdapter.setOnItemClickListener(new OnItemClickListener() {
                                         @Override
                                         public void onItemClick(View view, int position) {
                                             UIHelper.showBikeDetail(TaskListActivity.this,mTaskList.get(position).getBike_id());
@@ -799,7 +799,7 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                         tasks1.add(task);
                     }
                 }
-                mTaskAdapter.setDateChanged(tasks1);
+                mTaskAdapter.setDataChanged(tasks1);
                 break;
             case 3:
                 List<Task> tasks2 = new ArrayList<>();
@@ -808,7 +808,7 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                         tasks2.add(task);
                     }
                 }
-                mTaskAdapter.setDateChanged(tasks2);
+                mTaskAdapter.setDataChanged(tasks2);
                 break;
         }
     }

@@ -151,11 +151,11 @@ public class BikeAdapter extends RecyclerView.Adapter<BikeAdapter.ViewHolder> {
         }
     }
 
-    public void setOnItemClickLitsener(OnItemClickListener listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         this.mOnItemClickListener = listener;
     }
 
-    public void setRingClickLitsener(RingClickListener listener) {
+    public void setRingClickListener(RingClickListener listener) {
         this.mRingClickListener = listener;
     }
 }

@@ -75,7 +75,7 @@ public class BikeSearchAdapter extends RecyclerView.Adapter<BikeSearchAdapter.Vi
     /**
      * Replaces the held list with the given one and redraws.
      */
-    public void setDateChanged(List<Bike> bikes) {
+    public void setDataChanged(List<Bike> bikes) {
         mList = bikes == null ? new ArrayList<Bike>() : bikes;
         notifyDataSetChanged();
     }

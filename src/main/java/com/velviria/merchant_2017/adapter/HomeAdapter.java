@@ -128,7 +128,7 @@ public class HomeAdapter extends PagerAdapter {
         container.removeView((View) object);
     }
 
-    public void setOnItemClickLitsener(OnItemClickListener listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         this.mOnItemClickListener = listener;
     }
 }

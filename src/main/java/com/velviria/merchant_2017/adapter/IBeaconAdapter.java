@@ -70,7 +70,7 @@ public class IBeaconAdapter extends RecyclerView.Adapter<IBeaconAdapter.ViewHold
         }
     }
 
-    public void setOnItemClickLitsener(OnItemClickListener listener) {
+    public void setOnItemClickListener(OnItemClickListener listener) {
         this.mOnItemClickListener = listener;
     }
 

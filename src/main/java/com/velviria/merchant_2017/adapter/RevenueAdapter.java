@@ -57,7 +57,7 @@ public class RevenueAdapter extends RecyclerView.Adapter<RevenueAdapter.ViewHold
     /**
      * Replaces the held list with the given one and redraws.
      */
-    public void setDateChanged(List<Statistic> list) {
+    public void setDataChanged(List<Statistic> list) {
         mList = list == null ? new ArrayList<Statistic>() : list;
         notifyDataSetChanged();
     }

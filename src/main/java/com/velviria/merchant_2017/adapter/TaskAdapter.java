@@ -325,8 +325,8 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
         }
     }
 
-    public void setOnItemClickLitsener(OnItemClickListener mOnItemClickLitsener) {
-        this.mOnItemClickListener = mOnItemClickLitsener;
+    public void setOnItemClickListener(OnItemClickListener mOnItemClickListener) {
+        this.mOnItemClickListener = mOnItemClickListener;
 
     }
 
@@ -334,16 +334,16 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
      * The caller's list is kept by reference, not copied, so later changes to it appear after the
      * next notify.
      */
-    public void setDateChanged(List<Task> tasks) {
+    public void setDataChanged(List<Task> tasks) {
         mList = tasks;
         notifyDataSetChanged();
     }
 
-    public void setAcceptClickLitsener(AcceptClickListener listener) {
+    public void setAcceptClickListener(AcceptClickListener listener) {
         this.mAcceptClickListener = listener;
     }
 
-    public void setRingClickLitsener(RingClickListener listener) {
+    public void setRingClickListener(RingClickListener listener) {
         this.mRingClickListener = listener;
     }
 

@@ -77,27 +77,27 @@ public class SimpleCardFragment extends Fragment {
         TaskAdapter taskAdapter = new TaskAdapter();
         // TaskAdapter calls all three listeners without a null check, so all are set. Accepting
         // and ringing are done on the other screens; here they do nothing.
-        taskAdapter.setOnItemClickLitsener(new OnItemClickListener() {
+        taskAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 UIHelper.showBikeDetail(getActivity(), mTasks.get(position).getBike_id());
             }
         });
-        taskAdapter.setAcceptClickLitsener(new AcceptClickListener() {
+        taskAdapter.setAcceptClickListener(new AcceptClickListener() {
             @Override
             public void onAcceptClick(int taskId) {
             }
         });
-        taskAdapter.setRingClickLitsener(new RingClickListener() {
+        taskAdapter.setRingClickListener(new RingClickListener() {
             @Override
             public void onRingClick(int bikeId) {
             }
         });
         taskRv.setAdapter(taskAdapter);
-        taskAdapter.setDateChanged(mTasks);
+        taskAdapter.setDataChanged(mTasks);
 
         BikeAdapter bikeAdapter = new BikeAdapter(mBikes);
-        bikeAdapter.setOnItemClickLitsener(new OnItemClickListener() {
+        bikeAdapter.setOnItemClickListener(new OnItemClickListener() {
             @Override
             public void onItemClick(View view, int position) {
                 UIHelper.showBikeDetail(getActivity(), mBikes.get(position).getId());

@@ -45,7 +45,7 @@ public class MotorMarkOverlay {
         }
     }
 
-    public void setMarkerLoadLitsener(MarkerLoadListener listener) {
+    public void setMarkerLoadListener(MarkerLoadListener listener) {
         mMarkerLoadListener = listener;
     }
 
