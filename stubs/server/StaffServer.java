@@ -1,7 +1,7 @@
 /*
- * STAND-IN for the bike-share operator's back end (GUIDE D4). The real server cannot be had; this small HTTP
- * server (JDK com.sun.net.httpserver + fastjson) implements every call of gaps/server-api.md, plus the project's
- * /staff/login, /staff/orbit and /staff/users (GUIDE D5/D6), over in-memory data loaded from stubs/seed.json
+ * STAND-IN for the bike-share operator's back end. The real server cannot be had; this small HTTP
+ * server (JDK com.sun.net.httpserver + fastjson) implements every call the app makes, plus the project's
+ * /staff/login, /staff/orbit and /staff/users, over in-memory data loaded from stubs/seed.json
  * (System property merchant.seed). Always HTTP 200 with an int "status" in the body: 200 ok, 401 token missing or
  * unknown, 400/403/404 with a "message". The app's header arrives as "Authorization: Bear: <token>".
  * Run: java -cp fastjson.jar:classes server.StaffServer [port] [seed.json]   (port 8080 by default)

@@ -1,5 +1,5 @@
 /*
- * STAND-IN for the operator's back end (GUIDE D4): the in-memory data of StaffServer and every call's logic
+ * STAND-IN for the operator's back end: the in-memory data of StaffServer and every call's logic
  * (filters, paging, great-circle distances, state changes, revenue summed from rides). Not thread-safe on its
  * own: StaffServer runs each call while holding the Store's lock.
  */
