@@ -50,10 +50,10 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-/** Jobs 9-13: the bike hub, bike search, bike detail, bike statistics and the bikes of a statistic. */
+/** The bike hub, bike search, bike detail, bike statistics and the bikes of a statistic. */
 public class BikeJobsTest extends AppTestBase {
 
-    // ------------------------------------------------------------------ job 9: bike hub
+    // ------------------------------------------------------------------ bike hub
 
     @Test
     public void bikeHubOpensItsScreens() throws Exception {
@@ -79,7 +79,7 @@ public class BikeJobsTest extends AppTestBase {
         assertEquals(View.GONE, hub.findViewById(R.id.layout_bike_data).getVisibility());
     }
 
-    // ------------------------------------------------------------------ job 10: bike search
+    // ------------------------------------------------------------------ bike search
 
     @Test
     public void bikeSearchFiltersByBatteryAndStatus() throws Exception {
@@ -154,7 +154,7 @@ public class BikeJobsTest extends AppTestBase {
         assertEquals(1004, opened(search, TaskDetailActivity.class).getIntExtra("bikeid", 0));
     }
 
-    // ------------------------------------------------------------------ job 11: bike detail
+    // ------------------------------------------------------------------ bike detail
 
     @Test
     public void bikeDetailShowsRideAndTakesBikeOffline() throws Exception {
@@ -230,7 +230,7 @@ public class BikeJobsTest extends AppTestBase {
         assertEquals("其他", server.store().commands().get(before).getString("comment"));
     }
 
-    // ------------------------------------------------------------------ job 12: bike statistics
+    // ------------------------------------------------------------------ bike statistics
 
     @Test
     public void bikeChartCountsAndOpensTheBikesBehindIt() throws Exception {
@@ -262,7 +262,7 @@ public class BikeJobsTest extends AppTestBase {
         assertTrue(url, url.contains("battery_level[gte]=31&battery_level[lte]=50&group_id=1*电量31-50%"));
     }
 
-    // ------------------------------------------------------------------ job 13: bikes of a statistic
+    // ------------------------------------------------------------------ bikes of a statistic
 
     @Test
     public void bikeDataListsTasksAndBikesAcceptsAndRings() throws Exception {

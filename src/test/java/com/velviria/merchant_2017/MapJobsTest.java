@@ -56,12 +56,12 @@ import java.util.Set;
 import java.util.TreeSet;
 import java.util.UUID;
 
-/** Jobs 6, 7, 8 and 18: the map screens (nearby, task detail, bikes of a query, orbit). */
+/** The map screens (nearby, task detail, bikes of a query, orbit). */
 public class MapJobsTest extends AppTestBase {
     private static final UUID SERVICE = UUID.fromString(NearByActivity.serviceUUID);
     private static final UUID CHARACTER = UUID.fromString(NearByActivity.characterUUID);
 
-    /** Job 6: bike hub → nearby map; tap a bike → panel, route, stations; accept and finish its task. */
+    /** Bike hub → nearby map; tap a bike → panel, route, stations; accept and finish its task. */
     @Test
     public void nearbyMapFromBikeHub() throws Exception {
         signIn();
@@ -89,7 +89,7 @@ public class MapJobsTest extends AppTestBase {
         assertFalse(shown(a, R.id.layout_complete));
     }
 
-    /** Job 7: a home card → the task detail map of its bike; accept; back-seat unlock goes to the lock. */
+    /** A home card → the task detail map of its bike; accept; back-seat unlock goes to the lock. */
     @Test
     public void taskDetailFromHomeCard() throws Exception {
         signIn();
@@ -117,7 +117,7 @@ public class MapJobsTest extends AppTestBase {
         assertEquals("$UNLOCK_BACKSEAT," + bikeId + ",1!", new String(BluetoothClient.getWritten(mac).get(0)));
     }
 
-    /** Job 7 before the first fix: refresh and the ring, shown from the start, wait for where I am. */
+    /** Task detail map before the first fix: refresh and the ring, shown from the start, wait for where I am. */
     @Test
     public void taskDetailBeforeAFix() throws Exception {
         signIn();
@@ -135,7 +135,7 @@ public class MapJobsTest extends AppTestBase {
         assertTrue(server.store().commands().isEmpty());
     }
 
-    /** Job 7: opened again after I moved, the walking route starts where I am now. */
+    /** Task detail map opened again after I moved: the walking route starts where I am now. */
     @Test
     public void taskDetailRouteStartsWhereIAm() throws Exception {
         signIn();
@@ -150,7 +150,7 @@ public class MapJobsTest extends AppTestBase {
         assertEquals(TaskDetailActivity.myMapLocation.getLongitude(), start.longitude, 1e-9);
     }
 
-    /** Job 8: bike search's map button → the bikes of its url as markers; tap one → panel; unlock. */
+    /** Bike search's map button → the bikes of its url as markers; tap one → panel; unlock. */
     @Test
     public void bikeDataMapFromBikeSearch() throws Exception {
         signIn();
@@ -173,7 +173,7 @@ public class MapJobsTest extends AppTestBase {
         await(() -> !server.store().bikeById(1009).getBooleanValue("is_lock"));
     }
 
-    /** Job 8: after a pull for more, the map shows the bikes the search lists, not its last page's url. */
+    /** Query map: after a pull for more, the map shows the bikes the search lists, not its last page's url. */
     @Test
     public void bikeDataMapShowsTheListedBikes() throws Exception {
         signIn();
@@ -187,7 +187,7 @@ public class MapJobsTest extends AppTestBase {
                 && kept(map, "polygons").size() == 1); // bikes and stations, with no tap
     }
 
-    /** Job 8: back-seat unlock sends the answered cmd to the lock. */
+    /** Query map: back-seat unlock sends the answered cmd to the lock. */
     @Test
     public void bikeDataMapBackSeatUnlock() throws Exception {
         signIn();
@@ -204,7 +204,7 @@ public class MapJobsTest extends AppTestBase {
         assertEquals("$UNLOCK_BACKSEAT,1009,1!", new String(BluetoothClient.getWritten(mac).get(0)));
     }
 
-    /** Job 8, error path: a url that finds no bike shows its toast and leaves the map empty. */
+    /** Query map, error path: a url that finds no bike shows its toast and leaves the map empty. */
     @Test
     public void bikeDataMapEmptyAnswer() throws Exception {
         signIn();
@@ -215,7 +215,7 @@ public class MapJobsTest extends AppTestBase {
         assertTrue(map(a).getMapScreenMarkers().size() <= 1); // the centre pin only
     }
 
-    /** Job 8: a tap on a bike before the device has a fix asks to wait instead of crashing. */
+    /** Query map: a tap on a bike before the device has a fix asks to wait instead of crashing. */
     @Test
     public void bikeDataMapTapBeforeFirstFix() throws Exception {
         signIn();
@@ -225,7 +225,7 @@ public class MapJobsTest extends AppTestBase {
         assertTrue(ShadowToast.showedToast("定位中，稍后再试..."));
     }
 
-    /** Job 8: after the device moves, the walking route to a bike starts where the device is now. */
+    /** Query map: after the device moves, the walking route to a bike starts where the device is now. */
     @Test
     public void bikeDataMapRouteStartsHere() throws Exception {
         signIn();
@@ -241,7 +241,7 @@ public class MapJobsTest extends AppTestBase {
         assertEquals(BikeDataMapActivity.myMapLocation.getLongitude(), start.longitude, 1e-9);
     }
 
-    /** Job 18: bike detail's orbit → the bike's track; its last ride → the ride's track, as polylines. */
+    /** Bike detail's orbit → the bike's track; its last ride → the ride's track, as polylines. */
     @Test
     public void orbitsOfBikeAndRide() throws Exception {
         signIn();
@@ -264,7 +264,7 @@ public class MapJobsTest extends AppTestBase {
         assertEquals(4, ((Polyline) kept(rideMap, "polylines").get(0)).getPoints().size());
     }
 
-    /** Job 6: a second tap on the same bike shows its panel again; the route puts no marker over the bike. */
+    /** Nearby map: a second tap on the same bike shows its panel again; the route puts no marker over the bike. */
     @Test
     public void secondTapOnABike() throws Exception {
         NearByActivity a = nearby();
@@ -277,7 +277,7 @@ public class MapJobsTest extends AppTestBase {
         assertEquals("车辆编号：1001", text(a, R.id.info2_tv));
     }
 
-    /** Job 6: after the device moves, the walking route to a bike starts where the device now is. */
+    /** Nearby map: after the device moves, the walking route to a bike starts where the device now is. */
     @Test
     public void routeStartsAtTheCurrentPosition() throws Exception {
         NearByActivity first = nearby();

@@ -44,7 +44,7 @@ import java.util.List;
 
 import server.Store;
 
-/** Jobs 4, 5 and 19: the nearby lists (TaskListActivity in nearby mode, BatteryListActivity, NearByListActivity). */
+/** The nearby lists (TaskListActivity in nearby mode, BatteryListActivity, NearByListActivity). */
 public class NearbyListTest extends AppTestBase {
 
     /** Signs in, opens the nearby map, taps its "列表" and starts what it opened. */
@@ -119,7 +119,7 @@ public class NearbyListTest extends AppTestBase {
     }
 
     @Test
-    public void job4NearbyListFromTheMap() throws Exception {
+    public void nearbyListFromTheMap() throws Exception {
         TaskListActivity a = openNearbyList(true);
         assertEquals("附近车辆列表", ((TextView) a.findViewById(R.id.top_title_tv)).getText().toString());
         // bikes within 10 km with open tasks, nearest first; the others as bike rows
@@ -137,7 +137,7 @@ public class NearbyListTest extends AppTestBase {
     }
 
     @Test
-    public void job4RingRowsAndLinks() throws Exception {
+    public void nearbyListRingRowsAndLinks() throws Exception {
         TaskListActivity a = openNearbyList(true);
         rowOf(a, R.id.task_rv, 1001).findViewById(R.id.item_progress).performClick();
         await(() -> beeped(1001));
@@ -187,7 +187,7 @@ public class NearbyListTest extends AppTestBase {
     }
 
     @Test
-    public void job4SearchFindsOneBikeOrShowsNoBike() throws Exception {
+    public void nearbyListSearchFindsOneBikeOrShowsNoBike() throws Exception {
         TaskListActivity a = openNearbyList(true);
         search(a, "1003");
         assertEquals(Arrays.asList(1003), bikeIds(rows(a, R.id.task_rv)));
@@ -218,7 +218,7 @@ public class NearbyListTest extends AppTestBase {
     }
 
     @Test
-    public void job4ScrollLoadsTheNextPageAndRefreshStartsOver() throws Exception {
+    public void nearbyListScrollLoadsTheNextPageAndRefreshStartsOver() throws Exception {
         addFiftyBikes();
         TaskListActivity a = openNearbyList(true);
         await(() -> count(a) == 50);
@@ -245,7 +245,7 @@ public class NearbyListTest extends AppTestBase {
     }
 
     @Test
-    public void job4ComingBackAfterPagingReloadsFromPageOne() throws Exception {
+    public void nearbyListComingBackAfterPagingReloadsFromPageOne() throws Exception {
         addFiftyBikes();
         TaskListActivity a = openNearbyList(true);
         ((NestedScrollView) a.findViewById(R.id.layout_list)).scrollTo(0, 100000);
@@ -296,7 +296,7 @@ public class NearbyListTest extends AppTestBase {
     }
 
     @Test
-    public void job5BatteriesWithin100m() throws Exception {
+    public void batteriesWithin100m() throws Exception {
         BatteryListActivity b = openBatteryList();
         assertEquals("100m内电池信息", ((TextView) b.findViewById(R.id.top_title_tv)).getText().toString());
         assertEquals(Arrays.asList(1001, 1002, 1003), bikeIds(rows(b, R.id.task_rv)));
@@ -342,7 +342,7 @@ public class NearbyListTest extends AppTestBase {
     }
 
     @Test
-    public void job19NearbyListWithTabs() throws Exception {
+    public void nearbyListWithTabs() throws Exception {
         signIn();
         NearByListActivity a = start(NearByListActivity.class, new Intent()
                 .putExtra("url", "http://api.fleet.example/staff/bike/nearby?lng=120.150000&lat=30.280000"));

@@ -34,7 +34,7 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
-/** Jobs 15 (order menu and the order screens) and 16 (revenue). */
+/** The order menu and the order screens, and revenue. */
 public class OrderRevenueTest extends AppTestBase {
 
     private static final Class<?>[] ORDER_SCREENS = {OrderHistoryActivity.class, OrderCostActivity.class,
