@@ -87,9 +87,9 @@ public class BikeJobsTest extends AppTestBase {
         BikeManagementActivity hub = hub();
         hub.findViewById(R.id.layout_bike_search).performClick();
         BikeSearchActivity search = start(BikeSearchActivity.class, opened(hub, BikeSearchActivity.class));
-        RecyclerView rv = (RecyclerView) search.findViewById(R.id.bike_rv);
+        RecyclerView rv = search.findViewById(R.id.bike_rv);
         await(() -> rv.getAdapter().getItemCount() == 8); // my group's bikes
-        ViewGroup menu = (ViewGroup) search.findViewById(R.id.dropDownMenu);
+        ViewGroup menu = search.findViewById(R.id.dropDownMenu);
         tab(menu, "电量").performClick();
         AdapterView<?> battery = find(menu, AdapterView.class, 0);
         battery.performItemClick(null, 4, 4); // 67%以上
@@ -113,7 +113,7 @@ public class BikeJobsTest extends AppTestBase {
     public void bikeSearchPullsNextPageAndReloads() throws Exception {
         signIn();
         BikeSearchActivity search = start(BikeSearchActivity.class, new Intent());
-        RecyclerView rv = (RecyclerView) search.findViewById(R.id.bike_rv);
+        RecyclerView rv = search.findViewById(R.id.bike_rv);
         await(() -> rv.getAdapter().getItemCount() == 8);
         // A pull makes SwipyRefreshLayout call this listener when its circle's animation ends, which needs
         // drawn frames Robolectric does not make; so the test calls the listener as the library does.
@@ -160,7 +160,7 @@ public class BikeJobsTest extends AppTestBase {
     public void bikeDetailShowsRideAndTakesBikeOffline() throws Exception {
         signIn();
         BikeDetailActivity d = detail(1004);
-        TextView lock = (TextView) d.findViewById(R.id.bike_islock_tv);
+        TextView lock = d.findViewById(R.id.bike_islock_tv);
         assertEquals("车锁状态：未上锁", lock.getText().toString());
         assertTrue(texts(d.getWindow().getDecorView()).contains("正在进行的行程id：88007"));
         d.findViewById(R.id.bike_ride_id_tv).performClick();
@@ -197,7 +197,7 @@ public class BikeJobsTest extends AppTestBase {
     public void bikeDetailBatteriesRidesAndReasons() throws Exception {
         signIn();
         BikeDetailActivity d = detail(1001); // batteries 85% and 86%, third slot empty; no current ride
-        TextView id1 = (TextView) d.findViewById(R.id.battery1_id_tv), id2 = (TextView) d.findViewById(R.id.battery2_id_tv);
+        TextView id1 = d.findViewById(R.id.battery1_id_tv), id2 = d.findViewById(R.id.battery2_id_tv);
         assertEquals(d.getResources().getColor(R.color.color_Orange), id1.getCurrentTextColor()); // the lowest
         assertFalse(id2.getCurrentTextColor() == id1.getCurrentTextColor());
         assertEquals("无", ((TextView) d.findViewById(R.id.battery3_tv)).getText().toString());
@@ -212,7 +212,7 @@ public class BikeJobsTest extends AppTestBase {
         d.findViewById(R.id.bike_ride_id_tv).performClick();
         assertEquals("没有正在进行的行程", awaitToast());
         d.findViewById(R.id.bike_last_ride_tv).performClick();
-        TextView info = (TextView) d.findViewById(R.id.info_tv);
+        TextView info = d.findViewById(R.id.info_tv);
         await(() -> info.getText().toString().contains("行程id：88001"));
         assertTrue(info.getText().toString().contains("状态：已结束"));
 
@@ -236,8 +236,8 @@ public class BikeJobsTest extends AppTestBase {
     public void bikeChartCountsAndOpensTheBikesBehindIt() throws Exception {
         signIn();
         BikeChartActivity chart = chart();
-        PieChart pie = (PieChart) chart.findViewById(R.id.piechart);
-        BarChart bar = (BarChart) chart.findViewById(R.id.barchart);
+        PieChart pie = chart.findViewById(R.id.piechart);
+        BarChart bar = chart.findViewById(R.id.barchart);
         assertEquals("共8辆", pie.getCenterText().toString());
         List<String> slices = new ArrayList<>();
         for (int i = 0; i < 4; i++) {
@@ -271,7 +271,7 @@ public class BikeJobsTest extends AppTestBase {
         tapSlice((PieChart) chart.findViewById(R.id.piechart), 180); // 31-50%: bike 1003 (task 503), bike 1009
         BikeDataActivity data = start(BikeDataActivity.class, opened(chart, BikeDataActivity.class));
         assertEquals("电量31-50%", ((TextView) data.findViewById(R.id.top_title_tv)).getText().toString());
-        RecyclerView tasks = (RecyclerView) data.findViewById(R.id.task_rv), bikes = (RecyclerView) data.findViewById(R.id.bike_rv);
+        RecyclerView tasks = data.findViewById(R.id.task_rv), bikes = data.findViewById(R.id.bike_rv);
         await(() -> bikes.getAdapter() != null && bikes.getAdapter().getItemCount() == 2);
         assertEquals(1, tasks.getAdapter().getItemCount());
         View task = row(tasks, 0);
@@ -313,7 +313,7 @@ public class BikeJobsTest extends AppTestBase {
 
         tapSlice((PieChart) chart.findViewById(R.id.piechart), 180);
         data = start(BikeDataActivity.class, opened(chart, BikeDataActivity.class));
-        RecyclerView tasks = (RecyclerView) data.findViewById(R.id.task_rv);
+        RecyclerView tasks = data.findViewById(R.id.task_rv);
         await(() -> tasks.getAdapter().getItemCount() == 1);
         server.store().taskById(503).put("task_status", 2); // taken by someone else meanwhile
         server.store().taskById(503).put("staff_id", 3);
@@ -339,7 +339,7 @@ public class BikeJobsTest extends AppTestBase {
         await(() -> data.getVisibility() == View.VISIBLE);
         data.performClick();
         BikeChartActivity chart = start(BikeChartActivity.class, opened(hub, BikeChartActivity.class));
-        PieChart pie = (PieChart) chart.findViewById(R.id.piechart);
+        PieChart pie = chart.findViewById(R.id.piechart);
         await(() -> pie.getData() != null && ((BarChart) chart.findViewById(R.id.barchart)).getData() != null);
         return chart;
     }
@@ -352,11 +352,11 @@ public class BikeJobsTest extends AppTestBase {
         find((ViewGroup) dialog.getWindow().getDecorView(), EditText.class, 0).setText(String.valueOf(bikeId));
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         TaskDetailActivity map = start(TaskDetailActivity.class, opened(search, TaskDetailActivity.class));
-        TextView title = (TextView) map.findViewById(R.id.title_tv);
+        TextView title = map.findViewById(R.id.title_tv);
         await(() -> title.getText().length() > 0);
         map.findViewById(R.id.item_progress).performLongClick();
         BikeDetailActivity d = start(BikeDetailActivity.class, opened(map, BikeDetailActivity.class));
-        TextView id = (TextView) d.findViewById(R.id.bike_id_tv);
+        TextView id = d.findViewById(R.id.bike_id_tv);
         await(() -> id.getText().toString().equals(bikeId + "号车"));
         return d;
     }
@@ -426,7 +426,7 @@ public class BikeJobsTest extends AppTestBase {
 
     /** Taps across the bar chart from left to right; the statistics (url extras) the bars opened, in order. */
     private static List<String> tapBars(BikeChartActivity chart) {
-        BarChart bar = (BarChart) chart.findViewById(R.id.barchart);
+        BarChart bar = chart.findViewById(R.id.barchart);
         List<String> tapped = new ArrayList<>();
         for (int x = 0; x < bar.getWidth(); x += 2) {
             tap(bar, x, bar.getHeight() / 2f);

@@ -87,7 +87,7 @@ public class HomeTest extends JobTestBase {
     public void homeWithoutTasksSaysSo() throws Exception {
         signIn("13800000002", "123456");
         HomeActivity home = launch().get();
-        TextView none = (TextView) home.findViewById(R.id.notask_tv);
+        TextView none = home.findViewById(R.id.notask_tv);
         await(() -> none.getVisibility() == View.VISIBLE);
         assertEquals("当前没有任务", none.getText().toString());
         assertEquals(View.GONE, home.findViewById(R.id.viewpager).getVisibility());

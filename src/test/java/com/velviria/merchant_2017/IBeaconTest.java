@@ -140,7 +140,7 @@ public class IBeaconTest extends AppTestBase {
     public void scanCreateBindAndUnbindBeacons() throws Exception {
         IBeaconBindActivity a = open();
         assertTrue(adapter().isEnabled());
-        MapView mapView = (MapView) a.findViewById(R.id.station_map);
+        MapView mapView = a.findViewById(R.id.station_map);
         AMap map = mapView.getMap();
 
         // create: the radio hears two beacons; the dialog lists them strongest first, the first checked
@@ -149,7 +149,7 @@ public class IBeaconTest extends AppTestBase {
         a.findViewById(R.id.create_ibeacon).performClick();
         hear(device("D4:F5:13:00:A0:03", "SYX-0003"), -75, advert(null, 10001, 3, -59));
         assertTrue(shown(a, R.id.layout_ibeacon_create));
-        RecyclerView createRv = (RecyclerView) a.findViewById(R.id.ibeacon_create_rv);
+        RecyclerView createRv = a.findViewById(R.id.ibeacon_create_rv);
         assertEquals(Arrays.asList("SYX-0004", "D4:F5:13:00:A0:04", "major:10001  minor:4  rssi:-65"),
                 texts(row(createRv, 0)));
         // a stronger beacon heard while the dialog is open moves no row: a tap picks the beacon its row shows
@@ -180,7 +180,7 @@ public class IBeaconTest extends AppTestBase {
         // bind: all beacons listed, pick the new one
         a.findViewById(R.id.bind_station_btn).performClick();
         await(() -> shown(a, R.id.layout_ibeacon_bind));
-        RecyclerView bindRv = (RecyclerView) a.findViewById(R.id.ibeacon_bind_rv);
+        RecyclerView bindRv = a.findViewById(R.id.ibeacon_bind_rv);
         assertEquals(3, bindRv.getAdapter().getItemCount());
         assertEquals("D4F51300A003", texts(row(bindRv, 2)).get(1));
         row(bindRv, 2).performClick();
@@ -235,7 +235,7 @@ public class IBeaconTest extends AppTestBase {
         a.findViewById(R.id.create_ibeacon).performClick();
         hear(device("D4:F5:13:00:A0:07", "SYX-0007"), -60, new byte[]{2, 0x01, 0x06});
         assertTrue(shown(a, R.id.layout_ibeacon_create));
-        RecyclerView rv = (RecyclerView) a.findViewById(R.id.ibeacon_create_rv);
+        RecyclerView rv = a.findViewById(R.id.ibeacon_create_rv);
         assertEquals(1, rv.getAdapter().getItemCount());
         assertEquals("major:1  minor:5  rssi:-80", texts(row(rv, 0)).get(2));
     }
@@ -253,7 +253,7 @@ public class IBeaconTest extends AppTestBase {
     public void refusedBindAndDeleteKeepTheServerAndMap() throws Exception {
         IBeaconBindActivity a = open();
         AMap map = map(a);
-        MapView mapView = (MapView) a.findViewById(R.id.station_map);
+        MapView mapView = a.findViewById(R.id.station_map);
         tap(mapView, station(map, 1));
         await(() -> markers(map, "ibeacon").size() == 1);
         a.findViewById(R.id.bind_station_btn).performClick();

@@ -34,7 +34,7 @@ public abstract class JobTestBase extends AppTestBase {
 
     /** The home screen's card pager, once it holds the given number of cards. */
     protected static ViewPager cards(Activity home, int count) throws Exception {
-        ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager);
+        ViewPager pager = home.findViewById(R.id.viewpager);
         await(() -> pager.getAdapter() != null && pager.getAdapter().getCount() == count);
         return pager;
     }

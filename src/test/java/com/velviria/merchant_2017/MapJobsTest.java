@@ -94,7 +94,7 @@ public class MapJobsTest extends AppTestBase {
     public void taskDetailFromHomeCard() throws Exception {
         signIn();
         HomeActivity home = start(HomeActivity.class, new Intent());
-        ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager);
+        ViewPager pager = home.findViewById(R.id.viewpager);
         await(() -> pager.getChildCount() > 0);
         pager.getChildAt(0).performClick();
         Intent intent = next(home);
@@ -122,7 +122,7 @@ public class MapJobsTest extends AppTestBase {
     public void taskDetailBeforeAFix() throws Exception {
         signIn();
         HomeActivity home = start(HomeActivity.class, new Intent());
-        ViewPager pager = (ViewPager) home.findViewById(R.id.viewpager);
+        ViewPager pager = home.findViewById(R.id.viewpager);
         await(() -> pager.getChildCount() > 0);
         pager.getChildAt(0).performClick();
         moveTo(null);
@@ -523,7 +523,7 @@ public class MapJobsTest extends AppTestBase {
 
     /** A finger tap on the map where the marker is. */
     private static void tap(Activity a, Marker m) {
-        MapView v = (MapView) a.findViewById(R.id.bike_map);
+        MapView v = a.findViewById(R.id.bike_map);
         Point p = v.getMap().getProjection().toScreenLocation(m.getPosition());
         long t = SystemClock.uptimeMillis();
         v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, p.x, p.y, 0));

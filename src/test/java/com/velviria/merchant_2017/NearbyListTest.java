@@ -54,7 +54,7 @@ public class NearbyListTest extends AppTestBase {
         if (waitForMap) {
             await(() -> map.findViewById(R.id.task_num_btn).getVisibility() == View.VISIBLE);
         }
-        TextView menu = (TextView) map.findViewById(R.id.tv_menu);
+        TextView menu = map.findViewById(R.id.tv_menu);
         assertEquals("列表", menu.getText().toString());
         menu.performClick();
         Intent list = next(map);
@@ -72,7 +72,7 @@ public class NearbyListTest extends AppTestBase {
         root.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         root.layout(0, 0, 480, 800);
-        RecyclerView rv = (RecyclerView) root.findViewById(rvId);
+        RecyclerView rv = root.findViewById(rvId);
         List<View> out = new ArrayList<>();
         for (int i = 0; rv.getAdapter() != null && i < rv.getAdapter().getItemCount(); i++) {
             View row = rv.getLayoutManager().findViewByPosition(i);
@@ -224,7 +224,7 @@ public class NearbyListTest extends AppTestBase {
         await(() -> count(a) == 50);
         assertFalse(bikeIds(rows(a, R.id.task_rv)).contains(1008));
 
-        NestedScrollView list = (NestedScrollView) a.findViewById(R.id.layout_list);
+        NestedScrollView list = a.findViewById(R.id.layout_list);
         list.scrollTo(0, 100000);
         await(() -> count(a) == 58);
         assertTrue(bikeIds(rows(a, R.id.task_rv)).contains(1008));
@@ -346,7 +346,7 @@ public class NearbyListTest extends AppTestBase {
         signIn();
         NearByListActivity a = start(NearByListActivity.class, new Intent()
                 .putExtra("url", "http://api.fleet.example/staff/bike/nearby?lng=120.150000&lat=30.280000"));
-        ViewPager vp = (ViewPager) a.findViewById(R.id.vp);
+        ViewPager vp = a.findViewById(R.id.vp);
         await(() -> vp.getAdapter() != null && vp.getAdapter().getCount() == 7 && a.findViewById(R.id.card_task_rv) != null);
         assertTrue(texts(a.findViewById(R.id.tablayout)).contains("热门"));
         List<View> tasks = rows(a, R.id.card_task_rv);

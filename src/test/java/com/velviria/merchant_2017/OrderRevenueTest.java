@@ -82,7 +82,7 @@ public class OrderRevenueTest extends AppTestBase {
                 firsts((RecyclerView) menu.findViewById(R.id.order_rv)));
 
         OrderHistoryActivity history = open(menu, 0, OrderHistoryActivity.class);
-        RecyclerView rv = (RecyclerView) history.findViewById(R.id.order_rv);
+        RecyclerView rv = history.findViewById(R.id.order_rv);
         ((EditText) history.findViewById(R.id.bike_no_et)).setText("1001");
         history.findViewById(R.id.search_bikeno_btn).performClick();
         await(() -> count(rv) == 2);
@@ -101,8 +101,8 @@ public class OrderRevenueTest extends AppTestBase {
         OrderManagementActivity menu = menu();
         for (int i = 1; i <= 2; i++) {
             Activity screen = open(menu, i, ORDER_SCREENS[i]);
-            RecyclerView orders = (RecyclerView) screen.findViewById(R.id.order_rv);
-            EditText orderNo = (EditText) screen.findViewById(R.id.order_no_et);
+            RecyclerView orders = screen.findViewById(R.id.order_rv);
+            EditText orderNo = screen.findViewById(R.id.order_no_et);
             orderNo.setText("770003");
             screen.findViewById(R.id.search_btn).performClick();
             await(() -> count(orders) == 1);
@@ -127,7 +127,7 @@ public class OrderRevenueTest extends AppTestBase {
             rides.add(r);
         }
         OrderHistoryActivity history = open(menu(), 0, OrderHistoryActivity.class);
-        RecyclerView rv = (RecyclerView) history.findViewById(R.id.order_rv);
+        RecyclerView rv = history.findViewById(R.id.order_rv);
         ((EditText) history.findViewById(R.id.bike_no_et)).setText("1001");
         history.findViewById(R.id.search_bikeno_btn).performClick();
         await(() -> count(rv) == 20);
@@ -143,9 +143,9 @@ public class OrderRevenueTest extends AppTestBase {
     public void orderSearchesNeedTheirFieldAndShowWhatTheServerHas() throws Exception {
         OrderManagementActivity menu = menu();
         OrderHistoryActivity history = open(menu, 0, OrderHistoryActivity.class);
-        EditText bikeNo = (EditText) history.findViewById(R.id.bike_no_et);
-        EditText user = (EditText) history.findViewById(R.id.user_et);
-        RecyclerView rv = (RecyclerView) history.findViewById(R.id.order_rv);
+        EditText bikeNo = history.findViewById(R.id.bike_no_et);
+        EditText user = history.findViewById(R.id.user_et);
+        RecyclerView rv = history.findViewById(R.id.order_rv);
         user.setText("15600000001");
         history.findViewById(R.id.search_bikeno_btn).performClick();
         assertEquals("请输入车辆编号", bikeNo.getError().toString());
@@ -187,7 +187,7 @@ public class OrderRevenueTest extends AppTestBase {
         BikeManagementActivity hub = start(BikeManagementActivity.class, next(home));
         hub.findViewById(R.id.layout_bike_revenue).performClick();
         RevenueActivity revenue = start(RevenueActivity.class, next(hub));
-        RecyclerView rv = (RecyclerView) revenue.findViewById(R.id.revenue_rv);
+        RecyclerView rv = revenue.findViewById(R.id.revenue_rv);
 
         revenue.findViewById(R.id.day_7).performClick();
         await(() -> count(rv) == 7);
@@ -208,7 +208,7 @@ public class OrderRevenueTest extends AppTestBase {
     public void revenuePullLoadsTodayAndARefusedAnswerKeepsTheRows() throws Exception {
         signIn();
         RevenueActivity revenue = start(RevenueActivity.class, new Intent().putExtra("bikeid", -1));
-        RecyclerView rv = (RecyclerView) revenue.findViewById(R.id.revenue_rv);
+        RecyclerView rv = revenue.findViewById(R.id.revenue_rv);
         revenue.onRefresh(SwipyRefreshLayoutDirection.TOP);
         await(() -> count(rv) == 1);
         assertEquals("2017-07-08", texts(row(rv, 0)).get(0));

@@ -44,7 +44,7 @@ public class TaskListTest extends JobTestBase {
         HomeActivity home = launch().get();
         home.findViewById(R.id.layout_task_my).performClick();
         TaskListActivity list = start(TaskListActivity.class, next(home));
-        RecyclerView rv = (RecyclerView) list.findViewById(R.id.task_rv);
+        RecyclerView rv = list.findViewById(R.id.task_rv);
         await(() -> rv.getAdapter().getItemCount() == 5);
         assertEquals("我的任务", ((TextView) list.findViewById(R.id.top_title_tv)).getText().toString());
         List<View> rows = laidOut(rv);
@@ -80,7 +80,7 @@ public class TaskListTest extends JobTestBase {
         // the overtime task becomes the server's newest, so it comes first from the server
         server.store().taskById(506).put("distributed_time", "2017-07-09 09:00:00");
         TaskListActivity list = myTasks();
-        RecyclerView rv = (RecyclerView) list.findViewById(R.id.task_rv);
+        RecyclerView rv = list.findViewById(R.id.task_rv);
         await(() -> rv.getAdapter().getItemCount() == 5);
         assertEquals(asList("接受", "接受", "待完成", "已完成", "未完成"), column(laidOut(rv), R.id.task_status_tv));
 
@@ -97,7 +97,7 @@ public class TaskListTest extends JobTestBase {
     public void filterChoicesWithoutTasksShowTheirEmptyTexts() throws Exception {
         signIn("13800000002", "123456");
         TaskListActivity list = myTasks();
-        TextView none = (TextView) list.findViewById(R.id.notask_tv);
+        TextView none = list.findViewById(R.id.notask_tv);
         await(() -> list.findViewById(R.id.layout_nolist).getVisibility() == View.VISIBLE);
         assertEquals("当前没有任务", none.getText().toString());
 
