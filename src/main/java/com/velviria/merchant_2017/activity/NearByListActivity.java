@@ -171,10 +171,10 @@ public class NearByListActivity extends BaseActivity implements AMapLocationList
                                         mFragments.add(SimpleCardFragment.getInstance(title, mTaskList, mBikeList));
                                     }
                                     View decorView = getWindow().getDecorView();
-                                    ViewPager vp = (ViewPager) ViewFindUtils.find(decorView, R.id.vp);
+                                    ViewPager vp = ViewFindUtils.find(decorView, R.id.vp);
                                     mAdapter = new MyPagerAdapter(getSupportFragmentManager());
                                     vp.setAdapter( mAdapter);
-                                    SlidingTabLayout tabLayout = ((SlidingTabLayout) ViewFindUtils.find(decorView, R.id.tablayout));
+                                    SlidingTabLayout tabLayout = ViewFindUtils.find(decorView, R.id.tablayout);
                                     tabLayout.setViewPager(vp);
                                     tabLayout.setOnTabSelectListener(NearByListActivity.this);
 
