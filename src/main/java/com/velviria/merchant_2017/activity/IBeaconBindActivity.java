@@ -692,8 +692,7 @@ public class IBeaconBindActivity extends BaseActivity implements
         // call builds a dialog with the new text. A second call before dismissal reuses the dialog
         // and keeps its first message.
         if (progDialog == null) {
-            LoadingDialog loadingDialog = new LoadingDialog();
-            progDialog = loadingDialog.createLoadingDialog(IBeaconBindActivity.this, message);
+            progDialog = LoadingDialog.createLoadingDialog(IBeaconBindActivity.this, message);
         }
         progDialog.show();
     }

@@ -1102,7 +1102,6 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
 
     private void showProgressDialog(String message) {
         if (progDialog == null) {
-            new LoadingDialog();
             progDialog = LoadingDialog.createLoadingDialog(this, message);
         }
         progDialog.show();
@@ -1828,14 +1827,13 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
                     int sendTimes = cmd.length() / 20;
                     for (int i = 0; i < sendTimes + 1; i++) {
 
-                        final String sub_cmd;
+                        final String data;
                         if (i != sendTimes) {
-                            sub_cmd = cmd.substring(20 * i, 20 * (i + 1));
+                            data = cmd.substring(20 * i, 20 * (i + 1));
                         } else {
-                            sub_cmd = cmd.substring(20 * sendTimes, cmd.length());
+                            data = cmd.substring(20 * sendTimes, cmd.length());
                         }
 
-                        final String data = sub_cmd;
                         new Handler().postDelayed(new Runnable() {
                             @Override
                             public void run() {

@@ -215,8 +215,7 @@ public class NearByListActivity extends BaseActivity implements AMapLocationList
 
     private void showProgressDialog(String message) {
         if (progDialog == null) {
-            LoadingDialog dialog=new LoadingDialog();
-            progDialog= dialog.createLoadingDialog(this, message);
+            progDialog= LoadingDialog.createLoadingDialog(this, message);
         }
         progDialog.show();
     }
