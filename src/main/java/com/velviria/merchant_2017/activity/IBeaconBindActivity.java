@@ -47,6 +47,7 @@ import com.amap.api.maps.model.MarkerOptions;
 import com.amap.api.maps.model.MyLocationStyle;
 import com.amap.api.maps.model.Polygon;
 import com.amap.api.maps.model.PolygonOptions;
+import com.amap.api.services.core.AMapException;
 import com.amap.api.services.core.LatLonPoint;
 import com.amap.api.services.geocoder.GeocodeResult;
 import com.amap.api.services.geocoder.GeocodeSearch;
@@ -617,7 +618,7 @@ public class IBeaconBindActivity extends BaseActivity implements
         myLocationStyle.strokeColor(Color.TRANSPARENT);
         myLocationStyle.strokeWidth(0);
         // 设置定位蓝点的Style
-        myLocationStyle.myLocationType(5);
+        myLocationStyle.myLocationType(MyLocationStyle.LOCATION_TYPE_LOCATION_ROTATE_NO_CENTER);
         // 将自定义的 myLocationStyle 对象添加到地图上
         mAMap.setMyLocationEnabled(true);
         mAMap.setMyLocationStyle(myLocationStyle);
@@ -933,7 +934,7 @@ public class IBeaconBindActivity extends BaseActivity implements
         dissmissProgressDialog();
 
         // 1000 is the search success code. Only then is the popup shown.
-        if (rCode == 1000) {
+        if (rCode == AMapException.CODE_AMAP_SUCCESS) {
             if (result != null && result.getRegeocodeAddress() != null
                     && result.getRegeocodeAddress().getFormatAddress() != null) {
                 try {

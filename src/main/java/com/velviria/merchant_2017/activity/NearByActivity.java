@@ -66,6 +66,7 @@ import com.amap.api.services.route.WalkPath;
 import com.amap.api.services.route.WalkRouteResult;
 import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.inuker.bluetooth.library.BluetoothClient;
+import com.inuker.bluetooth.library.Constants;
 import com.inuker.bluetooth.library.connect.BleConnectManager;
 import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
 import com.inuker.bluetooth.library.connect.listener.BluetoothStateListener;
@@ -1821,7 +1822,7 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
             Log.e(TAG, "cmd is null");
         } else {
             // 2：已连接
-            if (bluetoothClient.getConnectStatus(MAC) == 2) {
+            if (bluetoothClient.getConnectStatus(MAC) == Constants.STATUS_DEVICE_CONNECTED) {
                 //硬件版本为0.3.0时整条发送，否则按20字节分包，延时100ms后发送
                 if (StringUtil.isBlank(hardware_version) || !StringUtil.isEquals(hardware_version, "0.3.0")) {
                     int sendTimes = cmd.length() / 20;
@@ -1841,7 +1842,7 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
                                         new BleWriteResponse() {
                                             @Override
                                             public void onResponse(int code) {
-                                                if (code == 0) {
+                                                if (code == Constants.REQUEST_SUCCESS) {
                                                     Log.e("蓝牙成功发送数据", data);
                                                 }
                                             }
@@ -1854,7 +1855,7 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
                             new BleWriteResponse() {
                                 @Override
                                 public void onResponse(int code) {
-                                    if (code == 0) {
+                                    if (code == Constants.REQUEST_SUCCESS) {
                                         Log.e("蓝牙成功发送数据", cmd);
                                     }
                                 }
@@ -1906,7 +1907,7 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
         bluetoothClient.unnotify(MAC, UUID.fromString(serviceUUID), UUID.fromString(characterUUID), new BleUnnotifyResponse() {
             @Override
             public void onResponse(int code) {
-                if (code == 0) {
+                if (code == Constants.REQUEST_SUCCESS) {
                     Log.i(TAG, "Cannel Notify BLE：" + MAC);
                 }
             }
@@ -1921,7 +1922,7 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
             bluetoothClient.connect(address, options, new BleConnectResponse() {
                 @Override
                 public void onResponse(int code, BleGattProfile data) {
-                    if (code == 0) {
+                    if (code == Constants.REQUEST_SUCCESS) {
                         Log.e(TAG, "ble connected!");
                         BleConnectManager.requestMtu(address, 512, new BleGeneralResponse() {
                             @Override
