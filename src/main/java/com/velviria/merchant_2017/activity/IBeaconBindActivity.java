@@ -441,11 +441,11 @@ public class IBeaconBindActivity extends BaseActivity implements
         if (device==null){
             Log.d("DeviceScanActivity ","device==null ");
         }else{
-            List<String>  address = new ArrayList<String>();
+            List<String>  addresses = new ArrayList<String>();
             for(iBeaconClass.iBeacon beacon : mLeDevices){
-                address.add(beacon.bluetoothAddress);
+                addresses.add(beacon.bluetoothAddress);
             }
-            if(!address.contains(device.bluetoothAddress)) {
+            if(!addresses.contains(device.bluetoothAddress)) {
                 if (device.name != null && device.name.contains("SYX"))
                     mLeDevices.add(device);
             }
@@ -626,9 +626,9 @@ public class IBeaconBindActivity extends BaseActivity implements
 
     //设置高德蓝色地图
     private void setBlueMap(Context context,String file) {
-        File bigFolder = new File(context.getCacheDir(), file);
+        File styleFile = new File(context.getCacheDir(), file);
         try (InputStream is = context.getAssets().open(file);
-             FileOutputStream fos = new FileOutputStream(bigFolder)) {
+             FileOutputStream fos = new FileOutputStream(styleFile)) {
             byte[] buffer = new byte[1024];
             int len = 0;
             while ((len=is.read(buffer)) > 0){
@@ -637,7 +637,7 @@ public class IBeaconBindActivity extends BaseActivity implements
         } catch (IOException e) {
             e.printStackTrace();
         }
-        mAMap.setCustomMapStylePath(bigFolder.getAbsolutePath());
+        mAMap.setCustomMapStylePath(styleFile.getAbsolutePath());
         mAMap.setMapCustomEnable(true);
     }
 
@@ -984,8 +984,8 @@ public class IBeaconBindActivity extends BaseActivity implements
         if (flag.equals("ibeacon")) {
 
             // This local is the server record attached to the marker, not the scanned beacon held
-            // in the field of the same name.
-            final iBeaconClass.iBeacon mIBeacon = (iBeaconClass.iBeacon) mMarker.getObject();
+            // in mIBeacon.
+            final iBeaconClass.iBeacon beacon = (iBeaconClass.iBeacon) mMarker.getObject();
             layout_dialog.setVisibility(View.VISIBLE);
             layout_ibeacon_bind.setVisibility(View.GONE);
             layout_ibeacon.setVisibility(View.VISIBLE);
@@ -995,11 +995,11 @@ public class IBeaconBindActivity extends BaseActivity implements
             mLatLng = mAMap.getCameraPosition().target;
             String addressName = location.getRegeocodeAddress().getFormatAddress();
             TextView infotv = findViewById(R.id.info_tv);
-            infotv.setText("name:" + mIBeacon.name + "   bluetoothAddress:" + mIBeacon.bluetoothAddress + "\n" + addressName);
+            infotv.setText("name:" + beacon.name + "   bluetoothAddress:" + beacon.bluetoothAddress + "\n" + addressName);
             findViewById(R.id.ibeacon_delete_btn).setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
-                    deleteIBeacon(mIBeacon);
+                    deleteIBeacon(beacon);
 
                 }
             });
@@ -1050,10 +1050,10 @@ public class IBeaconBindActivity extends BaseActivity implements
     }
 
     //删除iBeacon
-    private void deleteIBeacon(final iBeaconClass.iBeacon mIBeacon) {
+    private void deleteIBeacon(final iBeaconClass.iBeacon beacon) {
         // The beacon is identified by its server id in the query string. On success the clicked
         // marker is removed from the map and the dialogs close.
-        NetRequest.delete().url("https://ops.example/staff/ibeacons?ibeacon_id=" + mIBeacon.getId())
+        NetRequest.delete().url("https://ops.example/staff/ibeacons?ibeacon_id=" + beacon.getId())
                 .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
                 .build().connTimeOut(10000).readTimeOut(10000)
                 .execute(new NetResponseListener() {
@@ -1099,12 +1099,12 @@ public class IBeaconBindActivity extends BaseActivity implements
      */
     private void searchIBeacon() {
         Station station = (Station) mMarker.getObject();
-        String stationid = "";
+        String stationQuery = "";
         if (station != null && tag.equals("show")) {
-            stationid = "?station_id=" + station.getId();
+            stationQuery = "?station_id=" + station.getId();
         }
 
-        String url = "https://ops.example/staff/ibeacons" + stationid;
+        String url = "https://ops.example/staff/ibeacons" + stationQuery;
         LogUtil.d("searchIBeacon url:" + url);
         NetRequest.get().url(url)
                 .addHeader("Authorization:Bear", MyPreference.getInstance(this).getToken())
@@ -1199,8 +1199,8 @@ public class IBeaconBindActivity extends BaseActivity implements
      * Converts dp to px, then px to sp, truncating toward zero.
      */
     private int getSp(int dipValue){
-        float density =
+        float sp =
                 DensityUtil.px2sp(this,DensityUtil.dip2px(this, dipValue));
-        return (int) density;
+        return (int) sp;
     }
 }

@@ -680,62 +680,62 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
     }
 
     private void getNum() {
-        List<Bike> bikes1 = new ArrayList<Bike>();
-        List<Bike> bikes2 = new ArrayList<Bike>();
-        List<Bike> bikes3 = new ArrayList<Bike>();
-        List<Bike> bikes4 = new ArrayList<Bike>();
+        List<Bike> task1Bikes = new ArrayList<Bike>();
+        List<Bike> task2Bikes = new ArrayList<Bike>();
+        List<Bike> lowBikes = new ArrayList<Bike>();
+        List<Bike> offlineBikes = new ArrayList<Bike>();
 
         for (Bike bike : mBikes) {
 
             if (bike.is_offline()) {
-                bikes4.add(bike);
+                offlineBikes.add(bike);
             }
             if (bike.getBattery_level() < 30) {
-                bikes3.add(bike);
+                lowBikes.add(bike);
             }
             List<Task> t = bike.getTasks();
             if (t != null && t.size() > 0) {
                 int type = t.get(0).getTask_type();
                 if (type == 1) {
-                    bikes1.add(bike);
+                    task1Bikes.add(bike);
                 } else if (type == 2) {
-                    bikes2.add(bike);
+                    task2Bikes.add(bike);
                 }
             }
         }
 
-        int size1 = bikes1.size();
+        int task1Count = task1Bikes.size();
 
-        int size2 = bikes2.size();
+        int task2Count = task2Bikes.size();
 
-        int size3 = bikes3.size();
+        int lowCount = lowBikes.size();
 
-        int size4 = bikes4.size();
+        int offlineCount = offlineBikes.size();
 
-        int size5 = size1 + size2;
-        if (size1 > 0) {
-            task1_num_btn.setText(size1 + "");
+        int taskCount = task1Count + task2Count;
+        if (task1Count > 0) {
+            task1_num_btn.setText(task1Count + "");
             task1_num_btn.setVisibility(View.VISIBLE);
         } else {
             task1_num_btn.setVisibility(View.INVISIBLE);
         }
 
-        if (size2 > 0) {
-            task2_num_btn.setText(size2 + "");
+        if (task2Count > 0) {
+            task2_num_btn.setText(task2Count + "");
             task2_num_btn.setVisibility(View.VISIBLE);
         } else {
             task2_num_btn.setVisibility(View.INVISIBLE);
         }
 
-        if (size3 > 0) {
-            low_num_btn.setText(size3 + "");
+        if (lowCount > 0) {
+            low_num_btn.setText(lowCount + "");
             low_num_btn.setVisibility(View.VISIBLE);
         } else {
             low_num_btn.setVisibility(View.INVISIBLE);
         }
 
-        if (size5 > 0) {
-            task_num_btn.setText(size5 + "");
+        if (taskCount > 0) {
+            task_num_btn.setText(taskCount + "");
             task_num_btn.setVisibility(View.VISIBLE);
         } else {
             task_num_btn.setVisibility(View.INVISIBLE);
@@ -1020,14 +1020,14 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
 
     private void getStaffInfo() {
         int staffId = mTask.getStaff_id();
-        int staskStatus = mTask.getTask_status();
+        int taskStatus = mTask.getTask_status();
         final TextView taskStatusTv = findViewById(R.id.task_status_tv);
         final TextView nameTv = findViewById(R.id.task_name_tv);
         final TextView phoneTv = findViewById(R.id.task_phone_tv);
-        if (staskStatus == 1) {
+        if (taskStatus == 1) {
             taskStatusTv.setText("已推送");
             mTaskAcceptBtn.setVisibility(View.VISIBLE);
-        } else if (staskStatus == 2) {
+        } else if (taskStatus == 2) {
             taskStatusTv.setText("待完成");
             mTaskAcceptBtn.setVisibility(View.GONE);
         }
@@ -1050,8 +1050,8 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
                         try {
                             int status = new JSONObject(result).getInt("status");
                             if (status == 200) {
-                                JSONObject jsonArray = new JSONObject(result).getJSONObject("staff");
-                                Staff staff = JSON.parseObject(jsonArray.toString(), Staff.class);
+                                JSONObject json = new JSONObject(result).getJSONObject("staff");
+                                Staff staff = JSON.parseObject(json.toString(), Staff.class);
                                 phoneTv.setText(staff.getPhone());
                                 nameTv.setText(staff.getName());
                             } else {
@@ -1983,9 +1983,9 @@ public class NearByActivity extends BaseActivity implements View.OnClickListener
                     .anchor(0.5f, 0.5f)
                     .visible(true);
 
-            LatLng mLatLng = aMap.getCameraPosition().target;
+            LatLng target = aMap.getCameraPosition().target;
             Projection projection = aMap.getProjection();
-            Point screenPosition = projection.toScreenLocation(mLatLng);
+            Point screenPosition = projection.toScreenLocation(target);
             mCenterMarker = aMap.addMarker(centerOption);
             mCenterMarker.setPositionByPixels(screenPosition.x, screenPosition.y);
             mCenterMarker.setClickable(true);
