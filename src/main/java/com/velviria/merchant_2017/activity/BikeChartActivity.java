@@ -96,8 +96,8 @@ public class BikeChartActivity extends BaseActivity implements
                         String Msg = result.getResult().toString();
                         try {
                             if (new JSONObject(Msg).getInt("status") == 200) {
-                                JSONObject jsonArray = new JSONObject(Msg).getJSONObject("staff");
-                                Staff staff = com.alibaba.fastjson.JSONObject.parseObject(jsonArray.toString(), Staff.class);
+                                JSONObject staffJson = new JSONObject(Msg).getJSONObject("staff");
+                                Staff staff = com.alibaba.fastjson.JSONObject.parseObject(staffJson.toString(), Staff.class);
                                 mGroupId = staff.getGroup_id();
                                 if (staff.getGroup_id() == 0) {
                                     ToastUtil.showToast(BikeChartActivity.this, "您当前没有权限查看数据统计");
@@ -117,7 +117,7 @@ public class BikeChartActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onFailed(NetResponse NetResponse) {
+                    public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(BikeChartActivity.this, R.string.error_msg);
 
                     }
@@ -167,7 +167,7 @@ public class BikeChartActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onFailed(NetResponse NetResponse) {
+                    public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(BikeChartActivity.this, "查询失败");
                         dissmissProgressDialog();
                     }
@@ -217,7 +217,7 @@ public class BikeChartActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onFailed(NetResponse NetResponse) {
+                    public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(BikeChartActivity.this, "查询失败");
                         dissmissProgressDialog();
                     }

@@ -397,7 +397,7 @@ public class BikeDataMapActivity extends BaseActivity
 
     private void showBattery() {
         int battery1_per = 0, battery2_per = 0, battery3_per = 0;
-        int e = 0;
+        int lowestPercent = 0;
         String info1Str = "", info2Str = "", info3Str = "";
         TextView battery1_tv = findViewById(R.id.battery1_tv);
         TextView battery2_tv = findViewById(R.id.battery2_tv);
@@ -420,19 +420,19 @@ public class BikeDataMapActivity extends BaseActivity
             battery3_per = battery3.getRelative_percent();
         }
         if (battery1 == null || battery1.getBms_id() == 0) {
-            e = Math.min(battery2_per, battery3_per);
+            lowestPercent = Math.min(battery2_per, battery3_per);
         } else if (battery2 == null || battery2.getBms_id() == 0) {
             info1Str = battery1.getBattery_id() + "(" + battery1_per + "%)";
-            e = Math.min(battery1_per, battery3_per);
+            lowestPercent = Math.min(battery1_per, battery3_per);
         } else if (battery3 == null || battery3.getBms_id() == 0) {
             info1Str = battery1.getBattery_id() + "(" + battery1_per + "%)";
             info2Str = battery2.getBattery_id() + "(" + battery2_per + "%)";
-            e = Math.min(battery1_per, battery2_per);
+            lowestPercent = Math.min(battery1_per, battery2_per);
         } else {
             info1Str = battery1.getBattery_id() + "(" + battery1_per + "%)";
             info2Str = battery2.getBattery_id() + "(" + battery2_per + "%)";
             info3Str = battery3.getBattery_id() + "(" + battery3_per + "%)";
-            e = Math.min(battery1_per, Math.min(battery2_per, battery3_per));
+            lowestPercent = Math.min(battery1_per, Math.min(battery2_per, battery3_per));
         }
         if (!info1Str.equals("")) {
             battery1_tv.setText(info1Str);
@@ -456,19 +456,19 @@ public class BikeDataMapActivity extends BaseActivity
         }
 
         if ((battery2 == null || battery2.getBms_id() == 0) && (battery3 == null || battery3.getBms_id() == 0)) {
-            e = battery1_per;
+            lowestPercent = battery1_per;
         }
-        if (battery3 != null && e == battery3.getRelative_percent()) {
+        if (battery3 != null && lowestPercent == battery3.getRelative_percent()) {
             battery3_tv.setTextColor(getResources().getColor(R.color.color_Orange));
             battery1_tv.setTextColor(getResources().getColor(R.color.color_black));
             battery2_tv.setTextColor(getResources().getColor(R.color.color_black));
         }
-        if (battery2 != null && e == battery2.getRelative_percent()) {
+        if (battery2 != null && lowestPercent == battery2.getRelative_percent()) {
             battery2_tv.setTextColor(getResources().getColor(R.color.color_Orange));
             battery1_tv.setTextColor(getResources().getColor(R.color.color_black));
             battery3_tv.setTextColor(getResources().getColor(R.color.color_black));
         }
-        if (battery1 != null && e == battery1.getRelative_percent()) {
+        if (battery1 != null && lowestPercent == battery1.getRelative_percent()) {
             battery1_tv.setTextColor(getResources().getColor(R.color.color_Orange));
             battery2_tv.setTextColor(getResources().getColor(R.color.color_black));
             battery3_tv.setTextColor(getResources().getColor(R.color.color_black));
@@ -570,15 +570,15 @@ public class BikeDataMapActivity extends BaseActivity
 
     private void getStaffInfo() {
         final int staffId = mTask.getStaff_id();
-        int staskStatus = mTask.getTask_status();
+        int taskStatus = mTask.getTask_status();
         final TextView taskStatusTv = findViewById(R.id.task_status_tv);
         final TextView nameTv = findViewById(R.id.task_name_tv);
         final TextView phoneTv = findViewById(R.id.task_phone_tv);
 
-        if (staskStatus == 1) {
+        if (taskStatus == 1) {
             taskStatusTv.setText("已推送");
             mTaskAcceptBtn.setVisibility(View.VISIBLE);
-        } else if (staskStatus == 2) {
+        } else if (taskStatus == 2) {
             taskStatusTv.setText("待完成");
             mTaskAcceptBtn.setVisibility(View.GONE);
         }
@@ -602,8 +602,8 @@ public class BikeDataMapActivity extends BaseActivity
                         try {
                             int status = new JSONObject(result).getInt("status");
                             if (status == 200) {
-                                JSONObject jsonArray = new JSONObject(result).getJSONObject("staff");
-                                Staff staff = com.alibaba.fastjson.JSONObject.parseObject(jsonArray.toString(), Staff.class);
+                                JSONObject staffJson = new JSONObject(result).getJSONObject("staff");
+                                Staff staff = com.alibaba.fastjson.JSONObject.parseObject(staffJson.toString(), Staff.class);
                                 phoneTv.setText(staff.getPhone());
                                 nameTv.setText(staff.getName());
                             } else {
@@ -1260,11 +1260,11 @@ public class BikeDataMapActivity extends BaseActivity
                                     JSONObject json = new JSONObject(result).getJSONObject("bike");
                                     String mac = json.getString("bluetooth");
                                     // 每两位插入冒号，转为MAC地址格式
-                                    StringBuffer s1 = new StringBuffer(mac);
-                                    for (int index = 2; index < s1.length(); index += 3) {
-                                        s1.insert(index, ':');
+                                    StringBuffer address = new StringBuffer(mac);
+                                    for (int index = 2; index < address.length(); index += 3) {
+                                        address.insert(index, ':');
                                     }
-                                    MAC = s1.toString();
+                                    MAC = address.toString();
                                     cmd = json.getString("cmd");
                                     mClient.connect(MAC, null, null);
                                     mClient.write(MAC, UUID.fromString(TaskDetailActivity.serviceUUID), UUID.fromString(TaskDetailActivity.characterUUID), cmd.getBytes(), null);

@@ -125,9 +125,9 @@ public class BikeDetailActivity extends BaseActivity {
         NetUtil.checkNetwork(this);
         showProgressDialog("正在查询...");
         // detailed=true requests the per-battery data used by showBike.
-        String url_1 = "https://ops.bikeops.example/staff/bikes?bike_id=" + bikeid + "&detailed=true";
+        String url = "https://ops.bikeops.example/staff/bikes?bike_id=" + bikeid + "&detailed=true";
         NetRequest.get()
-                .url(url_1)
+                .url(url)
                 .addHeader("Authorization:Bear", MyPreference.getInstance(BikeDetailActivity.this).getToken())
                 .build()
                 .connTimeOut(10000L)
@@ -368,11 +368,11 @@ public class BikeDetailActivity extends BaseActivity {
                                             // then shows the exception message and hides the
                                             // overlay.
                                             Ride ride = rides.get(0);
-                                            String sta = "";
+                                            String statusText = "";
                                             if (ride.getStatus() == 1)
-                                                sta = "骑行中";
+                                                statusText = "骑行中";
                                             else if (ride.getStatus() == 2)
-                                                sta = "已结束";
+                                                statusText = "已结束";
                                             String distance;
                                             // Distance is treated as meters: 850 shows as
                                             // "850.00m", 2350 as "2.35km". %.2f needs a
@@ -386,7 +386,7 @@ public class BikeDetailActivity extends BaseActivity {
                                             // button and error paths hide it again.
                                             layout_dialog.setVisibility(View.VISIBLE);
                                             String info = "行程id：" + ride.getId()
-                                                    + "\n状态：" + sta
+                                                    + "\n状态：" + statusText
                                                     + "\n用户id：" + ride.getUser_id()
                                                     + "\n车辆id：" + ride.getBike_id()
                                                     + "\n开始时间：" + ride.getTime_from()
@@ -456,9 +456,9 @@ public class BikeDetailActivity extends BaseActivity {
     /**
      * 车辆上下线操作
      */
-    private void operate(final int index) {
+    private void operate(final int action) {
         // With no bike id or no action there is nothing to operate on, so no dialog opens.
-        if (bikeid == -1 || index == -1)
+        if (bikeid == -1 || action == -1)
             return;
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         // The dialog first shows the category list. Picking one hides the list and reveals the
@@ -481,9 +481,9 @@ public class BikeDetailActivity extends BaseActivity {
         Button yesBtn = view.findViewById(R.id.btn_yes);
 
         // 4 and 5 are the same codes bikeLine maps to the online and offline endpoints.
-        if (index == 4)
+        if (action == 4)
             titleTv.setText("请输入上线原因");
-        if (index == 5)
+        if (action == 5)
             titleTv.setText("请输入下线原因");
 
         // Holds the chosen category. Each category click clears it first, so only the last one
@@ -541,7 +541,7 @@ public class BikeDetailActivity extends BaseActivity {
                 String reasonText = reasonTv.getText().toString().trim();
                 if (!StringUtil.isEmpty(reasonText))
                     reason.append("_" + reasonText);
-                bikeLine(index, reason.toString());
+                bikeLine(action, reason.toString());
                 dialog.dismiss();
             }
         });
@@ -678,10 +678,10 @@ public class BikeDetailActivity extends BaseActivity {
      * A new dialog is built only when none is held, so the message applies only at creation. A
      * second call before dismissal shows the first dialog again with its original text.
      */
-    private void showProgressDialog(String string) {
+    private void showProgressDialog(String message) {
         if (progDialog == null) {
             new LoadingDialog();
-            progDialog = LoadingDialog.createLoadingDialog(this, string);
+            progDialog = LoadingDialog.createLoadingDialog(this, message);
         }
         progDialog.show();
     }

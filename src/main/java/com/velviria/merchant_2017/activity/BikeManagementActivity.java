@@ -74,9 +74,8 @@ public class BikeManagementActivity extends BaseActivity implements View.OnClick
                         try {
                             int status = new JSONObject(result).getInt("status");
                             if (status == 200) {
-                                // Despite its name, this holds the "staff" object, not an array.
-                                JSONObject jsonArray = new JSONObject(result).getJSONObject("staff");
-                                Staff staff = com.alibaba.fastjson.JSONObject.parseObject(jsonArray.toString(),Staff.class);
+                                JSONObject staffJson = new JSONObject(result).getJSONObject("staff");
+                                Staff staff = com.alibaba.fastjson.JSONObject.parseObject(staffJson.toString(),Staff.class);
                                 // The entry is shown for a staff member with a group and hidden
                                 // for one without.
                                 if(staff.getGroup_id() != 0){

@@ -102,11 +102,11 @@ public class BikeSearchActivity extends BaseActivity implements SwipyRefreshLayo
         batteryAdapter = new ListDropDownAdapter(this, Arrays.asList(battery));
         batteryView.setAdapter(batteryAdapter);
         //------状态筛选
-        View constellationView = getLayoutInflater().inflate(R.layout.custom_layout, null);
-        GridView constellation = constellationView.findViewById(R.id.constellation);
+        View statusView = getLayoutInflater().inflate(R.layout.custom_layout, null);
+        GridView statusGrid = statusView.findViewById(R.id.constellation);
         statusAdapter = new BikeStatusAdapter(this, Arrays.asList(status));
-        constellation.setAdapter(statusAdapter);
-        TextView ok = constellationView.findViewById(R.id.ok_btn);
+        statusGrid.setAdapter(statusAdapter);
+        TextView ok = statusView.findViewById(R.id.ok_btn);
         getStaff();
         ok.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -121,7 +121,7 @@ public class BikeSearchActivity extends BaseActivity implements SwipyRefreshLayo
 
         //init popupViews
         popupViews.add(batteryView);
-        popupViews.add(constellationView);
+        popupViews.add(statusView);
 
         //add item click event
         batteryView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -138,7 +138,7 @@ public class BikeSearchActivity extends BaseActivity implements SwipyRefreshLayo
         });
 
         //add item click event
-        constellation.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+        statusGrid.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
                 statusAdapter.setCheckItem(i);
@@ -187,8 +187,8 @@ public class BikeSearchActivity extends BaseActivity implements SwipyRefreshLayo
                         try {
                             JSONObject jsonObject = new JSONObject(result);
                             if (jsonObject.getInt("status") == 200){
-                                JSONObject jsonArray = new JSONObject(result).getJSONObject("staff");
-                                Staff  staff = com.alibaba.fastjson.JSONObject.parseObject(jsonArray.toString(), Staff.class);
+                                JSONObject staffJson = new JSONObject(result).getJSONObject("staff");
+                                Staff  staff = com.alibaba.fastjson.JSONObject.parseObject(staffJson.toString(), Staff.class);
                                 groupId = staff.getGroup_id();
                                 if (groupId!=0){
                                     loadData(offset,count);
