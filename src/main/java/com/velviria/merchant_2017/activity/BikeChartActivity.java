@@ -314,8 +314,8 @@ public class BikeChartActivity extends BaseActivity implements
         yVals1.add(new BarEntry(3,  state5,url));
 
         if (mBarChart.getData() != null &&
-                ((BarData) mBarChart.getData()).getDataSetCount() > 0) {
-            BarDataSet set1 = (BarDataSet) ((BarData) mBarChart.getData())
+                mBarChart.getData().getDataSetCount() > 0) {
+            BarDataSet set1 = (BarDataSet) mBarChart.getData()
                     .getDataSetByIndex(0);
             set1.setValues(yVals1);
             set1.setValueFormatter(new IValueFormatter() {
@@ -324,7 +324,7 @@ public class BikeChartActivity extends BaseActivity implements
                     return (int) value + "辆";//自定义值显示
                 }
             });
-            ((BarData) mBarChart.getData()).notifyDataChanged();
+            mBarChart.getData().notifyDataChanged();
             mBarChart.notifyDataSetChanged();
 
         } else {
