@@ -449,8 +449,7 @@ public class BikeChartActivity extends BaseActivity implements
      */
     private void showProgressDialog(String msg) {
         if (progDialog == null) {
-            LoadingDialog mLoadingDialog = new LoadingDialog();
-            progDialog = mLoadingDialog.createLoadingDialog(this, msg);
+            progDialog = LoadingDialog.createLoadingDialog(this, msg);
         }
         progDialog.show();
     }

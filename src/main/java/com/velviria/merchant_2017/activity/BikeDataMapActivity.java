@@ -625,14 +625,13 @@ public class BikeDataMapActivity extends BaseActivity
      * 规划从当前位置到车辆的步行路径
      */
     private void getRoute(LatLng latLng) {
-        LatLonPoint mEndPoint = null;
-        mEndPoint = AMapUtil.convertToLatLonPoint(latLng);
-        getAddress(mEndPoint);
+        LatLonPoint endPoint = AMapUtil.convertToLatLonPoint(latLng);
+        getAddress(endPoint);
         try {
             if (mNaviStartPoint != null) {
-                searchRouteResult(ROUTE_TYPE_WALK, 0, mNaviStartPoint, mEndPoint);
+                searchRouteResult(ROUTE_TYPE_WALK, 0, mNaviStartPoint, endPoint);
             } else {
-                searchRouteResult(ROUTE_TYPE_WALK, 0, new LatLonPoint(myMapLocation.getLatitude(), myMapLocation.getLongitude()), mEndPoint);
+                searchRouteResult(ROUTE_TYPE_WALK, 0, new LatLonPoint(myMapLocation.getLatitude(), myMapLocation.getLongitude()), endPoint);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1047,7 +1046,6 @@ public class BikeDataMapActivity extends BaseActivity
 
     private void showProgressDialog(String msg) {
         if (progDialog == null) {
-            LoadingDialog loadingDialog = new LoadingDialog();
             progDialog = LoadingDialog.createLoadingDialog(this, msg);
         }
         progDialog.show();
@@ -1161,8 +1159,7 @@ public class BikeDataMapActivity extends BaseActivity
     }
 
     private void ring() {
-        int id = mBike.getId();
-        LogUtil.d("bikeid:" + id);
+        LogUtil.d("bikeid:" + mBike.getId());
         getRpc(mBike.getId(), beep);
     }
 
@@ -1317,7 +1314,6 @@ public class BikeDataMapActivity extends BaseActivity
                     mNaviStartPoint = mWalkRouteResult.getStartPos();
                     walkRouteOverlay.addToMap();
                     int dis = (int) walkPath.getDistance();
-                    int i = (int) walkPath.getDuration();
                     if (dis > 1) {
                         walkRouteOverlay.zoomToSpan(BikeDataMapActivity.this, 70, 70, 70, 150);
                     }

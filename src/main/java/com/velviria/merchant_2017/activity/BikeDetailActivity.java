@@ -150,8 +150,7 @@ public class BikeDetailActivity extends BaseActivity {
                                         if (bikes == null || bikes.size() == 0) {
                                             ToastUtil.showToast(BikeDetailActivity.this, "查询失败");
                                         } else {
-                                            Bike bike = bikes.get(0);
-                                            showBike(bike);
+                                            showBike(bikes.get(0));
                                         }
                                     } else {
                                         LoginUtil.login(BikeDetailActivity.this, result);
@@ -680,7 +679,6 @@ public class BikeDetailActivity extends BaseActivity {
      */
     private void showProgressDialog(String message) {
         if (progDialog == null) {
-            new LoadingDialog();
             progDialog = LoadingDialog.createLoadingDialog(this, message);
         }
         progDialog.show();

@@ -340,8 +340,7 @@ public class BikeSearchActivity extends BaseActivity implements SwipyRefreshLayo
 
     private void showProgressDialog(String message) {
         if (null == progDialog) {
-            LoadingDialog ld = new LoadingDialog();
-            progDialog = ld.createLoadingDialog(this, message);
+            progDialog = LoadingDialog.createLoadingDialog(this, message);
         }
         progDialog.show();
     }

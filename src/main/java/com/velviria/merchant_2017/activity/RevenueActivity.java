@@ -163,7 +163,7 @@ public class RevenueActivity extends BaseActivity implements SwipyRefreshLayout.
 
     private void showProgressDialog(String msg) {
         if (progDialog == null)
-            progDialog = new LoadingDialog().createLoadingDialog(RevenueActivity.this, msg);
+            progDialog = LoadingDialog.createLoadingDialog(RevenueActivity.this, msg);
         progDialog.show();
     }
 
