@@ -125,9 +125,9 @@ public class BikeChartActivity extends BaseActivity implements
 
     }
 
-    private void showBattery(final int l, final int h) {
+    private void showBattery(final int low, final int high) {
         NetUtil.checkNetwork(this);
-        String str_battery = "?battery_level[gte]=" + l + "&battery_level[lte]=" + h + "&group_id=" + mGroupId;
+        String str_battery = "?battery_level[gte]=" + low + "&battery_level[lte]=" + high + "&group_id=" + mGroupId;
         mUrl = "https://ops.bikeshare.example/staff/bikes" + str_battery;
         showProgressDialog("正在查询...");
         NetRequest.get().url(mUrl+"&per_page=0").addHeader("Authorization:Bear",
@@ -141,16 +141,16 @@ public class BikeChartActivity extends BaseActivity implements
                             if (new JSONObject(Msg).getInt("status") == 200) {
 
                                 int count = new JSONObject(Msg).getInt("count");
-                                if (h == 20) {
+                                if (high == 20) {
                                     count1 = count;
                                     showBattery(21,30);
-                                } else if (h == 30) {
+                                } else if (high == 30) {
                                     count2 = count;
                                     showBattery(31,50);
-                                } else if (h == 50) {
+                                } else if (high == 50) {
                                     count3 = count;
                                     showBattery(51,100);
-                                } else if (h == 100) {
+                                } else if (high == 100) {
                                     count4 = count;
                                     showState(5);
                                 }
@@ -175,9 +175,9 @@ public class BikeChartActivity extends BaseActivity implements
 
     }
 
-    private void showState(final int s) {
+    private void showState(final int status) {
         NetUtil.checkNetwork(this);
-        String state = "?status=" + s + "&group_id=" + mGroupId;
+        String state = "?status=" + status + "&group_id=" + mGroupId;
         mUrl = "https://ops.bikeshare.example/staff/bikes" + state;
         NetRequest.get().url(mUrl+"&per_page=0").addHeader("Authorization:Bear",
                 MyPreference.getInstance(this).getToken())
@@ -190,14 +190,14 @@ public class BikeChartActivity extends BaseActivity implements
                             if (new JSONObject(Msg).getInt("status") == 200) {
 
                                 int count = new JSONObject(Msg).getInt("count");
-                                if (s == 5) {
+                                if (status == 5) {
                                     state5 = count;
                                    showState(3);
-                                }else if (s == 3) {
+                                }else if (status == 3) {
                                     state3 = count;
                                   showState(6);
 
-                                } else if (s == 6) {
+                                } else if (status == 6) {
                                     state6 = count;
                                     initBar();
                                     setPieChart();
