@@ -96,8 +96,8 @@ public class BikeChartActivity extends BaseActivity implements
                         String Msg = result.getResult().toString();
                         try {
                             if (new JSONObject(Msg).getInt("status") == 200) {
-                                JSONObject jsonArray = new JSONObject(Msg).getJSONObject("staff");
-                                Staff staff = com.alibaba.fastjson.JSONObject.parseObject(jsonArray.toString(), Staff.class);
+                                JSONObject staffJson = new JSONObject(Msg).getJSONObject("staff");
+                                Staff staff = com.alibaba.fastjson.JSONObject.parseObject(staffJson.toString(), Staff.class);
                                 mGroupId = staff.getGroup_id();
                                 if (staff.getGroup_id() == 0) {
                                     ToastUtil.showToast(BikeChartActivity.this, "您当前没有权限查看数据统计");
@@ -117,7 +117,7 @@ public class BikeChartActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onFailed(NetResponse NetResponse) {
+                    public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(BikeChartActivity.this, R.string.error_msg);
 
                     }
@@ -125,9 +125,9 @@ public class BikeChartActivity extends BaseActivity implements
 
     }
 
-    private void showBattery(final int l, final int h) {
+    private void showBattery(final int low, final int high) {
         NetUtil.checkNetwork(this);
-        String str_battery = "?battery_level[gte]=" + l + "&battery_level[lte]=" + h + "&group_id=" + mGroupId;
+        String str_battery = "?battery_level[gte]=" + low + "&battery_level[lte]=" + high + "&group_id=" + mGroupId;
         mUrl = "https://ops.bikeshare.example/staff/bikes" + str_battery;
         showProgressDialog("正在查询...");
         NetRequest.get().url(mUrl+"&per_page=0").addHeader("Authorization:Bear",
@@ -141,16 +141,16 @@ public class BikeChartActivity extends BaseActivity implements
                             if (new JSONObject(Msg).getInt("status") == 200) {
 
                                 int count = new JSONObject(Msg).getInt("count");
-                                if (h == 20) {
+                                if (high == 20) {
                                     count1 = count;
                                     showBattery(21,30);
-                                } else if (h == 30) {
+                                } else if (high == 30) {
                                     count2 = count;
                                     showBattery(31,50);
-                                } else if (h == 50) {
+                                } else if (high == 50) {
                                     count3 = count;
                                     showBattery(51,100);
-                                } else if (h == 100) {
+                                } else if (high == 100) {
                                     count4 = count;
                                     showState(5);
                                 }
@@ -167,7 +167,7 @@ public class BikeChartActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onFailed(NetResponse NetResponse) {
+                    public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(BikeChartActivity.this, "查询失败");
                         dissmissProgressDialog();
                     }
@@ -175,9 +175,9 @@ public class BikeChartActivity extends BaseActivity implements
 
     }
 
-    private void showState(final int s) {
+    private void showState(final int status) {
         NetUtil.checkNetwork(this);
-        String state = "?status=" + s + "&group_id=" + mGroupId;
+        String state = "?status=" + status + "&group_id=" + mGroupId;
         mUrl = "https://ops.bikeshare.example/staff/bikes" + state;
         NetRequest.get().url(mUrl+"&per_page=0").addHeader("Authorization:Bear",
                 MyPreference.getInstance(this).getToken())
@@ -190,14 +190,14 @@ public class BikeChartActivity extends BaseActivity implements
                             if (new JSONObject(Msg).getInt("status") == 200) {
 
                                 int count = new JSONObject(Msg).getInt("count");
-                                if (s == 5) {
+                                if (status == 5) {
                                     state5 = count;
                                    showState(3);
-                                }else if (s == 3) {
+                                }else if (status == 3) {
                                     state3 = count;
                                   showState(6);
 
-                                } else if (s == 6) {
+                                } else if (status == 6) {
                                     state6 = count;
                                     initBar();
                                     setPieChart();
@@ -217,7 +217,7 @@ public class BikeChartActivity extends BaseActivity implements
                     }
 
                     @Override
-                    public void onFailed(NetResponse NetResponse) {
+                    public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(BikeChartActivity.this, "查询失败");
                         dissmissProgressDialog();
                     }
@@ -314,8 +314,8 @@ public class BikeChartActivity extends BaseActivity implements
         yVals1.add(new BarEntry(3,  state5,url));
 
         if (mBarChart.getData() != null &&
-                ((BarData) mBarChart.getData()).getDataSetCount() > 0) {
-            BarDataSet set1 = (BarDataSet) ((BarData) mBarChart.getData())
+                mBarChart.getData().getDataSetCount() > 0) {
+            BarDataSet set1 = (BarDataSet) mBarChart.getData()
                     .getDataSetByIndex(0);
             set1.setValues(yVals1);
             set1.setValueFormatter(new IValueFormatter() {
@@ -324,7 +324,7 @@ public class BikeChartActivity extends BaseActivity implements
                     return (int) value + "辆";//自定义值显示
                 }
             });
-            ((BarData) mBarChart.getData()).notifyDataChanged();
+            mBarChart.getData().notifyDataChanged();
             mBarChart.notifyDataSetChanged();
 
         } else {
@@ -449,8 +449,7 @@ public class BikeChartActivity extends BaseActivity implements
      */
     private void showProgressDialog(String msg) {
         if (progDialog == null) {
-            LoadingDialog mLoadingDialog = new LoadingDialog();
-            progDialog = mLoadingDialog.createLoadingDialog(this, msg);
+            progDialog = LoadingDialog.createLoadingDialog(this, msg);
         }
         progDialog.show();
     }
