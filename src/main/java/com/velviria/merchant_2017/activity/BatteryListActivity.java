@@ -241,22 +241,22 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
                             try {
                                 if (new JSONObject(result).getInt("status") == 200) {
 
-                                    JSONArray task = new JSONObject(result).getJSONArray("bikes");
+                                    JSONArray jsonArray = new JSONObject(result).getJSONArray("bikes");
 
-                                    List<Bike> bikes = com.alibaba.fastjson.JSONObject.parseArray(task.toString(), Bike.class);
+                                    List<Bike> bikes = com.alibaba.fastjson.JSONObject.parseArray(jsonArray.toString(), Bike.class);
                                     if (bikes == null || bikes.size() == 0) {
                                         mBikeRv.setVisibility(View.GONE);
                                     }else {
                                         for (Bike bike : bikes) {
                                             List<Task> tasks = bike.getTasks();
                                             if (tasks != null && tasks.size() > 0) {
-                                                for (Task tt : tasks) {
-                                                    tt.setAfter_battery_level(bike.getBattery_level());
-                                                    tt.setDistance(bike.getDistance());
-                                                    tt.setIs_rent(bike.is_rent());
-                                                    tt.setBatterys(bike.getBatterys());
-                                                    tt.setIs_lock(bike.is_lock());
-                                                    mTaskList.add(tt);
+                                                for (Task task : tasks) {
+                                                    task.setAfter_battery_level(bike.getBattery_level());
+                                                    task.setDistance(bike.getDistance());
+                                                    task.setIs_rent(bike.is_rent());
+                                                    task.setBatterys(bike.getBatterys());
+                                                    task.setIs_lock(bike.is_lock());
+                                                    mTaskList.add(task);
                                                 }
                                             } else {
                                                 mBikeList.add(bike);

@@ -194,7 +194,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
             mTaskNumTv.setVisibility(View.GONE);
         }
     }
-    private void getTask(final int taskstatus, final List<Task> tasks1){
+    private void getTask(final int taskstatus, final List<Task> unacceptedTasks){
         NetUtil.checkNetwork(this);
         showProgressDialog("正在获取任务...");
         final int userId=MyPreference.getInstance(this).getUserId();
@@ -213,14 +213,14 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                             int status=new JSONObject(result).getInt("status");
                             if (status==200){
                                 JSONArray jsonArray=new JSONObject(result).getJSONArray("tasks");
-                                List<Task> tasks2 = com.alibaba.fastjson.JSONObject.parseArray(jsonArray.toString(), Task.class);
+                                List<Task> fetchedTasks = com.alibaba.fastjson.JSONObject.parseArray(jsonArray.toString(), Task.class);
 
                                 if (taskstatus==2){
                                     mTasks=new ArrayList<>();
-                                    for(Task task:tasks1){
+                                    for(Task task:unacceptedTasks){
                                         mTasks.add(task);
                                     }
-                                    for(Task task:tasks2){
+                                    for(Task task:fetchedTasks){
                                         mTasks.add(task);
                                     }
                                     if(mTasks.size()>0) {
@@ -250,7 +250,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                                         mViewPager.setVisibility(View.GONE);
                                     }
                                 } else {
-                                    getTask(2,tasks2);
+                                    getTask(2,fetchedTasks);
                                     return;//第二次请求完成后再计数并关闭对话框
                                 }
                                 getUnacceptNum();

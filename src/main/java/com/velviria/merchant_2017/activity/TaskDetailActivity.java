@@ -632,9 +632,9 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         }
         setMotorMarkers(mBikes);
         mBackUnlockLayout.setVisibility(View.VISIBLE);
-        List<Task> t = mBike.getTasks();
-        if (t != null && t.size() > 0) {
-            mTask = t.get(0);
+        List<Task> tasks = mBike.getTasks();
+        if (tasks != null && tasks.size() > 0) {
+            mTask = tasks.get(0);
             showTask();
         } else {
             mArcProgress.setFinishedStrokeColor(ContextCompat.getColor(this, R.color.color_Orange));
@@ -653,16 +653,16 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             ToastUtil.showToast(TaskDetailActivity.this, "查询不到电池信息");
 
         } else {
-            int b1_percent = 0, b2_percent = 0, b3_percent = 0, e = 0;
+            int b1_percent = 0, b2_percent = 0, b3_percent = 0, lowest = 0;
             String b1_info = "";
             String b2_info = "";
             String b3_info = "";
-            TextView s1 = findViewById(R.id.battery1_tv);
-            TextView s2 = findViewById(R.id.battery2_tv);
-            TextView s3 = findViewById(R.id.battery3_tv);
-            s1.setText("");
-            s2.setText("");
-            s3.setText("");
+            TextView battery1Tv = findViewById(R.id.battery1_tv);
+            TextView battery2Tv = findViewById(R.id.battery2_tv);
+            TextView battery3Tv = findViewById(R.id.battery3_tv);
+            battery1Tv.setText("");
+            battery2Tv.setText("");
+            battery3Tv.setText("");
             BatteryDetail b1 = mBike.getBatterys().getBattery1();
             if (b1 != null) {
                 b1_percent = b1.getRelative_percent();
@@ -676,56 +676,56 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                 b3_percent = b3.getRelative_percent();
             }
             if (b1 == null || b1.getBms_id() == 0) {
-                e = Math.min(b2_percent, b3_percent);
+                lowest = Math.min(b2_percent, b3_percent);
             } else if (b2 == null || b2.getBms_id() == 0) {
                 b1_info = b1.getBattery_id() + "(" + b1_percent + "%)";
-                e = Math.min(b1_percent, b3_percent);
+                lowest = Math.min(b1_percent, b3_percent);
             } else if (b3 == null || b3.getBms_id() == 0) {
                 b1_info = b1.getBattery_id() + "(" + b1_percent + "%)";
                 b2_info = b2.getBattery_id() + "(" + b2_percent + "%)";
-                e = Math.min(b1_percent, b2_percent);
+                lowest = Math.min(b1_percent, b2_percent);
             } else {
                 b1_info = b1.getBattery_id() + "(" + b1_percent + "%)";
                 b2_info = b2.getBattery_id() + "(" + b2_percent + "%)";
                 b3_info = b3.getBattery_id() + "(" + b3_percent + "%)";
-                e = Math.min(b1_percent, Math.min(b2_percent, b3_percent));
+                lowest = Math.min(b1_percent, Math.min(b2_percent, b3_percent));
             }
             if (!b1_info.equals("")) {
-                s1.setText(b1_info);
+                battery1Tv.setText(b1_info);
             } else {
-                s1.setText("");
+                battery1Tv.setText("");
             }
             if (!b2_info.equals("")) {
-                s1.setText(b1_info);
-                s2.setText("   " + b2_info);
+                battery1Tv.setText(b1_info);
+                battery2Tv.setText("   " + b2_info);
             } else {
-                s2.setText("");
+                battery2Tv.setText("");
             }
             if (!b3_info.equals("")) {
-                s1.setText(b1_info);
-                s2.setText("   " + b2_info);
-                s3.setText("   " + b3_info);
+                battery1Tv.setText(b1_info);
+                battery2Tv.setText("   " + b2_info);
+                battery3Tv.setText("   " + b3_info);
             } else {
-                s3.setText("");
+                battery3Tv.setText("");
             }
             if ((b2 == null || b2.getBms_id() == 0) && (b3 == null || b3.getBms_id() == 0)) {
-                e = b1_percent;
+                lowest = b1_percent;
             }
 
-            if (e == b3_percent) {
-                s3.setTextColor(getResources().getColor(R.color.color_Orange));
-                s1.setTextColor(getResources().getColor(R.color.color_black));
-                s2.setTextColor(getResources().getColor(R.color.color_black));
+            if (lowest == b3_percent) {
+                battery3Tv.setTextColor(getResources().getColor(R.color.color_Orange));
+                battery1Tv.setTextColor(getResources().getColor(R.color.color_black));
+                battery2Tv.setTextColor(getResources().getColor(R.color.color_black));
             }
-            if (e == b2_percent) {
-                s2.setTextColor(getResources().getColor(R.color.color_Orange));
-                s1.setTextColor(getResources().getColor(R.color.color_black));
-                s3.setTextColor(getResources().getColor(R.color.color_black));
+            if (lowest == b2_percent) {
+                battery2Tv.setTextColor(getResources().getColor(R.color.color_Orange));
+                battery1Tv.setTextColor(getResources().getColor(R.color.color_black));
+                battery3Tv.setTextColor(getResources().getColor(R.color.color_black));
             }
-            if (e == b1_percent) {
-                s1.setTextColor(getResources().getColor(R.color.color_Orange));
-                s2.setTextColor(getResources().getColor(R.color.color_black));
-                s3.setTextColor(getResources().getColor(R.color.color_black));
+            if (lowest == b1_percent) {
+                battery1Tv.setTextColor(getResources().getColor(R.color.color_Orange));
+                battery2Tv.setTextColor(getResources().getColor(R.color.color_black));
+                battery3Tv.setTextColor(getResources().getColor(R.color.color_black));
             }
         }
     }
@@ -831,15 +831,15 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
 
     private void getStaffInfo() {
         int staffId = mTask.getStaff_id();
-        int staskStatus = mTask.getTask_status();
+        int taskStatus = mTask.getTask_status();
         mBikeId = mTask.getBike_id();
         final TextView taskStatusTv = findViewById(R.id.task_status_tv);
         final TextView nameTv = findViewById(R.id.task_name_tv);
         final TextView phoneTv = findViewById(R.id.task_phone_tv);
-        if (staskStatus == 1) {
+        if (taskStatus == 1) {
             taskStatusTv.setText("已推送");
             mTaskAcceptBtn.setVisibility(View.VISIBLE);
-        } else if (staskStatus == 2) {
+        } else if (taskStatus == 2) {
             taskStatusTv.setText("执行中");
             mTaskAcceptBtn.setVisibility(View.GONE);
         }

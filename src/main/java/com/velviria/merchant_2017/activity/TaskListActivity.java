@@ -793,22 +793,22 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                 mBikeRv.setVisibility(View.GONE);
                 break;
             case 2:
-                List<Task> tasks1 = new ArrayList<>();
+                List<Task> swapTasks = new ArrayList<>();
                 for(Task task : mTaskList){
                     if(task.getTask_type()== 1){
-                        tasks1.add(task);
+                        swapTasks.add(task);
                     }
                 }
-                mTaskAdapter.setDataChanged(tasks1);
+                mTaskAdapter.setDataChanged(swapTasks);
                 break;
             case 3:
-                List<Task> tasks2 = new ArrayList<>();
+                List<Task> repairTasks = new ArrayList<>();
                 for(Task task : mTaskList){
                     if(task.getTask_type()== 2){
-                        tasks2.add(task);
+                        repairTasks.add(task);
                     }
                 }
-                mTaskAdapter.setDataChanged(tasks2);
+                mTaskAdapter.setDataChanged(repairTasks);
                 break;
         }
     }

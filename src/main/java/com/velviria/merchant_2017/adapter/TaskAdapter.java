@@ -108,23 +108,23 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
                     }
 
                     //取电量最少的那个电池的信息
-                    int e;
+                    int lowest;
                     // A missing slot or a bms_id of 0 marks a slot as empty, and the first empty
                     // slot ends the list, so batteries after it are neither shown nor counted.
                     if (battery1 == null || battery1.getBms_id() == 0) {
-                        e = Math.min(battery2_per, battery3_per);
+                        lowest = Math.min(battery2_per, battery3_per);
                     } else if (battery2 == null || battery2.getBms_id() == 0) {
                         info1Str = battery1.getBattery_id() + "(" + battery1_per + "%)";
-                        e = Math.min(battery1_per, battery3_per);
+                        lowest = Math.min(battery1_per, battery3_per);
                     } else if (battery3 == null || battery3.getBms_id() == 0) {
                         info1Str = battery1.getBattery_id() + "(" + battery1_per + "%)";
                         info2Str = battery2.getBattery_id() + "(" + battery2_per + "%)";
-                        e = Math.min(battery1_per, battery2_per);
+                        lowest = Math.min(battery1_per, battery2_per);
                     } else {
                         info1Str = battery1.getBattery_id() + "(" + battery1_per + "%)";
                         info2Str = battery2.getBattery_id() + "(" + battery2_per + "%)";
                         info3Str = battery3.getBattery_id() + "(" + battery3_per + "%)";
-                        e = Math.min(battery1_per, Math.min(battery2_per, battery3_per));
+                        lowest = Math.min(battery1_per, Math.min(battery2_per, battery3_per));
                     }
 
                     // The blank branches clear text left over from a recycled holder. Each later
@@ -153,27 +153,27 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
                     }
 
 
-                    // When only battery1 is fitted, e was taken as min(battery1, battery3), and
+                    // When only battery1 is fitted, lowest was taken as min(battery1, battery3), and
                     // the empty slot's 0 would win. For example, battery1 at 60% with slot 3 empty
-                    // gives min(60, 0) = 0, so e is reset to 60 here.
+                    // gives min(60, 0) = 0, so lowest is reset to 60 here.
                     if ((battery2 == null || battery2.getBms_id() == 0) && (battery3 == null || battery3.getBms_id() == 0)) {
-                        e = battery1_per;
+                        lowest = battery1_per;
                     }
 
                     // These checks run in the order 3, 2, 1, and each later match repaints all
                     // three rows, so on a tie the lower-numbered battery is the one left red. For
                     // example, if all three are at 40%, only battery1 ends up red.
-                    if (e == battery3_per) {
+                    if (lowest == battery3_per) {
                         holder.battery3_tv.setTextColor(ContextCompat.getColor(context, R.color.color_red));
                         holder.battery1_tv.setTextColor(ContextCompat.getColor(context, R.color.color_black));
                         holder.battery2_tv.setTextColor(ContextCompat.getColor(context, R.color.color_black));
                     }
-                    if (e == battery2_per) {
+                    if (lowest == battery2_per) {
                         holder.battery2_tv.setTextColor(ContextCompat.getColor(context, R.color.color_red));
                         holder.battery1_tv.setTextColor(ContextCompat.getColor(context, R.color.color_black));
                         holder.battery3_tv.setTextColor(ContextCompat.getColor(context, R.color.color_black));
                     }
-                    if (e == battery1_per) {
+                    if (lowest == battery1_per) {
                         holder.battery1_tv.setTextColor(ContextCompat.getColor(context, R.color.color_red));
                         holder.battery2_tv.setTextColor(ContextCompat.getColor(context, R.color.color_black));
                         holder.battery3_tv.setTextColor(ContextCompat.getColor(context, R.color.color_black));
