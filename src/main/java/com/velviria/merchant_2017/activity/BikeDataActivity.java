@@ -207,8 +207,8 @@ public class BikeDataActivity extends BaseActivity implements AMapLocationListen
         // mLatLng must already be set, so this runs only after a successful fix. The position is
         // converted to WGS84 before it is sent.
         LatLonPoint point = AMapUtil.toWGS84Point(mLatLng.latitude,mLatLng.longitude);
-        final List<Task> mTaskList = new ArrayList<>();
-        final List<Bike> mBikeList = new ArrayList<>();
+        final List<Task> taskList = new ArrayList<>();
+        final List<Bike> bikeList = new ArrayList<>();
 
         NetRequest.get()
                 .url(mUrl + "&per_page=100&" + "lng=" + point.getLongitude() + "&" + "lat=" + point.getLatitude())
@@ -236,22 +236,22 @@ public class BikeDataActivity extends BaseActivity implements AMapLocationListen
                                                 task.setAfter_battery_level(bike.getBattery_level());
                                                 task.setDistance(bike.getDistance());
                                                 task.setIs_rent(bike.is_rent());
-                                                mTaskList.add(task);
+                                                taskList.add(task);
                                             }
                                         }else {
-                                            mBikeList.add(bike);
+                                            bikeList.add(bike);
                                         }
                                     }
                                     //对任务列表排序
                                     Task.ComparatorTask comparatorTask = new Task.ComparatorTask();
-                                    // The click handler below indexes mTaskList, so positions
+                                    // The click handler below indexes taskList, so positions
                                     // follow this sorted order.
-                                    Collections.sort(mTaskList, comparatorTask);
-                                    mTaskAdapter.setDataChanged(mTaskList);
+                                    Collections.sort(taskList, comparatorTask);
+                                    mTaskAdapter.setDataChanged(taskList);
                                     mTaskAdapter.setOnItemClickListener(new OnItemClickListener() {
                                         @Override
                                         public void onItemClick(View view, int position) {
-                                            UIHelper.showBikeDetail(BikeDataActivity.this, mTaskList.get(position).getBike_id());
+                                            UIHelper.showBikeDetail(BikeDataActivity.this, taskList.get(position).getBike_id());
                                         }
                                     });
                                     // The bike list shows every bike returned, including those

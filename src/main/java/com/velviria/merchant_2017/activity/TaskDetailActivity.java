@@ -854,8 +854,8 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                 String result = response.getResult().toString();
                 try {
                     if (new JSONObject(result).getInt("status") == 200) {
-                        JSONObject jsonArray = new JSONObject(result).getJSONObject("staff");
-                        Staff staff = com.alibaba.fastjson.JSONObject.parseObject(jsonArray.toString(), Staff.class);
+                        JSONObject staffJson = new JSONObject(result).getJSONObject("staff");
+                        Staff staff = com.alibaba.fastjson.JSONObject.parseObject(staffJson.toString(), Staff.class);
                         phoneTv.setText(staff.getPhone());
                         nameTv.setText(staff.getName());
                     } else {
@@ -1594,8 +1594,8 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             MarkerOptions otMarkerOptions = new MarkerOptions()
                     .icon(BitmapDescriptorFactory.fromResource(R.drawable.purple_pin)).anchor(0.5f, 0.5f)
                     .visible(true);
-            LatLng mLatLng = aMap.getCameraPosition().target;
-            Point screenPosition = aMap.getProjection().toScreenLocation(mLatLng);
+            LatLng center = aMap.getCameraPosition().target;
+            Point screenPosition = aMap.getProjection().toScreenLocation(center);
             mCenterMarker = aMap.addMarker(otMarkerOptions);
             mCenterMarker.setPositionByPixels(screenPosition.x, screenPosition.y);
             mCenterMarker.setClickable(true);
