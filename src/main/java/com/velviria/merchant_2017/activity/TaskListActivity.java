@@ -752,7 +752,7 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
     }
 
     private int getSp(int sp){
-        return (int)DensityUtil.px2sp(TaskListActivity.this,DensityUtil.dip2px(TaskListActivity.this,sp));
+        return DensityUtil.px2sp(TaskListActivity.this,DensityUtil.dip2px(TaskListActivity.this,sp));
     }
 
     private void showProgressDialog(String strMsg) {
