@@ -381,7 +381,6 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
      */
     private void showProgressDialog(String message) {
         if (progDialog == null) {
-            new LoadingDialog();
             progDialog = LoadingDialog.createLoadingDialog(this, message);
         }
         progDialog.show();

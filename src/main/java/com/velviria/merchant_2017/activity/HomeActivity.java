@@ -379,8 +379,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
 
     private void showProgressDialog(String message) {
         if (progDialog == null) {
-            LoadingDialog dialog=new LoadingDialog();
-            progDialog= dialog.createLoadingDialog(this, message);
+            progDialog= LoadingDialog.createLoadingDialog(this, message);
         }
         progDialog.show();
     }

@@ -901,7 +901,6 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
      */
     private void showProgressDialog(String msg) {
         if (progDialog == null) {
-            new LoadingDialog();
             progDialog = LoadingDialog.createLoadingDialog(this, msg);
         }
         progDialog.show();

@@ -757,8 +757,7 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
 
     private void showProgressDialog(String strMsg) {
         if (progDialog == null) {
-            LoadingDialog loadingDialog = new LoadingDialog();
-            progDialog = loadingDialog.createLoadingDialog(this, strMsg);
+            progDialog = LoadingDialog.createLoadingDialog(this, strMsg);
         }
         progDialog.show();
     }
