@@ -39,8 +39,7 @@ public class TaskAdapter extends RecyclerView.Adapter<TaskAdapter.ViewHolder> {
         // runs before the first bind.
         context = parent.getContext();
         View v = LayoutInflater.from(parent.getContext()).inflate(R.layout.view_task, parent, false);
-        ViewHolder viewHolder = new ViewHolder(v);
-        return viewHolder;
+        return new ViewHolder(v);
     }
 
     @Override
