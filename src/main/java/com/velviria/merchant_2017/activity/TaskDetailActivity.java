@@ -66,6 +66,7 @@ import com.amap.api.services.route.WalkPath;
 import com.amap.api.services.route.WalkRouteResult;
 import com.github.lzyzsd.circleprogress.ArcProgress;
 import com.inuker.bluetooth.library.BluetoothClient;
+import com.inuker.bluetooth.library.Constants;
 import com.inuker.bluetooth.library.connect.BleConnectManager;
 import com.inuker.bluetooth.library.connect.listener.BleConnectStatusListener;
 import com.inuker.bluetooth.library.connect.listener.BluetoothStateListener;
@@ -1443,12 +1444,12 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         } else {
             int status = bluetoothClient.getConnectStatus(MAC);
             // 2: 已连接
-            if (status == 2) {
+            if (status == Constants.STATUS_DEVICE_CONNECTED) {
                 if (!StringUtil.isBlank(hardware_version) && StringUtil.isEquals(hardware_version, "0.3.0")) {
                     bluetoothClient.write(MAC, UUID.fromString(serviceUUID), UUID.fromString(characterUUID), cmd.getBytes(), new BleWriteResponse() {
                         @Override
                         public void onResponse(int code) {
-                            if (code == 0) {
+                            if (code == Constants.REQUEST_SUCCESS) {
                                 Log.e("蓝牙成功发送数据", cmd);
                             }
                         }
@@ -1470,7 +1471,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                                 bluetoothClient.write(MAC, UUID.fromString(serviceUUID), UUID.fromString(characterUUID), data.getBytes(), new BleWriteResponse() {
                                     @Override
                                     public void onResponse(int code) {
-                                        if (code == 0) {
+                                        if (code == Constants.REQUEST_SUCCESS) {
                                             Log.e("蓝牙成功发送数据", data);
                                         }
                                     }
@@ -1521,7 +1522,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
         bluetoothClient.unnotify(MAC, UUID.fromString(serviceUUID), UUID.fromString(characterUUID), new BleUnnotifyResponse() {
             @Override
             public void onResponse(int code) {
-                if (code == 0) {
+                if (code == Constants.REQUEST_SUCCESS) {
                     Log.i(TAG, "Cannel Notify BLE：" + MAC);
                 }
             }
@@ -1536,7 +1537,7 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
             bluetoothClient.connect(address, options, new BleConnectResponse() {
                 @Override
                 public void onResponse(int code, BleGattProfile data) {
-                    if (code == 0) {
+                    if (code == Constants.REQUEST_SUCCESS) {
                         Log.e(TAG, "ble connected!");
                         BleConnectManager.requestMtu(address, 512, new BleGeneralResponse() {
                             @Override

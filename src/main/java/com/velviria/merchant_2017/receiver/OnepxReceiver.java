@@ -40,7 +40,7 @@ public class OnepxReceiver extends BroadcastReceiver {
         IntentFilter filter = new IntentFilter();
         filter.addAction(Intent.ACTION_SCREEN_OFF);
         filter.addAction(Intent.ACTION_SCREEN_ON);
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             // Screen on/off come from the system, so the receiver need not be exported.
             app.registerReceiver(sReceiver, filter, Context.RECEIVER_NOT_EXPORTED);
         } else {
