@@ -1082,7 +1082,6 @@ public class TaskDetailActivity extends BaseActivity implements View.OnClickList
                     mNaviStartPoint = result.getStartPos();
                     walkRouteOverlay.addToMap();
                     int dis = (int) walkPath.getDistance();
-                    int i = (int) walkPath.getDuration();
                     if (dis > 1) {
                         walkRouteOverlay.zoomToSpan(TaskDetailActivity.this, 70, 70, 70, 150);
                     }
