@@ -752,13 +752,12 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
     }
 
     private int getSp(int sp){
-        return (int)DensityUtil.px2sp(TaskListActivity.this,DensityUtil.dip2px(TaskListActivity.this,sp));
+        return DensityUtil.px2sp(TaskListActivity.this,DensityUtil.dip2px(TaskListActivity.this,sp));
     }
 
     private void showProgressDialog(String strMsg) {
         if (progDialog == null) {
-            LoadingDialog loadingDialog = new LoadingDialog();
-            progDialog = loadingDialog.createLoadingDialog(this, strMsg);
+            progDialog = LoadingDialog.createLoadingDialog(this, strMsg);
         }
         progDialog.show();
     }
@@ -793,22 +792,22 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                 mBikeRv.setVisibility(View.GONE);
                 break;
             case 2:
-                List<Task> tasks1 = new ArrayList<>();
+                List<Task> swapTasks = new ArrayList<>();
                 for(Task task : mTaskList){
                     if(task.getTask_type()== 1){
-                        tasks1.add(task);
+                        swapTasks.add(task);
                     }
                 }
-                mTaskAdapter.setDataChanged(tasks1);
+                mTaskAdapter.setDataChanged(swapTasks);
                 break;
             case 3:
-                List<Task> tasks2 = new ArrayList<>();
+                List<Task> repairTasks = new ArrayList<>();
                 for(Task task : mTaskList){
                     if(task.getTask_type()== 2){
-                        tasks2.add(task);
+                        repairTasks.add(task);
                     }
                 }
-                mTaskAdapter.setDataChanged(tasks2);
+                mTaskAdapter.setDataChanged(repairTasks);
                 break;
         }
     }
