@@ -176,11 +176,11 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
                                 if (new JSONObject(result).getInt("status") == 200) {
                                     getNearBy();
                                 } else {
-                                    dissmissProgressDialog();
+                                    dismissProgressDialog();
                                     LoginUtil.login(BatteryListActivity.this, result);
                                 }
                             } catch (Exception e) {
-                                dissmissProgressDialog();
+                                dismissProgressDialog();
                                 ToastUtil.showToast(BatteryListActivity.this, e.getMessage());
                                 e.printStackTrace();
                             }
@@ -188,7 +188,7 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
 
                         @Override
                         public void onFailed(NetResponse response) {
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                             ToastUtil.showToast(BatteryListActivity.this, "任务接受失败");
                         }
                     });
@@ -313,13 +313,13 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
                                 ToastUtil.showToast(BatteryListActivity.this, e.getMessage());
                                 e.printStackTrace();
                             }
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
 
                         @Override
                         public void onFailed(NetResponse response) {
                             ToastUtil.showToast(BatteryListActivity.this, R.string.error_msg);
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
                     });
         }
@@ -354,12 +354,12 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
                                 ToastUtil.showToast(BatteryListActivity.this, "失败");
                                 e.printStackTrace();
                             }
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
 
                         @Override
                         public void onFailed(NetResponse response) {
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                             ToastUtil.showToast(BatteryListActivity.this, "失败");
                         }
                     });
@@ -389,7 +389,7 @@ public class BatteryListActivity extends BaseActivity implements AMapLocationLis
     /**
      * 隐藏进度框
      */
-    private void dissmissProgressDialog() {
+    private void dismissProgressDialog() {
         if (progDialog != null) {
             progDialog.dismiss();
             progDialog = null;

@@ -156,11 +156,11 @@ public class BikeChartActivity extends BaseActivity implements
                                 }
 
                             } else {
-                                dissmissProgressDialog();
+                                dismissProgressDialog();
                                 ToastUtil.showToast(BikeChartActivity.this, result.getResult().toString());
                             }
                         } catch (Exception e) {
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                             e.printStackTrace();
                         }
 
@@ -169,7 +169,7 @@ public class BikeChartActivity extends BaseActivity implements
                     @Override
                     public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(BikeChartActivity.this, "查询失败");
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
                 });
 
@@ -211,7 +211,7 @@ public class BikeChartActivity extends BaseActivity implements
                             ToastUtil.showToast(BikeChartActivity.this, "查询失败");
                             e.printStackTrace();
                         }
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
 
 
                     }
@@ -219,7 +219,7 @@ public class BikeChartActivity extends BaseActivity implements
                     @Override
                     public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(BikeChartActivity.this, "查询失败");
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
                 });
 
@@ -457,7 +457,7 @@ public class BikeChartActivity extends BaseActivity implements
     /**
      * 隐藏进度条
      */
-    private void dissmissProgressDialog() {
+    private void dismissProgressDialog() {
         if (progDialog != null) {
             progDialog.dismiss();
             progDialog = null;

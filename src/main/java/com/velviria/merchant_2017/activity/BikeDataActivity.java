@@ -179,11 +179,11 @@ public class BikeDataActivity extends BaseActivity implements AMapLocationListen
                             } else {
                                 // Any non-200 status is handed to LoginUtil together with the raw
                                 // response body.
-                                dissmissProgressDialog();
+                                dismissProgressDialog();
                                 LoginUtil.login(BikeDataActivity.this,result);
                             }
                         } catch (Exception e) {
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                             ToastUtil.showToast(BikeDataActivity.this,e.getMessage());
                             e.printStackTrace();
                         }
@@ -191,7 +191,7 @@ public class BikeDataActivity extends BaseActivity implements AMapLocationListen
 
                     @Override
                     public void onFailed(NetResponse netResponse) {
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                         ToastUtil.showToast(BikeDataActivity.this,"任务接受失败");
                     }
                 });
@@ -281,12 +281,12 @@ public class BikeDataActivity extends BaseActivity implements AMapLocationListen
                             // Parse errors are only logged. The dialog is still dismissed below.
                             e.printStackTrace();
                         }
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
                     @Override
                     public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(BikeDataActivity.this,"查询失败");
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
                 });
     }
@@ -325,12 +325,12 @@ public class BikeDataActivity extends BaseActivity implements AMapLocationListen
                             ToastUtil.showToast(BikeDataActivity.this,"失败");
                             e.printStackTrace();
                         }
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
 
                     @Override
                     public void onFailed(NetResponse netResponse) {
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                         ToastUtil.showToast(BikeDataActivity.this,"失败");
                     }
                 });
@@ -347,7 +347,7 @@ public class BikeDataActivity extends BaseActivity implements AMapLocationListen
     /**
      * 关闭dialog
      */
-    private void dissmissProgressDialog() {
+    private void dismissProgressDialog() {
         if (progDialog != null) {
             progDialog.dismiss();
             // The field is cleared so the next show builds a fresh dialog with its own message.

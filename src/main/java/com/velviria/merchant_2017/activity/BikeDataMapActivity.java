@@ -340,13 +340,13 @@ public class BikeDataMapActivity extends BaseActivity
                                 ToastUtil.showToast(BikeDataMapActivity.this, "查询失败");
                                 e.printStackTrace();
                             }
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
 
                         @Override
                         public void onFailed(NetResponse netResponse) {
                             ToastUtil.showToast(BikeDataMapActivity.this, "查询失败");
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
                     });
         }
@@ -769,13 +769,13 @@ public class BikeDataMapActivity extends BaseActivity
                                 ToastUtil.showToast(BikeDataMapActivity.this, e.getMessage());
                                 e.printStackTrace();
                             }
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
 
                         @Override
                         public void onFailed(NetResponse netResponse) {
                             ToastUtil.showToast(BikeDataMapActivity.this, "刷新失败");
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
                     });
         }
@@ -833,12 +833,12 @@ public class BikeDataMapActivity extends BaseActivity
                                     clearMap();
                                     showStations(stations);
                                 } else {
-                                    dissmissProgressDialog();
+                                    dismissProgressDialog();
                                     ToastUtil.showToast(BikeDataMapActivity.this,
                                             netResponse.getResult().toString());
                                 }
                             } catch (Exception e) {
-                                dissmissProgressDialog();
+                                dismissProgressDialog();
                                 ToastUtil.showToast(BikeDataMapActivity.this, "停车点查看失败");
                                 e.printStackTrace();
                             }
@@ -847,7 +847,7 @@ public class BikeDataMapActivity extends BaseActivity
                         @Override
                         public void onFailed(NetResponse netResponse) {
                             ToastUtil.showToast(BikeDataMapActivity.this, "停车点查看失败");
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
                     });
         }
@@ -1052,7 +1052,7 @@ public class BikeDataMapActivity extends BaseActivity
         progDialog.show();
     }
 
-    private void dissmissProgressDialog() {
+    private void dismissProgressDialog() {
         if (progDialog != null) {
             progDialog.dismiss();
             progDialog = null;
@@ -1138,13 +1138,13 @@ public class BikeDataMapActivity extends BaseActivity
                                 ToastUtil.showToast(BikeDataMapActivity.this, e.getMessage());
                                 e.printStackTrace();
                             }
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
 
                         @Override
                         public void onFailed(NetResponse netResponse) {
                             ToastUtil.showToast(BikeDataMapActivity.this, "任务接受失败");
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
                     });
         }
@@ -1194,13 +1194,13 @@ public class BikeDataMapActivity extends BaseActivity
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
 
                     @Override
                     public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(BikeDataMapActivity.this, "任务提交失败");
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
                 });
     }
@@ -1274,12 +1274,12 @@ public class BikeDataMapActivity extends BaseActivity
                             ToastUtil.showToast(BikeDataMapActivity.this, "失败");
                             e.printStackTrace();
                         }
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
 
                     @Override
                     public void onFailed(NetResponse netResponse) {
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                         ToastUtil.showToast(BikeDataMapActivity.this, "失败");
                     }
                 });
@@ -1297,7 +1297,7 @@ public class BikeDataMapActivity extends BaseActivity
 
     @Override
     public void onWalkRouteSearched(WalkRouteResult result, int errorCode) {
-        dissmissProgressDialog();
+        dismissProgressDialog();
         if (walkRouteOverlay != null) {
             walkRouteOverlay.removeFromMap();
         }

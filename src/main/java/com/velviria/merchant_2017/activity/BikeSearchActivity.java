@@ -272,13 +272,13 @@ public class BikeSearchActivity extends BaseActivity implements SwipyRefreshLayo
                             ToastUtil.showToast(BikeSearchActivity.this, e.getMessage());
                             e.printStackTrace();
                         }
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
 
                     @Override
                     public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(BikeSearchActivity.this,"查询失败");
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
                 });
     }
@@ -345,7 +345,7 @@ public class BikeSearchActivity extends BaseActivity implements SwipyRefreshLayo
         progDialog.show();
     }
 
-    private void dissmissProgressDialog() {
+    private void dismissProgressDialog() {
         if (progDialog != null) {
             progDialog.dismiss();
             progDialog = null;

@@ -262,13 +262,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                             ToastUtil.showToast(HomeActivity.this,e.getMessage());
                             e.printStackTrace();
                         }
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
 
                     @Override
                     public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(HomeActivity.this,"获取任务失败");
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
                 });
     }
@@ -353,13 +353,13 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
                             ToastUtil.showToast(HomeActivity.this,e.getMessage());
                             e.printStackTrace();
                         }
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
 
                     @Override
                     public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(HomeActivity.this,"任务接受失败");
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
                 });
 
@@ -383,7 +383,7 @@ public class HomeActivity extends BaseActivity implements View.OnClickListener {
         }
         progDialog.show();
     }
-    private void dissmissProgressDialog() {
+    private void dismissProgressDialog() {
         if (progDialog != null) {
             progDialog.dismiss();
             progDialog = null;

@@ -711,7 +711,7 @@ public class IBeaconBindActivity extends BaseActivity implements
     /**
      * 隐藏进度条对话框
      */
-    private void dissmissProgressDialog() {
+    private void dismissProgressDialog() {
         if (progDialog != null) {
             progDialog.dismiss();
             // Nulled so the next show builds a fresh dialog with its own message.
@@ -830,12 +830,12 @@ public class IBeaconBindActivity extends BaseActivity implements
                                 ToastUtil.showToast(IBeaconBindActivity.this, "停车点查看失败");
                                 e.printStackTrace();
                             }
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
                         @Override
                         public void onFailed(NetResponse response) {
                             ToastUtil.showToast(IBeaconBindActivity.this, "停车点查看失败");
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
                     });
         }
@@ -931,7 +931,7 @@ public class IBeaconBindActivity extends BaseActivity implements
 
     @Override
     public void onRegeocodeSearched(RegeocodeResult result, int rCode) {
-        dissmissProgressDialog();
+        dismissProgressDialog();
 
         // 1000 is the search success code. Only then is the popup shown.
         if (rCode == AMapException.CODE_AMAP_SUCCESS) {
@@ -1077,13 +1077,13 @@ public class IBeaconBindActivity extends BaseActivity implements
                             LogUtil.d("searchIBeacon ibeacon删除失败");
                             e.printStackTrace();
                         }
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
 
                     @Override
                     public void onFailed(NetResponse response) {
                         ToastUtil.showToast(IBeaconBindActivity.this,"iBeacon删除失败");
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
                 });
 
@@ -1154,13 +1154,13 @@ public class IBeaconBindActivity extends BaseActivity implements
                             ToastUtil.showToast(IBeaconBindActivity.this,"iBeacon查询失败");
                             e.printStackTrace();
                         }
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
 
                     @Override
                     public void onFailed(NetResponse response) {
                         ToastUtil.showToast(IBeaconBindActivity.this,"iBeacon查询失败");
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
                 });
     }

@@ -133,7 +133,7 @@ public class NearByListActivity extends BaseActivity implements AMapLocationList
                         @Override
                         public void onFailed(NetResponse netResponse) {
                             ToastUtil.showToast(NearByListActivity.this,R.string.error_msg);
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
 
                         @Override
@@ -146,7 +146,7 @@ public class NearByListActivity extends BaseActivity implements AMapLocationList
                                     List<Bike> bikeList = com.alibaba.fastjson.JSONObject.parseArray(jsonArray.toString(), Bike.class);
 
                                     if(bikeList==null||bikeList.size()==0){
-                                        dissmissProgressDialog();
+                                        dismissProgressDialog();
                                         return;
                                     }
                                     for(Bike bike:bikeList){
@@ -162,7 +162,7 @@ public class NearByListActivity extends BaseActivity implements AMapLocationList
                                     }
                                     if(mTaskList==null||mBikeList==null){
                                         ToastUtil.showToast(NearByListActivity.this,"数据请求失败");
-                                        dissmissProgressDialog();
+                                        dismissProgressDialog();
                                         return;
                                     }
                                     Task.ComparatorTask comparatorTask=new Task.ComparatorTask();
@@ -185,7 +185,7 @@ public class NearByListActivity extends BaseActivity implements AMapLocationList
                                 ToastUtil.showToast(NearByListActivity.this,e.getMessage());
                                 e.printStackTrace();
                             }
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
 
                         }
                     });
@@ -219,7 +219,7 @@ public class NearByListActivity extends BaseActivity implements AMapLocationList
         }
         progDialog.show();
     }
-    private void dissmissProgressDialog() {
+    private void dismissProgressDialog() {
         if (progDialog != null) {
             progDialog.dismiss();
             progDialog = null;

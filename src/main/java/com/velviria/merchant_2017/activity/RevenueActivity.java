@@ -143,13 +143,13 @@ public class RevenueActivity extends BaseActivity implements SwipyRefreshLayout.
                             ToastUtil.showToast(RevenueActivity.this,e.getMessage());
                             e.printStackTrace();
                         }
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
 
                     @Override
                     public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(RevenueActivity.this,"查询失败");
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
                 });
     }
@@ -167,7 +167,7 @@ public class RevenueActivity extends BaseActivity implements SwipyRefreshLayout.
         progDialog.show();
     }
 
-    private void dissmissProgressDialog(){
+    private void dismissProgressDialog(){
         if(progDialog != null){
             progDialog.dismiss();
             progDialog = null;

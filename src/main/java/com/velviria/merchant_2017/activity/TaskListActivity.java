@@ -265,12 +265,12 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                                 ToastUtil.showToast(TaskListActivity.this,"失败");
                                 e.printStackTrace();
                             }
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
 
                         @Override
                         public void onFailed(NetResponse netResponse) {
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                             ToastUtil.showToast(TaskListActivity.this,"失败");
                         }
                     });
@@ -365,13 +365,13 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                             ToastUtil.showToast(TaskListActivity.this,e.toString());
                             e.printStackTrace();
                         }
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
 
                     @Override
                     public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(TaskListActivity.this,"查询失败");
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
                 });
     }
@@ -408,11 +408,11 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                                     else
                                         initData();
                                 }else{
-                                    dissmissProgressDialog();
+                                    dismissProgressDialog();
                                     LoginUtil.login(TaskListActivity.this,result);
                                 }
                             }catch (Exception e){
-                                dissmissProgressDialog();
+                                dismissProgressDialog();
                                 ToastUtil.showToast(TaskListActivity.this,e.getMessage());
                                 e.printStackTrace();
                             }
@@ -421,7 +421,7 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                         @Override
                         public void onFailed(NetResponse netResponse) {
                             ToastUtil.showToast(TaskListActivity.this,"任务接受失败");
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
                     });
         }
@@ -600,13 +600,13 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                                 ToastUtil.showToast(TaskListActivity.this,e.getMessage());
                                 e.printStackTrace();
                             }
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
 
                         @Override
                         public void onFailed(NetResponse netResponse) {
                             ToastUtil.showToast(TaskListActivity.this,R.string.error_msg);
-                            dissmissProgressDialog();
+                            dismissProgressDialog();
                         }
                     });
         }
@@ -667,13 +667,13 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
                             ToastUtil.showToast(TaskListActivity.this,e.getMessage());
                             e.printStackTrace();
                         }
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
 
                     @Override
                     public void onFailed(NetResponse netResponse) {
                         ToastUtil.showToast(TaskListActivity.this,"获取任务失败");
-                        dissmissProgressDialog();
+                        dismissProgressDialog();
                     }
                 });
 
@@ -762,7 +762,7 @@ public class TaskListActivity extends BaseActivity implements View.OnClickListen
         progDialog.show();
     }
 
-    private void dissmissProgressDialog() {
+    private void dismissProgressDialog() {
 
         if (progDialog != null) {
             progDialog.dismiss();
